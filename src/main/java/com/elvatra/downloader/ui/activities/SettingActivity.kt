@@ -1,0 +1,207 @@
+package com.elvatra.downloader.ui.activities
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Bundle
+import android.os.SystemClock
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.Switch
+import androidx.appcompat.app.AppCompatActivity
+import com.elvatra.downloader.R
+import com.facebook.shimmer.ShimmerFrameLayout
+import unnamed.AboutDialog
+import unnamed.AdListener
+import unnamed.AdManager
+import unnamed.ClearDataDialog
+import unnamed.FeedbackDialog
+import unnamed.RateDialog
+import unnamed.ResourceIds.ViewIds
+import unnamed.StartupHelper
+
+/**
+ * Settings screen. About, policy, share, rate and feedback share one lastClickTime, so a tap on
+ * any of them blocks all of them for one second. Back and the clear-data rows are not debounced.
+ */
+class SettingActivity : AppCompatActivity() {
+    var wifiOnly: Boolean = false
+    var lastClickTime: Long = 0
+    private var initialItem = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_setting)
+        setupClickListeners()
+        initialItem = this.intent.getIntExtra("putItem", 0)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Runs on every resume, so each return to this screen requests the "ad_setting" ad again.
+        showSettingAd()
+    }
+
+    private fun setupClickListeners() {
+        // The saved value is applied before the switch listener is attached, so restoring it
+        // writes nothing back.
+        wifiOnly = readWifiOnly()
+        findViewById<Switch>(ViewIds.swWifi).isChecked = wifiOnly
+
+        findViewById<ImageView>(ViewIds.imgBackSetting).setOnClickListener {
+            finish()
+        }
+
+        findViewById<LinearLayout>(ViewIds.llAbout).setOnClickListener {
+            // elapsedRealtime is monotonic, so changing the wall clock cannot break the 1000 ms
+            // gap.
+            if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
+                lastClickTime = SystemClock.elapsedRealtime()
+                AboutDialog(this).build().show()
+            }
+        }
+
+        findViewById<LinearLayout>(ViewIds.policy).setOnClickListener {
+            if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
+                lastClickTime = SystemClock.elapsedRealtime()
+                startActivity(Intent("android.intent.action.VIEW", Uri.parse(StartupHelper.privacyUrl(this))))
+            }
+        }
+
+        findViewById<LinearLayout>(ViewIds.shareFriends).setOnClickListener {
+            if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
+                lastClickTime = SystemClock.elapsedRealtime()
+                val appPackage = packageName
+                // Store link built from this app's own package name.
+                val url = "https://play.google.com/store/apps/details?id=$appPackage"
+
+                val shareIntent = Intent(Intent.ACTION_SEND)
+                shareIntent.type = "text/plain"
+                shareIntent.addFlags(524288)
+                shareIntent.putExtra(
+                    Intent.EXTRA_SUBJECT,
+                    applicationInfo.loadLabel(packageManager)
+                )
+                shareIntent.putExtra(Intent.EXTRA_TEXT, url)
+                startActivity(Intent.createChooser(shareIntent, "Share link!"))
+            }
+        }
+
+        findViewById<LinearLayout>(ViewIds.llRateStar).setOnClickListener {
+            if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
+                lastClickTime = SystemClock.elapsedRealtime()
+                RateDialog(this).configure("rateDialog").show()
+            }
+        }
+
+        findViewById<LinearLayout>(ViewIds.llFeedback).setOnClickListener {
+            if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
+                lastClickTime = SystemClock.elapsedRealtime()
+                FeedbackDialog(this, 0).withType("rateDialog").show()
+            }
+        }
+
+        findViewById<LinearLayout>(ViewIds.clearHistory).setOnClickListener {
+            ClearDataDialog(this).selectAction(0, "", "clearHistory").show()
+        }
+
+        findViewById<LinearLayout>(ViewIds.clearCache).setOnClickListener {
+            ClearDataDialog(this).selectAction(0, "", "clearCache").show()
+        }
+
+        findViewById<LinearLayout>(ViewIds.clearCookies).setOnClickListener {
+            ClearDataDialog(this).selectAction(0, "", "clearCookies").show()
+        }
+
+        findViewById<LinearLayout>(ViewIds.llDownloadWifi).setOnClickListener {
+            // Setting isChecked fires the switch listener below when the state changes, which
+            // saves the same value a second time. Both writes agree.
+            if (!this.wifiOnly) {
+                findViewById<Switch>(ViewIds.swWifi).isChecked = true
+                this.wifiOnly = true
+                saveWifiOnly(true)
+            } else {
+                findViewById<Switch>(ViewIds.swWifi).isChecked = false
+                this.wifiOnly = false
+                saveWifiOnly(false)
+            }
+        }
+
+        findViewById<Switch>(ViewIds.swWifi).setOnCheckedChangeListener { _, isChecked ->
+            wifiOnly = isChecked
+            if (!isChecked) {
+                saveWifiOnly(false)
+            } else {
+                saveWifiOnly(true)
+            }
+        }
+    }
+    /**
+     * Uses its own preferences file "wifi_only" under the key "wifi_only", the same pair
+     * readWifiOnly reads. commit() writes synchronously on the calling thread.
+     */
+    private fun saveWifiOnly(value: Boolean) {
+        val sharedPref: SharedPreferences = getSharedPreferences("wifi_only", Context.MODE_PRIVATE)
+        val editor = sharedPref.edit()
+        editor.putBoolean("wifi_only", value)
+        editor.commit()
+    }
+    /**
+     * The shimmer placeholder shows while the ad loads. On load the ad container replaces
+     * viewSetting; on failure viewSetting returns and the container hides. If ads are disabled the
+     * shimmer stays visible.
+     */
+    private fun showSettingAd() {
+        findViewById<ShimmerFrameLayout>(ViewIds.shimmerSetting).visibility = View.VISIBLE
+        val ctx = this
+        if (AdManager.isEnabled(ctx)) {
+            AdManager.loadAd(ctx, "ad_setting", object : AdListener {
+                override fun onAdLoaded() {
+                    findViewById<View>(ViewIds.rlAdSetting).visibility = View.VISIBLE
+                    findViewById<View>(ViewIds.viewSetting).visibility = View.GONE
+                    try {
+                        // Checked again when the callback runs. showAd only runs when an
+                        // "ad_setting" ad is held, even though the container was already made
+                        // visible above.
+                        if (AdManager.isEnabled(this@SettingActivity)
+                            && AdManager.hasAd(this@SettingActivity, "ad_setting")
+                        ) {
+                            AdManager.showAd(
+                                this@SettingActivity,
+                                "ad_setting",
+                                findViewById<RelativeLayout>(ViewIds.rlAdSetting),
+                                R.layout.layout_ads_pro
+                            )
+                        }
+                        findViewById<ShimmerFrameLayout>(ViewIds.shimmerSetting).visibility =
+                            View.GONE
+                    } catch (e: Exception) {
+                    }
+                }
+
+                override fun onAdFailed() {
+                    findViewById<ShimmerFrameLayout>(ViewIds.shimmerSetting).visibility = View.GONE
+                    findViewById<View>(ViewIds.viewSetting).visibility = View.VISIBLE
+                    findViewById<View>(ViewIds.rlAdSetting).visibility = View.GONE
+                }
+            })
+        }
+    }
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+        finish()
+    }
+
+    /**
+     * Returns false until a value has been saved.
+     */
+    private fun readWifiOnly(): Boolean {
+        val sharedPref = applicationContext.getSharedPreferences("wifi_only", Context.MODE_PRIVATE)
+        return sharedPref.getBoolean("wifi_only", false)
+    }
+
+}

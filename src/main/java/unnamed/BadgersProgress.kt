@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * VideoDownloadAdapter builds this with the current number of download tabs.
+ */
+data class BadgersProgress(val number: Int)

@@ -1,0 +1,531 @@
+package unnamed
+
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.os.Handler
+import android.text.TextUtils
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.CookieSyncManager
+import android.webkit.JavascriptInterface
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.Toast
+
+import androidx.fragment.app.Fragment
+
+import com.elvatra.downloader.R
+import com.elvatra.downloader.entities.History
+import com.elvatra.downloader.entities.InfoVideo
+import com.elvatra.downloader.ui.custom.NestedWebView
+
+import java.io.File
+import java.io.FileOutputStream
+import java.lang.reflect.InvocationTargetException
+import java.net.URL
+
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class BrowserFragment : Fragment() {
+    private var ids = ""
+    private var title = ""
+    private var preUrl = ""
+    private var url2 = ""
+    var scrollY = 0
+        private set
+    var canGoBack = false
+        private set
+    var canGoForward = false
+        private set
+    private var cookieManager: CookieManager? = null
+    private var screenshot: Bitmap? = null
+    private var webView: NestedWebView? = null
+    private var isShowingHome = false
+    private var loadState = 0
+    private var iconPath = ""
+    var videos = ArrayList<InfoVideo>()
+        private set
+    val m3u8Videos = ArrayList<InfoVideo>()
+    var historyStore: HistoryDao? = null
+        private set
+    var detectEnabled = false
+    private var viewCache: HashMap<Int, View?>? = null
+
+    companion object {
+        @JvmField
+        val factory = Factory()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = inflater.inflate(R.layout.fragment_websites, container, false)
+        historyStore = HistoryDao(requireContext())
+        updateScreenshot()
+        return root
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        createWebView()
+        readIdsArgument()
+        configureWebView()
+        setScrollListener()
+        videos = ArrayList()
+    }
+
+    private fun configureWebView() {
+        webView?.let {
+            it.isVerticalScrollBarEnabled = false
+            it.isHorizontalScrollBarEnabled = false
+        }
+        val settings = webView!!.settings
+        settings.javaScriptEnabled = true
+        settings.domStorageEnabled = true
+        settings.builtInZoomControls = true
+        settings.displayZoomControls = false
+        settings.loadWithOverviewMode = true
+        settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
+        settings.allowFileAccess = false
+        settings.allowFileAccessFromFileURLs = false
+        settings.allowContentAccess = false
+        settings.pluginState = WebSettings.PluginState.ON
+        settings.useWideViewPort = true
+        settings.userAgentString = "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36"
+        webView?.addJavascriptInterface(this, "FBDownloader")
+    }
+
+    override fun onStart() {
+        super.onStart()
+        AppEventBus.get().register(this)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onSearch(event: SearchRequest) {
+        if (ids == event.id) {
+            detectEnabled = true
+            if (event.web.length > 0) {
+                createWebView()
+            }
+            loadUrl(event.text)
+        }
+    }
+
+    fun openDelayed(id: String, text: String, delay: Float) {
+        ids = arguments?.getString("ids") ?: ""
+        Handler().postDelayed(object : Runnable {
+            override fun run() {
+                if (getIds() == id) {
+                    loadUrl(text)
+                }
+            }
+        }, 2000L)
+    }
+
+    private fun createWebView() {
+        (findCachedView(ViewId.containerWeb) as RelativeLayout).removeAllViews()
+        webView = NestedWebView(requireContext())
+        (findCachedView(ViewId.containerWeb) as RelativeLayout).addView(webView)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onDesktopSize(event: DesktopSite) {
+        if (event.desktop == "desktopsize") {
+            AppUtils.setDesktopMode(webView!!, event.check)
+        }
+    }
+
+    override fun onStop() {
+        AppEventBus.get().unregister(this)
+        super.onStop()
+    }
+
+    fun markActive() { loadState = 1 }
+    fun markInactive() { loadState = 0 }
+    fun getLoadState(): Int = loadState
+
+    fun reloadPage() {
+        webView!!.reload()
+        videos.clear()
+    }
+
+    fun getUrl2(): String = webView?.url.toString()
+
+    fun getCurrentUrl(): String = url2
+
+    fun getScreenshot(): Bitmap? = screenshot
+
+    fun clearWebView() { webView?.removeAllViews() }
+
+    fun goBackIfPossible(): Boolean {
+        return webView?.let {
+            if (it.canGoBack()) { it.goBack(); true } else false
+        } ?: false
+    }
+
+    fun onBackPressed() {
+        webView?.let {
+            val clear = findCachedView(ViewId.clearYou) as RelativeLayout?
+            if (clear != null && clear.visibility == View.VISIBLE) {
+                (findCachedView(ViewId.clearYou) as RelativeLayout?)?.visibility = View.GONE
+            }
+            if (it.canGoBack()) {
+                it.goBack()
+            } else {
+                AppEventBus.get().post(BackHomePage("backHome"))
+                showHome()
+                isShowingHome = true
+            }
+        }
+    }
+
+    fun goForwardIfTab(tabId: String) {
+        webView?.let {
+            if (ids == tabId && it.canGoForward()) it.goForward()
+        }
+    }
+
+    private fun readIdsArgument() { ids = arguments?.getString("ids") ?: "" }
+
+    fun getIds(): String = ids
+
+    fun getIdsValue(): String = ids
+
+    fun setUrl(url: String) { this.preUrl = url }
+
+    fun getTitle(): String = title
+    fun setTitle(title: String) { this.title = title }
+
+    fun isShowingHome(): Boolean = isShowingHome
+    fun clearShowingHome() { isShowingHome = false }
+
+    fun recycleScreenshot() {
+        try {
+            screenshot?.let {
+                it.recycle()
+                screenshot = null
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    // null when there is no web view, the text "null" when the web view has no url
+    private fun getPageUrl(): String? = webView?.let { it.url.toString() }
+
+    fun setIconPath(id: String) {
+        iconPath = Environment.getExternalStorageDirectory().toString() + File.separator + ".iconView" + File.separator + id + ".jpeg"
+    }
+
+    fun getIconPath(): String = iconPath
+
+    private fun updateScreenshot() {
+        if (webView == null) return
+        try {
+            if (getPageUrl() != null) {
+                screenshot = if (!TextUtils.isEmpty(getPageUrl()))
+                    ViewCapturer.get()?.capture(webView!!)
+                else
+                    BitmapFactory.decodeResource(context?.resources, R.drawable.scren_home)
+                if (resources.configuration != null &&
+                    resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    screenshot = scaleBitmap(screenshot!!)
+                } else if (resources.configuration != null &&
+                    resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    screenshot = scaleBitmap(screenshot!!)
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        if (screenshot != null) saveScreenshot(ids, screenshot!!)
+    }
+
+    private fun scaleBitmap(source: Bitmap): Bitmap {
+        val width = source.width
+        val height = source.height
+        val matrix = Matrix()
+        matrix.postScale(0.3f, 0.3f)
+        val scaled = Bitmap.createBitmap(source, 0, 0, width, height, matrix, false)
+        val cropped = cropBitmap(scaled, width * 3 / 10)
+        source.recycle()
+        return cropped
+    }
+
+    private fun cropBitmap(source: Bitmap, w: Int): Bitmap {
+        val cropped = Bitmap.createBitmap(source, 0, 0, w, w * 6 / 5)
+        source.recycle()
+        return cropped
+    }
+
+    fun pauseMedia() {
+        webView?.loadUrl("javascript:(function(){var sounds = document.getElementsByTagName('audio');\n" +
+                "  for(i=0; i<sounds.length; i++) sounds[i].pause();})()")
+        webView?.onPause()
+    }
+
+    fun resumeWebView() { webView?.onResume() }
+
+    private fun loadUrl(input: String) {
+        if (!input.contains("youtube")) {
+            webView?.webChromeClient = object : WebChromeClient() {
+                override fun onProgressChanged(view: WebView, progress: Int) {
+                    (findCachedView(ViewId.progressView) as ProgressBar?)?.let {
+                        it.progress = progress
+                    }
+                }
+                override fun onReceivedTitle(view: WebView?, title: String?) {
+                    super.onReceivedTitle(view, title)
+                    try {
+                        if (getPageUrl() != null) {
+                            historyStore!!.insertHistory(
+                                History(title!!, "", view!!.url!!, URL(getPageUrl()!!).host))
+                        }
+                    } catch (_: Exception) {}
+                }
+            }
+            if (webView != null) {
+                webView?.webViewClient = object : WebViewClient() {
+                    override fun onPageStarted(view: WebView?, url: String, favicon: Bitmap?) {
+                        if (url.contains("youtube")) {
+                            detectEnabled = false
+                            Toast.makeText(requireActivity(), requireContext().getString(R.string.closeYoutube), Toast.LENGTH_LONG).show()
+                            view?.stopLoading()
+                            (findCachedView(ViewId.clearYou) as RelativeLayout?)?.visibility = View.VISIBLE
+                            return
+                        }
+                        super.onPageStarted(view, url, favicon)
+                        detectEnabled = true
+                        videos.clear()
+                        m3u8Videos.clear()
+                        url2 = url
+                        AppEventBus.get().post(DownloadListEvent(videos, ids))
+                        try {
+                            (findCachedView(ViewId.progressView) as ProgressBar?)!!.visibility = View.VISIBLE
+                        } catch (_: Exception) {}
+                    }
+
+                    override fun onLoadResource(webView: WebView, url: String) {
+                        if (!detectEnabled) return
+                        super.onLoadResource(webView, url)
+                        if (url2.contains("youtube.com") || url2.contains("dailymotion.com") || url2.contains("vnexpress.net")) return
+                        url2 = webView.url ?: url2
+
+                        val id = System.currentTimeMillis()
+                        if (url.contains(".m3u8")) {
+                            addVideoInfoInstance(id, url)
+                        } else {
+                            processMp4UrlInstance(id, url, url2)
+                        }
+                        injectVideoScript()
+                        m3u8Videos.clear()
+                        for (info in videos) {
+                            if (info.link.contains(".m3u8")) m3u8Videos.add(info)
+                        }
+                        if (m3u8Videos.size > 0) {
+                            AppEventBus.get().post(DownloadListEvent(m3u8Videos, ids))
+                        } else if (videos.size > 0) {
+                            AppEventBus.get().post(DownloadListEvent(videos, ids))
+                        }
+                    }
+
+                    override fun onPageFinished(view: WebView, url: String) {
+                        Analytics.logEvent(context, "website", Bundle().apply {
+                            putString("access_website", url)
+                        })
+                        try {
+                            preUrl = url2
+                            (findCachedView(ViewId.progressView) as ProgressBar?)?.visibility = View.GONE
+                            webView?.let {
+                                canGoBack = if (it.canGoBack()) {
+                                    AppEventBus.get().post(BackAlpha(true)); true
+                                } else {
+                                    AppEventBus.get().post(BackAlpha(false)); false
+                                }
+                                canGoForward = if (it.canGoForward()) {
+                                    AppEventBus.get().post(ForwardAlphaFlag(true)); true
+                                } else {
+                                    AppEventBus.get().post(ForwardAlphaFlag(false)); false
+                                }
+                            }
+                            url2 = url
+                            recycleScreenshot()
+                            updateScreenshot()
+                            title = view.title
+                            isShowingHome = false
+                            AppEventBus.get().post(UrlRequest(ids, url2))
+                            if (view.favicon != null) {
+                                try {
+                                    saveIconFile(URL(url2).host, view.favicon!!)
+                                } catch (e: InvocationTargetException) {
+                                    e.printStackTrace()
+                                }
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
+                }
+
+                val settingsCookies = requireActivity()
+                CookieSyncManager.createInstance(settingsCookies.applicationContext)
+                cookieManager = CookieManager.getInstance()
+                cookieManager!!.setAcceptCookie(true)
+                CookieSyncManager.getInstance().startSync()
+                webView?.loadUrl(input)
+            }
+        } else {
+            url2 = preUrl
+            AppEventBus.get().post(UrlRequest(ids, url2))
+            Toast.makeText(context, requireContext().getString(R.string.closeYoutube), Toast.LENGTH_LONG).show()
+        }
+    }
+
+    private fun processMp4UrlInstance(id: Long, url: String, pageUrl: String) {
+        try {
+            object : VideoUrlProcessor(requireActivity(), url, pageUrl, this@BrowserFragment.title) {
+                override fun onUrlProcessed(result: String?, link: String, page: String) {
+                    if (result == null) return
+                    var isUrlFound = false
+                    var urlExist = false
+                    for (`object` in videos) {
+                        if (`object`.link == link) {
+                            isUrlFound = true
+                            urlExist = true
+                            break
+                        }
+                        if (`object`.link.contains(".m3u8")) {
+                            isUrlFound = true
+                            break
+                        }
+                    }
+                    Log.d("onProcessUrlMp4", "url=$url")
+                    if (!urlExist && !isUrlFound) {
+                        videos.clear()
+                        videos.add(InfoVideo(id, url, "", pageUrl))
+                    }
+                }
+            }.start()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun addVideoInfoInstance(id: Long, url: String) {
+        if (url.contains("googlevideo.com") || url.contains("youtube.com")) return
+        var flag = false
+        for (info in videos) {
+            if (info.link == url) { flag = true; break }
+        }
+        if (flag) return
+        videos.clear()
+        Log.d("listInfoVideo", "url=$url")
+        videos.add(InfoVideo(id, url, "", url2))
+    }
+
+    fun clearCacheAndReload() { webView?.clearCache(true); webView?.reload() }
+
+    private fun saveIconFile(host: String, bitmap: Bitmap) {
+        try {
+            val folderPath = Environment.getExternalStorageDirectory().toString() + File.separator + ".iconView"
+            val folder = File(folderPath)
+            folder.mkdirs()
+            var count = 0
+            for (c in host.toCharArray()) { if (c == '.') count++ }
+            val filename: String = if (count > 1) {
+                host.substring(host.indexOf(".") + 1, host.lastIndexOf(".")) + ".jpeg"
+            } else {
+                host.substring(0, host.lastIndexOf(".")) + ".jpeg"
+            }
+            val imageFile = File(folder, filename)
+            if (imageFile.exists()) imageFile.delete()
+            val outputStream = FileOutputStream(imageFile)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+            outputStream.flush()
+            outputStream.close()
+        } catch (e: Exception) { e.printStackTrace() }
+    }
+
+    private fun showHome() {
+        try {
+            recycleScreenshot()
+            screenshot = BitmapFactory.decodeResource(requireContext().resources, R.drawable.scren_home)
+            title = getString(R.string.home)
+        } catch (e: Exception) { e.printStackTrace() }
+    }
+
+    private fun saveScreenshot(id: String, bitmap: Bitmap) {
+        val folderPath = Environment.getExternalStorageDirectory().toString() + File.separator + ".iconView"
+        val folder = File(folderPath)
+        folder.mkdirs()
+        val imageFile = File(folder, "$id.jpeg")
+        if (imageFile.exists()) imageFile.delete()
+        try {
+            val outputStream = FileOutputStream(imageFile)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+            outputStream.flush()
+            outputStream.close()
+        } catch (e: Exception) { e.printStackTrace() }
+    }
+
+    private fun setScrollListener() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            webView?.setOnScrollChangeListener(object : View.OnScrollChangeListener {
+                override fun onScrollChange(v: View?, sx: Int, sy: Int, osx: Int, osy: Int) {
+                    scrollY = sy
+                }
+            })
+        }
+    }
+
+    fun injectVideoScript() {
+        webView?.loadUrl("javascript:(function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);console.log(el[i].dataset.store);el[i].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})()document.getElementsByTagName('video')[0].play();")
+        webView?.loadUrl("javascript:( window.onload=prepareVideo)()")
+    }
+
+    @JavascriptInterface
+    fun processVideo(vidData: String) {
+        videos.clear()
+        videos.add(InfoVideo(System.currentTimeMillis(), vidData, "", url2))
+    }
+
+    fun clearViewCache() {
+        viewCache?.clear()
+    }
+
+    // looks a view up in the fragment's layout once and keeps it
+    fun findCachedView(id: Int): View? {
+        if (viewCache == null) {
+            viewCache = HashMap()
+        }
+        var found = viewCache!![id]
+        if (found == null) {
+            val root = view ?: return null
+            found = root.findViewById(id)
+            viewCache!![id] = found
+        }
+        return found
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearViewCache()
+    }
+
+    class Factory {
+        fun newInstance(ids: String) = BrowserFragment().apply {
+            arguments = Bundle().apply { putString("ids", ids) }
+        }
+    }
+}

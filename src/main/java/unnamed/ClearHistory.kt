@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Value holder carrying one string in the field clearHistory.
+ */
+data class ClearHistory(val clearHistory: String)

@@ -1,0 +1,67 @@
+package unnamed
+
+import android.content.Context
+
+class DownloadManagerWrapper(context: Context, private val prListener: DownloadListener) {
+    private val savePath: String
+
+    init {
+        savePath = StoragePathProvider.getStorageDirectory(context)
+    }
+
+    /**
+     * 下载回调接口
+     */
+    interface DownloadListener {
+        /**
+         * 下载完成
+         */
+        fun onFinished(id: Long)
+
+        /**
+         * 下载进度
+         */
+        fun onProgress(id: Long, progress: Long)
+
+        /**
+         * 下载错误
+         */
+        fun onError(id: Long)
+    }
+
+    fun download(link: String, id: Long, nameVideo: String) {
+        startDownload(link, nameVideo, id)
+    }
+
+    /**
+     * Here the savePath parameter holds the file name and shadows the field; this.savePath is the
+     * directory the file goes into.
+     */
+    private fun startDownload(link: String, savePath: String, id: Long) {
+        DownloadManager.download(link, this.savePath, "${savePath}.mp4")
+                .build().setOnStartOrResumeListener {
+                    //开始
+                }.setOnPauseListener {
+                    //暂停
+                }.setOnCancelListener {
+                    //取消
+                }.setOnProgressListener {
+                    // The percent comes from integer division, so 512 of 2048 bytes gives 25 and
+                    // 2047 of 2048 gives 99.
+                    val progress = it.currentBytes * 100 / it.totalBytes
+                    prListener.onProgress(progress.toLong(), 1)
+                }.start(object : CompleteListener {
+                    override fun onDownloadComplete() {
+                        prListener.onFinished(1)
+                    }
+
+                    override fun onError(error: DownloadError) {
+                        prListener.onError(1)
+                    }
+                })
+    }
+
+    fun cancel() {
+        DownloadManager.cancelAll()
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.view.Window
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+
+import com.elvatra.downloader.R
+
+class FeedbackDialog(context: Context, private var rating: Int) : Dialog(context) {
+    init {
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        context.setTheme(R.style.ThemeDialog)
+        setContentView(R.layout.dialog_feedback)
+    }
+
+    fun getRating(): Int {
+        return rating
+    }
+
+    /**
+     * The buttons have no listeners until this runs, so call it before show().
+     */
+    fun withType(type: String): FeedbackDialog {
+        bindButtons(type)
+        return this
+    }
+
+    private fun bindButtons(type: String) {
+        findViewById<TextView>(ViewIds.ViewId.btnFeedback).setOnClickListener {
+            StartupHelper.saveFeedback(context, getRating(),
+                (findViewById<View>(ViewIds.ViewId.edtFeedback) as EditText).text.toString())
+            Toast.makeText(context, context.resources.getString(R.string.feed_back_thank), Toast.LENGTH_LONG).show()
+
+            // Only submitting marks the app as rated; closing leaves that state unchanged.
+            AppUtils.markRated(context)
+            // For "ratefinish" the message is posted on both submit and close, so listeners hear
+            // either outcome.
+            if (type == "ratefinish") {
+                AppEventBus.get().post(RateMessage("ratefinish"))
+            }
+
+            this.dismiss()
+        }
+
+        if (type == "ratefinish") {
+            findViewById<TextView>(ViewIds.ViewId.txtCloseFeed).setOnClickListener {
+                AppEventBus.get().post(RateMessage("ratefinish"))
+                this.dismiss()
+            }
+        } else {
+            findViewById<TextView>(ViewIds.ViewId.txtCloseFeed).setOnClickListener {
+                this.dismiss()
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * 类描述： 前进比例，透明度数据标志
+ */
+data class ForwardAlpha(val boolean: Boolean)

@@ -1,0 +1,125 @@
+package unnamed
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.elvatra.downloader.R
+import com.elvatra.downloader.entities.History
+import com.elvatra.downloader.entities.ThumHistory
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class HistoryAdapter(
+    private val context: Context,
+    private val historyClick: HistoryClickListener
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    private val listHistory = ArrayList<History>()
+    private val listThumb = ArrayList<ThumHistory>()
+
+    init {
+        // Registered on construction so that ClearHistory events posted on the app event bus reach
+        // this adapter and are handled on the main thread.
+        AppEventBus.instance().register(this)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        bindHistory(holder as HistoryViewHolder, position)
+
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+       return createHistoryHolder(parent,viewType)
+    }
+
+
+    fun createHistoryHolder(parent: ViewGroup, viewType: Int): HistoryViewHolder {
+        return  HistoryViewHolder(
+            LayoutInflater.from(parent.context).inflate(R.layout.item_history, parent, false)
+        )
+    }
+
+    class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),HasItemView {
+
+
+        override fun getRootView(): View {
+            return itemView
+        }
+
+        fun bindTitleAndUrl(title: String, link: String){
+           itemView.findViewById<TextView>(ViewId.txtTitleHistory).text = title
+            itemView.findViewById<TextView>(ViewId.txtUrlHistory).text = link
+        }
+
+    }
+    /**
+     * Both lists are replaced together, so rows and thumbnails always come from the same update.
+     */
+    fun updateLists(list: ArrayList<History>, listThumb: ArrayList<ThumHistory>) {
+        this.listHistory.clear()
+        this.listThumb.clear()
+        this.listHistory.addAll(list)
+        this.listThumb.addAll(listThumb)
+        notifyDataSetChanged()
+    }
+
+    interface HistoryClickListener{
+        fun onHistoryClick(link: String, title: String)
+    }
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onClearHistory(event: ClearHistory) {
+       // Only the history rows are dropped. listThumb stays, but getItemCount follows listHistory
+       // alone, so the list shows empty.
+       listHistory.clear()
+        notifyDataSetChanged()
+    }
+    override fun getItemCount(): Int {
+       return listHistory.size
+    }
+
+    fun bindHistory(holder: HistoryViewHolder, position: Int){
+        val itemHis = listHistory[position]
+        holder.bindTitleAndUrl(itemHis.title, itemHis.link)
+        var array = 0
+        for (i in 0 until itemHis.host.length) {
+            val st = "."
+            if (st == itemHis.host[i].toString()) {
+                array++
+            }
+        }
+        // reduce the host to its main domain name to match a thumbnail file name
+        val stDomain =  if (array > 1) {
+            val dotFirst = itemHis.host.indexOf(".")
+            val dotLast = itemHis.host.lastIndexOf(".")
+            itemHis.host.substring(dotFirst + 1,dotLast)
+        } else {
+            val dotLast =  itemHis.host.lastIndexOf(".")
+            itemHis.host.substring(0, dotLast)
+        }
+        for (i in 0 until listThumb.size) {
+            // Thumbnail names are compared without their extension, so "example.png" matches the
+            // domain "example". Every match starts a Glide load into the same ImageView.
+            val nameDotLast = listThumb[i].name.lastIndexOf(".")
+            val name = listThumb[i].name.substring(0, nameDotLast)
+            if (stDomain == name){
+                Glide.with(context)
+                    .load(listThumb[i].thumb)
+                    .apply(RequestOptions().placeholder(R.drawable.google))
+                    .into(holder.itemView.findViewById<ImageView>(ViewId.imvHistory))
+            }
+        }
+
+        holder.itemView.setOnClickListener {
+            historyClick.onHistoryClick(itemHis.link, itemHis.title)
+        }
+    }
+}

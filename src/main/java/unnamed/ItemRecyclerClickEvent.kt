@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * 类描述： item 点击事件事件
+ */
+data class ItemRecyclerClickEvent(val position: Int)

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * 类描述： 连接失败事件
+ */
+data class LinkFail(val id: Long)

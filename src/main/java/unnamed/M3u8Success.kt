@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * 类描述： 下载 M3u8 成功事件
+ */
+data class M3u8Success(val id: Long)

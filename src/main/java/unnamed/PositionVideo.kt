@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * 类描述： 进度事件
+ */
+data class PositionVideo(val pos: Int)

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * 类描述： 删除视频进度事件
+ */
+data class RemoveVideoPro(var id: Long)

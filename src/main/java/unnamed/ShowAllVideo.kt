@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * 类描述：显示全部视频
+ */
+data class ShowAllVideo(val showAll: String)

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * 类描述： 动画结束事件
+ */
+data class ShowShimerFinifh(val s: String)

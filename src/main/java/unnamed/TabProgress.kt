@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * 类描述： 文件切换点击
+ */
+data class TabProgress(val fileName: String)
