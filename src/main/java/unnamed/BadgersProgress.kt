@@ -3,4 +3,4 @@ package unnamed
 /**
  * VideoDownloadAdapter builds this with the current number of download tabs.
  */
-data class BadgersProgress(val number: Int)
+data class BadgersProgress(val count: Int)

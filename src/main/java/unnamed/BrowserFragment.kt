@@ -1,5 +1,6 @@
 package unnamed
 
+import com.elvatra.downloader.R.id as ViewId
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -108,7 +109,7 @@ class BrowserFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        AppEventBus.get().register(this)
+        AppEventBus.getDefault().register(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -147,7 +148,7 @@ class BrowserFragment : Fragment() {
     }
 
     override fun onStop() {
-        AppEventBus.get().unregister(this)
+        AppEventBus.getDefault().unregister(this)
         super.onStop()
     }
 
@@ -183,7 +184,7 @@ class BrowserFragment : Fragment() {
             if (it.canGoBack()) {
                 it.goBack()
             } else {
-                AppEventBus.get().post(BackHomePage("backHome"))
+                AppEventBus.getDefault().post(BackHomePage("backHome"))
                 showHome()
                 isShowingHome = true
             }
@@ -310,7 +311,7 @@ class BrowserFragment : Fragment() {
                         videos.clear()
                         m3u8Videos.clear()
                         url2 = url
-                        AppEventBus.get().post(DownloadListEvent(videos, ids))
+                        AppEventBus.getDefault().post(DownloadListEvent(videos, ids))
                         try {
                             (findCachedView(ViewId.progressView) as ProgressBar?)!!.visibility = View.VISIBLE
                         } catch (_: Exception) {}
@@ -334,9 +335,9 @@ class BrowserFragment : Fragment() {
                             if (info.link.contains(".m3u8")) m3u8Videos.add(info)
                         }
                         if (m3u8Videos.size > 0) {
-                            AppEventBus.get().post(DownloadListEvent(m3u8Videos, ids))
+                            AppEventBus.getDefault().post(DownloadListEvent(m3u8Videos, ids))
                         } else if (videos.size > 0) {
-                            AppEventBus.get().post(DownloadListEvent(videos, ids))
+                            AppEventBus.getDefault().post(DownloadListEvent(videos, ids))
                         }
                     }
 
@@ -349,14 +350,14 @@ class BrowserFragment : Fragment() {
                             (findCachedView(ViewId.progressView) as ProgressBar?)?.visibility = View.GONE
                             webView?.let {
                                 canGoBack = if (it.canGoBack()) {
-                                    AppEventBus.get().post(BackAlpha(true)); true
+                                    AppEventBus.getDefault().post(BackAlpha(true)); true
                                 } else {
-                                    AppEventBus.get().post(BackAlpha(false)); false
+                                    AppEventBus.getDefault().post(BackAlpha(false)); false
                                 }
                                 canGoForward = if (it.canGoForward()) {
-                                    AppEventBus.get().post(ForwardAlphaFlag(true)); true
+                                    AppEventBus.getDefault().post(ForwardAlphaFlag(true)); true
                                 } else {
-                                    AppEventBus.get().post(ForwardAlphaFlag(false)); false
+                                    AppEventBus.getDefault().post(ForwardAlphaFlag(false)); false
                                 }
                             }
                             url2 = url
@@ -364,7 +365,7 @@ class BrowserFragment : Fragment() {
                             updateScreenshot()
                             title = view.title
                             isShowingHome = false
-                            AppEventBus.get().post(UrlRequest(ids, url2))
+                            AppEventBus.getDefault().post(UrlRequest(ids, url2))
                             if (view.favicon != null) {
                                 try {
                                     saveIconFile(URL(url2).host, view.favicon!!)
@@ -387,7 +388,7 @@ class BrowserFragment : Fragment() {
             }
         } else {
             url2 = preUrl
-            AppEventBus.get().post(UrlRequest(ids, url2))
+            AppEventBus.getDefault().post(UrlRequest(ids, url2))
             Toast.makeText(context, requireContext().getString(R.string.closeYoutube), Toast.LENGTH_LONG).show()
         }
     }

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.elvatra.downloader.R.id as ViewId
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
@@ -116,7 +117,7 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
 
         // All videos button
         findViewById<TextView>(ViewId.btnAllVideo).setOnClickListener {
-            AppEventBus.getInstance().post(ShowAllVideos("show_all"))
+            AppEventBus.getDefault().post(ShowAllVideos("show_all"))
             dismiss()
         }
     }
@@ -133,7 +134,7 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
         setCanceledOnTouchOutside(false)
         // Registered here and unregistered in dismiss(), so every way of closing has to pass
         // through dismiss().
-        AppEventBus.getInstance().register(this)
+        AppEventBus.getDefault().register(this)
         showAds()
     }
 
@@ -265,7 +266,7 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
         // The dialog is closed first, then unsubscribed, so no event handler runs on it after it
         // has been dismissed.
         super.dismiss()
-        AppEventBus.getInstance().unregister(this)
+        AppEventBus.getDefault().unregister(this)
     }
 
     override fun onConfirm() {

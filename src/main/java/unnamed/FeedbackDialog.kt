@@ -1,5 +1,6 @@
 package unnamed
 
+import com.elvatra.downloader.R.id as ViewId
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -33,9 +34,9 @@ class FeedbackDialog(context: Context, private var rating: Int) : Dialog(context
     }
 
     private fun bindButtons(type: String) {
-        findViewById<TextView>(ViewIds.ViewId.btnFeedback).setOnClickListener {
+        findViewById<TextView>(ViewId.btnFeedback).setOnClickListener {
             StartupHelper.saveFeedback(context, getRating(),
-                (findViewById<View>(ViewIds.ViewId.edtFeedback) as EditText).text.toString())
+                (findViewById<View>(ViewId.edtFeedback) as EditText).text.toString())
             Toast.makeText(context, context.resources.getString(R.string.feed_back_thank), Toast.LENGTH_LONG).show()
 
             // Only submitting marks the app as rated; closing leaves that state unchanged.
@@ -43,19 +44,19 @@ class FeedbackDialog(context: Context, private var rating: Int) : Dialog(context
             // For "ratefinish" the message is posted on both submit and close, so listeners hear
             // either outcome.
             if (type == "ratefinish") {
-                AppEventBus.get().post(RateMessage("ratefinish"))
+                AppEventBus.getDefault().post(RateMessage("ratefinish"))
             }
 
             this.dismiss()
         }
 
         if (type == "ratefinish") {
-            findViewById<TextView>(ViewIds.ViewId.txtCloseFeed).setOnClickListener {
-                AppEventBus.get().post(RateMessage("ratefinish"))
+            findViewById<TextView>(ViewId.txtCloseFeed).setOnClickListener {
+                AppEventBus.getDefault().post(RateMessage("ratefinish"))
                 this.dismiss()
             }
         } else {
-            findViewById<TextView>(ViewIds.ViewId.txtCloseFeed).setOnClickListener {
+            findViewById<TextView>(ViewId.txtCloseFeed).setOnClickListener {
                 this.dismiss()
             }
         }

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.elvatra.downloader.R.id as ViewId
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
@@ -154,18 +155,18 @@ class FinishedVideosFragment : Fragment() {
         super.onStart()
 
         // Events arrive only between onStart and onStop, while the view exists for loadVideos.
-        AppEventBus.instance.register(this)
+        AppEventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
 
-        AppEventBus.instance.unregister(this)
+        AppEventBus.getDefault().unregister(this)
     }
 
 
     private fun loadAds() {
-        AppEventBus.instance.post(ShimmerFinishEvent("s"))
+        AppEventBus.getDefault().post(ShimmerFinishEvent("s"))
 
         if (AdLoader.isAvailable(context)) {
             AdLoader.loadAd(context, "ad_finish", object : AdListener {
@@ -181,7 +182,7 @@ class FinishedVideosFragment : Fragment() {
                         }
                     }
 
-                    AppEventBus.instance.post(AdsVisibility("s"))
+                    AppEventBus.getDefault().post(AdsVisibility("s"))
 
                     // Both outcomes stop the ad refresh indicator, so it never stays spinning.
                     view?.findViewById<SwipeRefreshLayout>(ViewId.swAdsVideo)?.isRefreshing = false
@@ -191,7 +192,7 @@ class FinishedVideosFragment : Fragment() {
                 override fun onAdError() {
                     Log.d("showAds", "onAdError")
 
-                    AppEventBus.instance.post(AdsError("s"))
+                    AppEventBus.getDefault().post(AdsError("s"))
 
                     view?.findViewById<SwipeRefreshLayout>(ViewId.swAdsVideo)?.isRefreshing = false
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.elvatra.downloader.R.id as ViewId
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -29,7 +30,7 @@ class HistoryAdapter(
     init {
         // Registered on construction so that ClearHistory events posted on the app event bus reach
         // this adapter and are handled on the main thread.
-        AppEventBus.instance().register(this)
+        AppEventBus.getDefault().register(this)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

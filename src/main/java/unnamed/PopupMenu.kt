@@ -1,5 +1,6 @@
 package unnamed
 
+import com.elvatra.downloader.R.id as ViewId
 import android.content.Context
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -57,18 +58,18 @@ class PopupMenu(private val context: Context) {
      */
     private fun updateForwardAlpha() {
         if (isForwardIntro()) {
-            menuView?.findViewById<ImageView>(ViewIds.ViewId.imvForward)?.alpha = 1f
+            menuView?.findViewById<ImageView>(ViewId.imvForward)?.alpha = 1f
         } else {
-            menuView?.findViewById<ImageView>(ViewIds.ViewId.imvForward)?.alpha = 0.5f
+            menuView?.findViewById<ImageView>(ViewId.imvForward)?.alpha = 0.5f
         }
     }
 
 
     private fun updateBackAlpha() {
         if (isBackIntro()) {
-            menuView?.findViewById<ImageView>(ViewIds.ViewId.imvBack)?.alpha = 1f
+            menuView?.findViewById<ImageView>(ViewId.imvBack)?.alpha = 1f
         } else {
-            menuView?.findViewById<ImageView>(ViewIds.ViewId.imvBack)?.alpha = 0.5f
+            menuView?.findViewById<ImageView>(ViewId.imvBack)?.alpha = 0.5f
         }
     }
 
@@ -80,9 +81,9 @@ class PopupMenu(private val context: Context) {
         saveBackIntro(enabled)
         updateBackAlpha()
         if (enabled) {
-            menuView?.findViewById<ImageView>(ViewIds.ViewId.imvBack)?.alpha = 1f
+            menuView?.findViewById<ImageView>(ViewId.imvBack)?.alpha = 1f
         } else {
-            menuView?.findViewById<ImageView>(ViewIds.ViewId.imvBack)?.alpha = 0.5f
+            menuView?.findViewById<ImageView>(ViewId.imvBack)?.alpha = 0.5f
         }
     }
 
@@ -90,9 +91,9 @@ class PopupMenu(private val context: Context) {
         saveForwardIntro(enabled)
         updateForwardAlpha()
         if (enabled) {
-            menuView?.findViewById<ImageView>(ViewIds.ViewId.imvForward)?.alpha = 1f
+            menuView?.findViewById<ImageView>(ViewId.imvForward)?.alpha = 1f
         } else {
-            menuView?.findViewById<ImageView>(ViewIds.ViewId.imvForward)?.alpha = 0.5f
+            menuView?.findViewById<ImageView>(ViewId.imvForward)?.alpha = 0.5f
         }
     }
 
@@ -100,58 +101,58 @@ class PopupMenu(private val context: Context) {
      * Every action dismisses the popup. With no callback set, a tap only dismisses it.
      */
     private fun bindMenuClicks(view: View, popupWindow: PopupWindow) {
-        view.findViewById<ImageView>(ViewIds.ViewId.imvBack).setOnClickListener {
+        view.findViewById<ImageView>(ViewId.imvBack).setOnClickListener {
             callback?.onBack()
             popupWindow.dismiss()
         }
-        view.findViewById<ImageView>(ViewIds.ViewId.imvForward).setOnClickListener {
+        view.findViewById<ImageView>(ViewId.imvForward).setOnClickListener {
             callback?.onForward()
             popupWindow.dismiss()
         }
-        view.findViewById<ImageView>(ViewIds.ViewId.imvHome).setOnClickListener {
+        view.findViewById<ImageView>(ViewId.imvHome).setOnClickListener {
             callback?.onHome()
             popupWindow.dismiss()
         }
-        view.findViewById<ImageView>(ViewIds.ViewId.imvReload).setOnClickListener {
+        view.findViewById<ImageView>(ViewId.imvReload).setOnClickListener {
             callback?.onReload()
             popupWindow.dismiss()
         }
-        view.findViewById<TextView>(ViewIds.ViewId.txtNewTap).setOnClickListener {
+        view.findViewById<TextView>(ViewId.txtNewTap).setOnClickListener {
             callback?.onNewTab()
             popupWindow.dismiss()
         }
-        view.findViewById<TextView>(ViewIds.ViewId.txtHistory).setOnClickListener {
+        view.findViewById<TextView>(ViewId.txtHistory).setOnClickListener {
             callback?.onHistory()
             popupWindow.dismiss()
         }
-        view.findViewById<TextView>(ViewIds.ViewId.txtCopyLink).setOnClickListener {
+        view.findViewById<TextView>(ViewId.txtCopyLink).setOnClickListener {
             callback?.onCopyLink()
             popupWindow.dismiss()
         }
-        view.findViewById<TextView>(ViewIds.ViewId.txtShare).setOnClickListener {
+        view.findViewById<TextView>(ViewId.txtShare).setOnClickListener {
             callback?.onShare()
             popupWindow.dismiss()
         }
-        view.findViewById<TextView>(ViewIds.ViewId.txtDektop).setOnClickListener {
+        view.findViewById<TextView>(ViewId.txtDektop).setOnClickListener {
             // The check icon's visibility is the toggle state: GONE means desktop mode is off, so
             // this tap turns it on.
-            if (view.findViewById<ImageView>(ViewIds.ViewId.imvDesktop).visibility == View.GONE) {
+            if (view.findViewById<ImageView>(ViewId.imvDesktop).visibility == View.GONE) {
                 callback?.onDesktopToggled(true)
                 saveDesktopIntro(true)
-                view.findViewById<ImageView>(ViewIds.ViewId.imvDesktop).visibility = View.VISIBLE
+                view.findViewById<ImageView>(ViewId.imvDesktop).visibility = View.VISIBLE
                 popupWindow.dismiss()
             } else {
                 callback?.onDesktopToggled(false)
-                view.findViewById<ImageView>(ViewIds.ViewId.imvDesktop).visibility = View.GONE
+                view.findViewById<ImageView>(ViewId.imvDesktop).visibility = View.GONE
                 saveDesktopIntro(false)
                 popupWindow.dismiss()
             }
         }
         // Both outer areas only close the menu and fire no callback.
-        view.findViewById<RelativeLayout>(ViewIds.ViewId.rlOut).setOnClickListener {
+        view.findViewById<RelativeLayout>(ViewId.rlOut).setOnClickListener {
             popupWindow.dismiss()
         }
-        view.findViewById<RelativeLayout>(ViewIds.ViewId.rlButtonOut).setOnClickListener {
+        view.findViewById<RelativeLayout>(ViewId.rlButtonOut).setOnClickListener {
             popupWindow.dismiss()
         }
     }
@@ -162,7 +163,7 @@ class PopupMenu(private val context: Context) {
      */
     private fun updateDesktopIcon(view: View) {
         if (isDesktopIntro()) {
-            view.findViewById<ImageView>(ViewIds.ViewId.imvDesktop).visibility = View.VISIBLE
+            view.findViewById<ImageView>(ViewId.imvDesktop).visibility = View.VISIBLE
         }
     }
 

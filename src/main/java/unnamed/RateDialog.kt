@@ -1,5 +1,6 @@
 package unnamed
 
+import com.elvatra.downloader.R.id as ViewId
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -61,7 +62,7 @@ class RateDialog(context: Context) : Dialog(context) {
                             // In "ratefinish" mode this branch posts RateMessage and leaves the
                             // dialog open.
                             if (type == "ratefinish") {
-                                AppEventBus.getInstance().post(RateMessage("ratefinish"))
+                                AppEventBus.getDefault().post(RateMessage("ratefinish"))
                             } else {
                                 dismiss()
                             }
@@ -77,7 +78,7 @@ class RateDialog(context: Context) : Dialog(context) {
         // In "ratefinish" mode, closing also posts RateMessage.
         if (type == "ratefinish") {
             findViewById<TextView>(ViewId.txtCloseRate).setOnClickListener {
-                AppEventBus.getInstance().post(RateMessage("ratefinish"))
+                AppEventBus.getDefault().post(RateMessage("ratefinish"))
                 dismiss()
             }
         } else {

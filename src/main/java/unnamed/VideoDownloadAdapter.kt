@@ -1,5 +1,6 @@
 package unnamed
 
+import com.elvatra.downloader.R.id as ViewId
 import android.content.Context
 import android.content.Intent
 import android.view.LayoutInflater
@@ -47,7 +48,7 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_video_download, parent, false)
         Glide.with(parent.context)
             .load(R.drawable.video_thumb_default)
-            .into(view.findViewById<ImageView>(ViewIds.ViewId.imvIconDown))
+            .into(view.findViewById<ImageView>(ViewId.imvIconDown))
         return VideoViewHolder(view)
     }
 
@@ -59,7 +60,7 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
         val video = listVideo[position]
         holder.bindData(TimeFormatter.formatTimestamp(video.videoId), video.link)
 
-        holder.itemView.findViewById<TextView>(ViewIds.ViewId.txtDownPop).setOnClickListener {
+        holder.itemView.findViewById<TextView>(ViewId.txtDownPop).setOnClickListener {
             // Taken once per tap, so the queued entry, the dialog title and the tab name share one
             // formatted time.
             val currentTime = System.currentTimeMillis()
@@ -83,27 +84,27 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
         }
 
         fun bindData(title: String, link: String) {
-            val txtTitle = itemView.findViewById<TextView>(ViewIds.ViewId.txtTitleDown)
+            val txtTitle = itemView.findViewById<TextView>(ViewId.txtTitleDown)
             txtTitle.text = "Video_$title.mp4"
 
             // Holders are reused, so the default thumbnail is set first to hide the previous
             // item's image until the new load finishes.
             Glide.with(itemView.context)
                 .load(R.drawable.video_thumb_default)
-                .into(itemView.findViewById<ImageView>(ViewIds.ViewId.imvIconDown))
+                .into(itemView.findViewById<ImageView>(ViewId.imvIconDown))
 
             if (link.contains(".m3u8")) {
                 Glide.with(itemView.context)
                     .load(R.drawable.video_thumb_default)
-                    .into(itemView.findViewById<ImageView>(ViewIds.ViewId.imvIconDown))
+                    .into(itemView.findViewById<ImageView>(ViewId.imvIconDown))
                 // Playlist links get no size lookup, so this clears any size left by a reused
                 // holder.
-                itemView.findViewById<TextView>(ViewIds.ViewId.txtSizeDown).text = ""
+                itemView.findViewById<TextView>(ViewId.txtSizeDown).text = ""
             } else {
                 Glide.with(itemView.context)
                     .load(link)
                     .thumbnail(Glide.with(itemView.context).load(link))
-                    .into(itemView.findViewById<ImageView>(ViewIds.ViewId.imvIconDown))
+                    .into(itemView.findViewById<ImageView>(ViewId.imvIconDown))
 
                 val sizeTask = FileSizeTask(object : FileSizeTask.SizeCallback {
                     override fun onContentLength(size: Int) {
@@ -111,9 +112,9 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
                         // gives 0, shown as "488KB". 3000000 bytes gives 2, shown as "2MB".
                         val sizeMb = size / 1024000
                         if (sizeMb < 1) {
-                            itemView.findViewById<TextView>(ViewIds.ViewId.txtSizeDown).text = "${size / 1024}KB"
+                            itemView.findViewById<TextView>(ViewId.txtSizeDown).text = "${size / 1024}KB"
                         } else {
-                            itemView.findViewById<TextView>(ViewIds.ViewId.txtSizeDown).text = "${sizeMb}MB"
+                            itemView.findViewById<TextView>(ViewId.txtSizeDown).text = "${sizeMb}MB"
                         }
                     }
                 })
@@ -148,8 +149,8 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
             .show()
 
         addDownloadTab(1L, video)
-        amm.a().c(FileTabProgress("show_down"))
-        amm.a().c(BadgersProgress(downloadTabs.size))
+        AppEventBus.getDefault().post(FileTabProgress("show_down"))
+        AppEventBus.getDefault().post(BadgersProgress(downloadTabs.size))
     }
 
     private fun downloadM3u8(context: Context, video: InfoVideo, timeStamp: Long) {
@@ -177,8 +178,8 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
             .show()
 
         addDownloadTab(timeStamp, video)
-        amm.a().c(FileTabProgress("show_down"))
-        amm.a().c(BadgersProgress(downloadTabs.size))
+        AppEventBus.getDefault().post(FileTabProgress("show_down"))
+        AppEventBus.getDefault().post(BadgersProgress(downloadTabs.size))
     }
 
     /**

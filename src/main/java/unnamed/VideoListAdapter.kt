@@ -1,5 +1,6 @@
 package unnamed
 
+import com.elvatra.downloader.R.id as ViewId
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -134,7 +135,7 @@ class VideoListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
         init {
             // Each ad holder registers itself, so AdsVisibility, AdsError and ShimmerFinishEvent
             // reach every ad holder that has been created.
-            AppEventBus.instance().register(this)
+            AppEventBus.getDefault().register(this)
         }
 
         override fun getRootView(): View {

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.elvatra.downloader.R.id as ViewId
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -31,7 +32,7 @@ class VideoListDialog(context: Context) : Dialog(context) {
     }
 
     private fun bindCloseButton() {
-        findViewById<ImageView>(ViewIds.ViewId.imvCloseDownload).setOnClickListener {
+        findViewById<ImageView>(ViewId.imvCloseDownload).setOnClickListener {
             dismiss()
         }
     }
@@ -41,11 +42,11 @@ class VideoListDialog(context: Context) : Dialog(context) {
      * plural one.
      */
     fun showVideos(listVideoDownload: ArrayList<InfoVideo>): VideoListDialog {
-        (findViewById<View>(ViewIds.ViewId.txtTitleDownload) as TextView).text =
+        (findViewById<View>(ViewId.txtTitleDownload) as TextView).text =
             if (listVideoDownload.size < 2) String.format(context.getString(R.string.download_found),
                 listVideoDownload.size) else String.format(context.getString(R.string.download_founds),
                 listVideoDownload.size)
-        (findViewById<View>(ViewIds.ViewId.rcDownloadDia) as RecyclerView).layoutManager =
+        (findViewById<View>(ViewId.rcDownloadDia) as RecyclerView).layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // Any action triggered from a list row closes the whole dialog.
         val adapter = VideoDownloadAdapter(object : VideoDownloadAdapter.Callback {
@@ -54,7 +55,7 @@ class VideoListDialog(context: Context) : Dialog(context) {
             }
         })
         adapter.setVideos(listVideoDownload)
-        (findViewById<View>(ViewIds.ViewId.rcDownloadDia) as RecyclerView).adapter = adapter
+        (findViewById<View>(ViewId.rcDownloadDia) as RecyclerView).adapter = adapter
 
         return this
     }

@@ -116,7 +116,7 @@ class DownloadService : Service() {
     private val progressListener = object : DownloadManagerWrapper.DownloadListener {
         override fun onProgress(progress: Long, total: Long) {
             // Progress is posted under id 1L whatever download runs; total is not used.
-            AppEventBus.getInstance().post(DownloadProgress(progress.toInt(), 1L))
+            AppEventBus.getDefault().post(DownloadProgress(progress.toInt(), 1L))
         }
 
         override fun onFinished(id: Long) {
@@ -136,21 +136,21 @@ class DownloadService : Service() {
             completeDownload(id)
             handleIntent(null)
             // Posted after handleIntent, when the service may already have called stopSelf.
-            AppEventBus.getInstance().post(LinkFailEvent(id))
+            AppEventBus.getDefault().post(LinkFailEvent(id))
         }
     }
 
     private fun completeDownload(id: Long) {
         VideoDownloadAdapter.downloadTabs.clear()
-        AppEventBus.getInstance().post(M3u8SuccessEvent(id))
+        AppEventBus.getDefault().post(M3u8SuccessEvent(id))
     }
 
     private fun clearDownloads() {
         downloads.clear()
         VideoDownloadAdapter.downloadTabs.clear()
-        AppEventBus.getInstance().post(FileTabProgress("show_down"))
+        AppEventBus.getDefault().post(FileTabProgress("show_down"))
         // Right after the clear, this size is always 0.
-        AppEventBus.getInstance().post(BadgersProgress(VideoDownloadAdapter.downloadTabs.size))
+        AppEventBus.getDefault().post(BadgersProgress(VideoDownloadAdapter.downloadTabs.size))
     }
 
     private fun updateNotification(notificationId: Int, fileName: String, text: String) {

@@ -119,7 +119,7 @@ class M3u8Service : Service() {
             val notificationId = toNotificationId(id)
             val notificationContentText = getString(R.string.service_downloading) + progress + "%"
             updateNotification(notificationId, fileName, notificationContentText)
-            AppEventBus.getInstance().post(DownloadProgress(progress, id))
+            AppEventBus.getDefault().post(DownloadProgress(progress, id))
         }
 
         override fun onSuccess(id: Long) {
@@ -140,7 +140,7 @@ class M3u8Service : Service() {
             completeDownload(id)
             handleIntent(null)
             // Posted after handleIntent, so the next download may already have started.
-            AppEventBus.getInstance().post(LinkFailEvent(id))
+            AppEventBus.getDefault().post(LinkFailEvent(id))
         }
 
     }
@@ -151,7 +151,7 @@ class M3u8Service : Service() {
             // one matched.
             if (videoDownloadDb.id == id) {
                 VideoDownloadAdapter.downloadTabs.remove(videoDownloadDb)
-                AppEventBus.getInstance().post(M3u8SuccessEvent(id))
+                AppEventBus.getDefault().post(M3u8SuccessEvent(id))
                 // Iteration stops right after removing from the collection being looped over.
                 break
             }

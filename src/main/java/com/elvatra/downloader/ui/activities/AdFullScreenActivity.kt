@@ -17,7 +17,7 @@ import unnamed.AdConfig
 import unnamed.AdListener
 import unnamed.AdManager
 import unnamed.AdSdk
-import unnamed.ResourceIds.ViewIds
+import com.elvatra.downloader.R.id as ViewIds
 
 /**
  * Full-screen ad host. The "key_ad" extra picks the flow: "ad_start" shows an ad already held, and

@@ -98,7 +98,7 @@ import unnamed.UrlRequest
 import unnamed.VideoDownloadAdapter
 import unnamed.VideoListDialog
 import unnamed.VideoSorter
-import unnamed.ViewIds.ViewId
+import com.elvatra.downloader.R.id as ViewId
 
 class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     HistoryAdapter.HistoryClickListener, MultiTabAdapter.TabActionListener,
@@ -977,7 +977,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onBackHome(event: BackHomePage) {
-        if (event.action == "backHome") {
+        if (event.bachHome == "backHome") {
             showCurrentTabPanel()
             isClearWeb2 = 1
             toolbar?.setBackEnabled(false)

@@ -20,7 +20,7 @@ import unnamed.AdManager
 import unnamed.ClearDataDialog
 import unnamed.FeedbackDialog
 import unnamed.RateDialog
-import unnamed.ResourceIds.ViewIds
+import com.elvatra.downloader.R.id as ViewIds
 import unnamed.StartupHelper
 
 /**

@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide
 import unnamed.AdListener
 import unnamed.AdManager
 import unnamed.AppUtils
-import unnamed.ResourceIds.ViewIds
+import com.elvatra.downloader.R.id as ViewIds
 import unnamed.StartupHelper
 
 /**

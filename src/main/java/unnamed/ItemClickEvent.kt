@@ -3,4 +3,4 @@ package unnamed
 /**
  * 类描述： item 点击事件事件
  */
-data class ItemRecyclerClickEvent(val position: Int)
+data class ItemClickEvent(val position: Int)

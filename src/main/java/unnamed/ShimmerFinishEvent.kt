@@ -3,4 +3,4 @@ package unnamed
 /**
  * 类描述： 动画结束事件
  */
-data class ShowShimerFinifh(val s: String)
+data class ShimmerFinishEvent(val s: String)

@@ -3,4 +3,4 @@ package unnamed
 /**
  * 类描述： 评论信息
  */
-data class RateEvent(val message: String)
+data class RateMessage(val message: String)

@@ -3,4 +3,4 @@ package unnamed
 /**
  * 类描述： 下载 M3u8 成功事件
  */
-data class M3u8Success(val id: Long)
+data class M3u8SuccessEvent(val id: Long)

@@ -3,4 +3,4 @@ package unnamed
 /**
  * 类描述： 连接失败事件
  */
-data class LinkFail(val id: Long)
+data class LinkFailEvent(val id: Long)

@@ -5,4 +5,4 @@ import com.elvatra.downloader.entities.InfoVideo
 /**
  * 类描述： 下载列表
  */
-data class ListDownLoad(val list: ArrayList<InfoVideo>, val id: String)
+data class DownloadListEvent(val videos: ArrayList<InfoVideo>, val tabId: String)

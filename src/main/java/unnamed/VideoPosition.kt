@@ -3,4 +3,4 @@ package unnamed
 /**
  * 类描述： 进度事件
  */
-data class PositionVideo(val pos: Int)
+data class VideoPosition(val pos: Int)

@@ -3,4 +3,4 @@ package unnamed
 /**
  * 类描述： 显示广告
  */
-data class ShowAds(val show: String)
+data class AdsVisibility(val show: String)

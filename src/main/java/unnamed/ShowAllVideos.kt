@@ -3,4 +3,4 @@ package unnamed
 /**
  * 类描述：显示全部视频
  */
-data class ShowAllVideo(val showAll: String)
+data class ShowAllVideos(val showAll: String)

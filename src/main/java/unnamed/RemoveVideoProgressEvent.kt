@@ -3,4 +3,4 @@ package unnamed
 /**
  * 类描述： 删除视频进度事件
  */
-data class RemoveVideoPro(var id: Long)
+data class RemoveVideoProgressEvent(var id: Long)

@@ -3,4 +3,4 @@ package unnamed
 /**
  * 类描述： 文件切换点击
  */
-data class TabProgress(val fileName: String)
+data class FileTabProgress(val fileName: String)
