@@ -252,7 +252,7 @@ object AppUtils {
         bundle.putString("sdk_int", Build.VERSION.SDK_INT.toString())
         bundle.putString("exception", exception)
         // sdk_int is sent as a string, not a number.
-        AnalyticsLogger.log(context, event, bundle)
+        Analytics.logEvent(context, event, bundle)
     }
 
 }

@@ -42,21 +42,25 @@ import org.greenrobot.eventbus.ThreadMode
 
 class BrowserFragment : Fragment() {
     private var ids = ""
-    private var title = ""
+    var title = ""
     private var preUrl = ""
-    private var url2 = ""
+    private var currentUrl = ""
     var scrollY = 0
         private set
-    var canGoBack = false
+    var canGoBackState = false
         private set
-    var canGoForward = false
+    var canGoForwardState = false
         private set
     private var cookieManager: CookieManager? = null
-    private var screenshot: Bitmap? = null
+    var screenshot: Bitmap? = null
+        private set
     private var webView: NestedWebView? = null
-    private var isShowingHome = false
-    private var loadState = 0
-    private var iconPath = ""
+    var isShowingHome = false
+        private set
+    var loadState = 0
+        private set
+    var iconPath = ""
+        private set
     var videos = ArrayList<InfoVideo>()
         private set
     val m3u8Videos = ArrayList<InfoVideo>()
@@ -154,18 +158,15 @@ class BrowserFragment : Fragment() {
 
     fun markActive() { loadState = 1 }
     fun markInactive() { loadState = 0 }
-    fun getLoadState(): Int = loadState
 
     fun reloadPage() {
         webView!!.reload()
         videos.clear()
     }
 
-    fun getUrl2(): String = webView?.url.toString()
+    val url2: String get() = webView?.url.toString()
 
-    fun getCurrentUrl(): String = url2
-
-    fun getScreenshot(): Bitmap? = screenshot
+    fun getSearchText(): String = currentUrl
 
     fun clearWebView() { webView?.removeAllViews() }
 
@@ -201,14 +202,11 @@ class BrowserFragment : Fragment() {
 
     fun getIds(): String = ids
 
-    fun getIdsValue(): String = ids
+    val idsValue: String get() = ids
 
     fun setUrl(url: String) { this.preUrl = url }
 
-    fun getTitle(): String = title
-    fun setTitle(title: String) { this.title = title }
 
-    fun isShowingHome(): Boolean = isShowingHome
     fun clearShowingHome() { isShowingHome = false }
 
     fun recycleScreenshot() {
@@ -228,8 +226,6 @@ class BrowserFragment : Fragment() {
     fun setIconPath(id: String) {
         iconPath = Environment.getExternalStorageDirectory().toString() + File.separator + ".iconView" + File.separator + id + ".jpeg"
     }
-
-    fun getIconPath(): String = iconPath
 
     private fun updateScreenshot() {
         if (webView == null) return
@@ -268,6 +264,12 @@ class BrowserFragment : Fragment() {
         val cropped = Bitmap.createBitmap(source, 0, 0, w, w * 6 / 5)
         source.recycle()
         return cropped
+    }
+
+    // The tab being left stops its media and keeps a current screenshot for the tab grid.
+    fun leaveTab() {
+        pauseMedia()
+        updateScreenshot()
     }
 
     fun pauseMedia() {
@@ -310,7 +312,7 @@ class BrowserFragment : Fragment() {
                         detectEnabled = true
                         videos.clear()
                         m3u8Videos.clear()
-                        url2 = url
+                        currentUrl = url
                         AppEventBus.getDefault().post(DownloadListEvent(videos, ids))
                         try {
                             (findCachedView(ViewId.progressView) as ProgressBar?)!!.visibility = View.VISIBLE
@@ -320,14 +322,14 @@ class BrowserFragment : Fragment() {
                     override fun onLoadResource(webView: WebView, url: String) {
                         if (!detectEnabled) return
                         super.onLoadResource(webView, url)
-                        if (url2.contains("youtube.com") || url2.contains("dailymotion.com") || url2.contains("vnexpress.net")) return
-                        url2 = webView.url ?: url2
+                        if (currentUrl.contains("youtube.com") || currentUrl.contains("dailymotion.com") || currentUrl.contains("vnexpress.net")) return
+                        currentUrl = webView.url ?: currentUrl
 
                         val id = System.currentTimeMillis()
                         if (url.contains(".m3u8")) {
                             addVideoInfoInstance(id, url)
                         } else {
-                            processMp4UrlInstance(id, url, url2)
+                            processMp4UrlInstance(id, url, currentUrl)
                         }
                         injectVideoScript()
                         m3u8Videos.clear()
@@ -346,29 +348,29 @@ class BrowserFragment : Fragment() {
                             putString("access_website", url)
                         })
                         try {
-                            preUrl = url2
+                            preUrl = currentUrl
                             (findCachedView(ViewId.progressView) as ProgressBar?)?.visibility = View.GONE
                             webView?.let {
-                                canGoBack = if (it.canGoBack()) {
+                                canGoBackState = if (it.canGoBack()) {
                                     AppEventBus.getDefault().post(BackAlpha(true)); true
                                 } else {
                                     AppEventBus.getDefault().post(BackAlpha(false)); false
                                 }
-                                canGoForward = if (it.canGoForward()) {
+                                canGoForwardState = if (it.canGoForward()) {
                                     AppEventBus.getDefault().post(ForwardAlphaFlag(true)); true
                                 } else {
                                     AppEventBus.getDefault().post(ForwardAlphaFlag(false)); false
                                 }
                             }
-                            url2 = url
+                            currentUrl = url
                             recycleScreenshot()
                             updateScreenshot()
                             title = view.title
                             isShowingHome = false
-                            AppEventBus.getDefault().post(UrlRequest(ids, url2))
+                            AppEventBus.getDefault().post(UrlRequest(ids, currentUrl))
                             if (view.favicon != null) {
                                 try {
-                                    saveIconFile(URL(url2).host, view.favicon!!)
+                                    saveIconFile(URL(currentUrl).host, view.favicon!!)
                                 } catch (e: InvocationTargetException) {
                                     e.printStackTrace()
                                 }
@@ -387,8 +389,8 @@ class BrowserFragment : Fragment() {
                 webView?.loadUrl(input)
             }
         } else {
-            url2 = preUrl
-            AppEventBus.getDefault().post(UrlRequest(ids, url2))
+            currentUrl = preUrl
+            AppEventBus.getDefault().post(UrlRequest(ids, currentUrl))
             Toast.makeText(context, requireContext().getString(R.string.closeYoutube), Toast.LENGTH_LONG).show()
         }
     }
@@ -432,7 +434,7 @@ class BrowserFragment : Fragment() {
         if (flag) return
         videos.clear()
         Log.d("listInfoVideo", "url=$url")
-        videos.add(InfoVideo(id, url, "", url2))
+        videos.add(InfoVideo(id, url, "", currentUrl))
     }
 
     fun clearCacheAndReload() { webView?.clearCache(true); webView?.reload() }
@@ -498,7 +500,7 @@ class BrowserFragment : Fragment() {
     @JavascriptInterface
     fun processVideo(vidData: String) {
         videos.clear()
-        videos.add(InfoVideo(System.currentTimeMillis(), vidData, "", url2))
+        videos.add(InfoVideo(System.currentTimeMillis(), vidData, "", currentUrl))
     }
 
     fun clearViewCache() {

@@ -60,7 +60,7 @@ class ClearDataDialog(context: Context) : Dialog(context) {
     private fun showClearCache() {
         findViewById<TextView>(R.id.txtToad)!!.setText(R.string.clear_all_cache)
         findViewById<TextView>(R.id.txtYest)!!.setOnClickListener {
-            BrowserFragment().clearCacheAndReload()
+            android.webkit.WebView(context).clearCache(true)
             android.widget.Toast.makeText(context, R.string.clear_success, Toast.LENGTH_LONG).show()
             dismiss()
         }
@@ -106,7 +106,7 @@ class ClearDataDialog(context: Context) : Dialog(context) {
         findViewById<TextView>(R.id.txtYest)!!.setOnClickListener {
             // ClearHistory is posted after the database is cleared, so listeners can reload an
             // empty history.
-            HistoryDatabase(context).clearHistory()
+            HistoryDao(context).clearHistory()
             EventBus.getDefault().post(ClearHistory("clearSuccess"))
 
             dismiss()

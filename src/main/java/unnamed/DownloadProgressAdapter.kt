@@ -113,7 +113,7 @@ class DownloadProgressAdapter(private val progressList: ArrayList<TabProgressVie
             // so only the matching row shows as downloading.
             if (tabId == priceEvent.id) {
                 itemView.findViewById<TextView>(R.id.statusPro).text = itemView.context.getString(R.string.download_ding);
-                itemView.findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress = priceEvent.pro
+                itemView.findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress = priceEvent.pro.toFloat()
             } else {
                 itemView.findViewById<TextView>(R.id.statusPro).text = itemView.context.getString(R.string.download_pending);
                 itemView.findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress = 0f
@@ -131,7 +131,7 @@ class DownloadProgressAdapter(private val progressList: ArrayList<TabProgressVie
             // progress.
             if (tabId == priceEvent.id) {
                 itemView.findViewById<TextView>(R.id.statusPro).text = itemView.context.getString(R.string.download_ding);
-                itemView.findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress = priceEvent.pro
+                itemView.findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress = priceEvent.pro.toFloat()
             }
 
         }
@@ -141,7 +141,7 @@ class DownloadProgressAdapter(private val progressList: ArrayList<TabProgressVie
          * registered holder on an EvenLoadAds event, including rows whose ad container is hidden.
          */
         fun showAds() {
-            FbLoader.loadAdmobNative(itemView.context, "ad_process",
+            AdManager.showAd(itemView.context, "ad_process",
                 itemView.findViewById<RelativeLayout>(R.id.rlViewAds),
                 R.layout.layout_ads_pro
             )

@@ -104,7 +104,7 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
             if (url.contains(".m3u8") || finished) {
                 dismiss()
             } else {
-                pendingDialog = DeleteConfirmDialog(context).setup().also {
+                pendingDialog = DeleteConfirmDialog(context).build().also {
                     it.show()
                     it.setCallback(this)
                 }
@@ -142,7 +142,7 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
         if (videoUrl.contains(".m3u8") || finished) {
             dismiss()
         } else {
-            pendingDialog = DeleteConfirmDialog(context).setup().also {
+            pendingDialog = DeleteConfirmDialog(context).build().also {
                 it.show()
                 it.setCallback(this)
             }
@@ -234,14 +234,14 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
         findViewById<RoundKornerRelativeLayout>(ViewId.viewAds).visibility = View.VISIBLE
         // The ad view and shimmer are made visible first. onAdFailed hides them both, while
         // onAdLoaded hides only the shimmer.
-        val availableNativeAd = AdLoader.isAvailable(context)
+        val availableNativeAd = AdManager.isEnabled(context)
         if (availableNativeAd) {
-            AdLoader.load(context, "ad_download", object : AdListener {
+            AdManager.loadAd(context, "ad_download", object : AdListener {
                 override fun onAdLoaded() {
                     // Availability is checked again when the load finishes, because the ad may
                     // only be shown if it is still available and ready.
-                    if (AdLoader.isAvailable(context) && AdLoader.isReady(context,"ad_download")) {
-                        AdLoader.show(
+                    if (AdManager.isEnabled(context) && AdManager.hasAd(context,"ad_download")) {
+                        AdManager.showAd(
                             context,
                             "ad_download",
                             findViewById<RelativeLayout>(ViewId.rlAdsDownLoad),

@@ -168,16 +168,16 @@ class FinishedVideosFragment : Fragment() {
     private fun loadAds() {
         AppEventBus.getDefault().post(ShimmerFinishEvent("s"))
 
-        if (AdLoader.isAvailable(context)) {
-            AdLoader.loadAd(context, "ad_finish", object : AdListener {
+        if (AdManager.isEnabled(context)) {
+            AdManager.loadAd(context, "ad_finish", object : AdListener {
                 override fun onAdLoaded() {
                     Log.d("showAds", "onAdLoaded")
 
                     // Availability is checked again because it may change while the ad loads.
-                    if (AdLoader.isAvailable(context)) {
+                    if (AdManager.isEnabled(context)) {
 
-                        if (AdLoader.isReady(context, "ad_finish")) {
-                            AdLoader.showAd(context, "ad_finish", view?.findViewById<RelativeLayout>(ViewId.rlAdsVideo), R.layout.layout_ads_pro)
+                        if (AdManager.hasAd(context, "ad_finish")) {
+                            AdManager.showAd(context, "ad_finish", view?.findViewById<RelativeLayout>(ViewId.rlAdsVideo), R.layout.layout_ads_pro)
 
                         }
                     }
@@ -189,7 +189,7 @@ class FinishedVideosFragment : Fragment() {
 
                 }
 
-                override fun onAdError() {
+                override fun onAdFailed() {
                     Log.d("showAds", "onAdError")
 
                     AppEventBus.getDefault().post(AdsError("s"))

@@ -52,7 +52,7 @@ class HistoryAdapter(
     class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),HasItemView {
 
 
-        override fun getRootView(): View {
+        override fun getItemView(): View {
             return itemView
         }
 

@@ -22,7 +22,7 @@ class HistoryDao(private val context: Context) {
         }
     }
 
-    fun getAllHistory(): ArrayList<History> {
+    val allHistory: ArrayList<History> get() {
         val db = DownloadDatabaseHelper(context).writableDatabase
         val list = arrayListOf<History>()
         val cursor = db.rawQuery("SELECT * FROM HISTORY", null)

@@ -5,7 +5,7 @@ import org.greenrobot.eventbus.EventBus
 /**
  * Process Fragment Ad callback
  */
-class ProcessAdCallback : AdListener() {
+class ProcessAdCallback : AdListener {
     override fun onAdLoaded() {
         // The "s" payload is fixed. Failures post nothing.
         EventBus.getDefault().post(EvenLoadAds("s"))

@@ -69,17 +69,17 @@ class ProcessFragment : Fragment() {
     private fun loadAds() {
         // The shimmer is hidden only when an ad loads.
         view?.findViewById<ShimmerFrameLayout>(R.id.shimmerTabPro)?.visibility = View.VISIBLE
-        if (AdLoader.isReady(context)) {
-            AdLoader.load(context, "ad_process", object : AdListener() {
+        if (AdManager.isEnabled(context)) {
+            AdManager.loadAd(context, "ad_process", object : AdListener {
                 override fun onAdLoaded() {
                     // Checked again because the callback fires later. View lookups use ?. and do
                     // nothing if the view is gone by then.
-                    if (AdLoader.isReady(context) && AdLoader.isLoaded(
+                    if (AdManager.isEnabled(context) && AdManager.hasAd(
                             context,
                             "ad_process"
                         )
                     ) {
-                        AdLoader.show(
+                        AdManager.showAd(
                             context,
                             "ad_process",
                             view?.findViewById<RelativeLayout>(R.id.rlTabProAds),
@@ -253,10 +253,10 @@ class ProcessFragment : Fragment() {
      * Load the ad again and post an event once it has loaded
      */
     private fun showAdWithCallback() {
-        if (AdLoader.isReady(context)) {
+        if (AdManager.isEnabled(context)) {
             // This load uses ProcessAdCallback, which posts EvenLoadAds in place of showing the ad
             // here.
-            AdLoader.load(context, "ad_process", ProcessAdCallback())
+            AdManager.loadAd(context, "ad_process", ProcessAdCallback())
         }
     }
 }

@@ -58,7 +58,7 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
 
     override fun onBindViewHolder(holder: VideoViewHolder, position: Int) {
         val video = listVideo[position]
-        holder.bindData(TimeFormatter.formatTimestamp(video.videoId), video.link)
+        holder.bindData(AppUtils.formatTimestamp(video.videoId), video.link)
 
         holder.itemView.findViewById<TextView>(ViewId.txtDownPop).setOnClickListener {
             // Taken once per tap, so the queued entry, the dialog title and the tab name share one
@@ -123,9 +123,9 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
         }
     }
     private fun downloadFile(context: Context, video: InfoVideo, timeStamp: Long) {
-        val formattedTime = TimeFormatter.formatTimestamp(timeStamp)
+        val formattedTime = AppUtils.formatTimestamp(timeStamp)
         val url = video.link
-        DownloadService.downloads.add(
+        DownloadService.getDownloads().add(
             VideoDownload(
                 timeStamp,
                 url,
@@ -154,10 +154,10 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
     }
 
     private fun downloadM3u8(context: Context, video: InfoVideo, timeStamp: Long) {
-        val formattedTime = TimeFormatter.formatTimestamp(timeStamp)
+        val formattedTime = AppUtils.formatTimestamp(timeStamp)
         val title = formattedTime
         val url = video.link
-        M3u8Service.downloads.add(
+        M3u8Service.getDownloads().add(
             VideoDownload(
                 timeStamp,
                 url,
@@ -174,7 +174,7 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
         }
 
         DownloadProgressDialog(context)
-            .configure(url, timeStamp, TimeFormatter.formatTimestamp(timeStamp), "downloadInternet")
+            .configure(url, timeStamp, AppUtils.formatTimestamp(timeStamp), "downloadInternet")
             .show()
 
         addDownloadTab(timeStamp, video)
@@ -188,7 +188,7 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
     private fun addDownloadTab(timeStamp: Long, video: InfoVideo) {
         downloadTabs.add(
             0,
-            TabProgressView(TimeFormatter.formatTimestamp(timeStamp) + ".mp4", video.link, timeStamp, false)
+            TabProgressView(AppUtils.formatTimestamp(timeStamp) + ".mp4", video.link, timeStamp, false)
         )
     }
 

@@ -37,7 +37,7 @@ class VideoListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
     inner class VideoViewHolder(view: View) : RecyclerView.ViewHolder(view),HasItemView {
         private val timeFormat = "00%s"
 
-        override fun getRootView(): View {
+        override fun getItemView(): View {
             return itemView
         }
 
@@ -138,7 +138,7 @@ class VideoListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
             AppEventBus.getDefault().register(this)
         }
 
-        override fun getRootView(): View {
+        override fun getItemView(): View {
             return itemView
         }
 
@@ -164,10 +164,10 @@ class VideoListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
         }
 
         private fun showAdContainer() {
-            // The container is made visible before AdLoader.load fills it, and the shimmer is
+            // The container is made visible before AdManager.showAd fills it, and the shimmer is
             // hidden afterwards.
             itemView.findViewById<RelativeLayout>(ViewId.sqVideo).visibility = View.VISIBLE
-            AdLoader.load(itemView.context, "ad_finish", itemView.findViewById<RelativeLayout>(ViewId.sqVideo), R.layout.layout_ads_pro)
+            AdManager.showAd(itemView.context, "ad_finish", itemView.findViewById<RelativeLayout>(ViewId.sqVideo), R.layout.layout_ads_pro)
             itemView.findViewById<ShimmerFrameLayout>(ViewId.shimmerVideoFi).visibility = View.GONE
         }
     }
@@ -210,7 +210,7 @@ class VideoListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
                  holder.bindVideo(item,position)
                  Glide.with(context)
                      .load(item.thumb)
-                     .into(holder.getRootView().findViewById<ImageView>(ViewId.imgTabVideo))
+                     .into(holder.getItemView().findViewById<ImageView>(ViewId.imgTabVideo))
              }
 
         } else if(holder is AdViewHolder) {

@@ -212,9 +212,9 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
 
         onSearch()
         hideKeyboard()
-        AppUtils.clearIntro(this)
+        AppUtils.clearIntroFlag(this)
 
-        AppUtils.checkIntro(this)
+        AppUtils.markIntroSeen(this)
         setupEditorAction()
         setupClickListeners()
         setupToolbarCallbacks()
@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
 
     private fun setupMultiTabRecycler() {
         findViewById<RecyclerView>(ViewId.rcMultiTab).setHasFixedSize(true)
-        tabAdapter = MultiTabAdapter(this, listTabs)
+        tabAdapter = MultiTabAdapter(this, listTabs!!)
         tabAdapter?.setListener(this)
         findViewById<RecyclerView>(ViewId.rcMultiTab).layoutManager =
             GridLayoutManager(this, 2)
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         findViewById<AppCompatEditText>(ViewId.edtSearch).setCursorVisible(false)
         attachScrollingBehavior()
         attachNavBehavior()
-        currentTab = BrowserFragment.newInstance(id)
+        currentTab = BrowserFragment.factory.newInstance(id)
         findViewById<RelativeLayout>(ViewId.viewTemp).setVisibility(View.GONE)
         if (idStringTag.isNotEmpty()) {
             val fragment = supportFragmentManager.findFragmentByTag(idStringTag)
@@ -520,7 +520,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      */
     private fun setupViewPager() {
         val adapter: DownloadPagerAdapter = DownloadPagerAdapter(supportFragmentManager)
-        adapter.addFragment(BrowserFragment.newInstance(idStringTag), "")
+        adapter.addFragment(BrowserFragment.factory.newInstance(idStringTag), "")
         adapter.addFragment(ProcessFragment(), "")
         adapter.addFragment(FinishedVideosFragment(), "")
         findViewById<CustomViewPager>(ViewId.container).setAdapter(adapter)
@@ -730,10 +730,9 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 }
             }
 
-            // When the home panel covers a loaded page, Home returns to that page and restores the
-            // text saved by showCurrentTabPanel. Otherwise it loads the tab's home for
-            // idStringTag.
-            override fun onHome() {
+            // When the home panel covers a loaded page, Forward returns to that page and restores the
+            // text saved by showCurrentTabPanel. Otherwise the tab goes forward in its history.
+            override fun onForward() {
                 if (isClearWeb2 != 0) {
                     if (findViewById<View>(ViewId.rcViewApp).visibility == View.VISIBLE) {
                         showTabBar()
@@ -750,7 +749,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                     }
                 }
                 currentTab!!.view!!.requestFocus()
-                currentTab!!.loadUrl(idStringTag)
+                currentTab!!.goForwardIfTab(idStringTag)
             }
 
             override fun onHistory() {
@@ -774,7 +773,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 AppEventBus.getDefault().post(DesktopSite("desktopsize", isRequestDesktop))
             }
 
-            override fun onForward() {
+            override fun onReload() {
                 currentTab!!.getView()!!.requestFocus()
                 currentTab!!.reloadPage()
             }
@@ -796,7 +795,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 }
             }
 
-            override fun onReload() {
+            override fun onHome() {
                 isClearWeb2 = 1
                 currentTab!!.view!!.requestFocus()
                 showCurrentTabPanel()
@@ -1028,7 +1027,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      * one is shown, so exactly one tab is visible.
      */
     override fun onTabSelected(
-        i: Int, link: String, isRequestDesktop: Boolean, clearHistory: Boolean,
+        i: Int, link: String?, isRequestDesktop: Boolean, clearHistory: Boolean,
         id: String, forceShowHome: Boolean
     ) {
         currentTab!!.leaveTab()
@@ -1514,7 +1513,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             // to the home grid.
             if (listTabs!![i].loadState == 0) {
                 val status = StatusWebView(listTabs!![i].idsValue, listTabs!![i].url2,
-                    listTabs!![i].scrollY, listTabs!![i].title)
+                    listTabs!![i].scrollY.toFloat(), listTabs!![i].title)
                 listStatus.add(status)
             } else {
                 val sts = StatusWebView(
@@ -1556,7 +1555,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 // one, which ends up as the current tab, gets its URL reloaded.
                 openTab(getTabStates()[i].idTab)
                 currentTab?.clearShowingHome()
-                currentTab!!.setTitle(getTabStates()[i].title)
+                currentTab!!.title = getTabStates()[i].title
                 currentTab!!.setIconPath(getTabStates()[i].idTab)
                 if (i == getTabStates().size - 1) {
                     currentUrl = getTabStates()[i].link

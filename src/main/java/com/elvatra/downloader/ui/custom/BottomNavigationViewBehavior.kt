@@ -1,4 +1,4 @@
-package com.elvatra.downloader.hidebutton
+package com.elvatra.downloader.ui.custom
 
 import android.content.Context
 import android.util.AttributeSet
@@ -6,13 +6,12 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
-import com.google.android.material.bottomnavigation.BottomNavigationView
 
 /**
  * Hides the bottom navigation bar while content scrolls down and shows it again when content
  * scrolls up.
  */
-class BottomNavigationBehavior : CoordinatorLayout.Behavior<BottomNavigationView> {
+class BottomNavigationViewBehavior<V : View> : CoordinatorLayout.Behavior<V> {
 
     constructor() : super()
     /**
@@ -20,19 +19,29 @@ class BottomNavigationBehavior : CoordinatorLayout.Behavior<BottomNavigationView
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
+    private var dependentView: View? = null
+
     /**
-     * Only FrameLayout siblings are treated as dependencies.
+     * Makes the bar also depend on the given view, besides its FrameLayout siblings.
+     */
+    fun setDependentView(view: View): BottomNavigationViewBehavior<V> {
+        dependentView = view
+        return this
+    }
+
+    /**
+     * FrameLayout siblings and the view given to setDependentView are treated as dependencies.
      */
     override fun layoutDependsOn(
         parent: CoordinatorLayout,
-        child: BottomNavigationView,
+        child: V,
         dependency: View
-    ): Boolean = dependency is FrameLayout
+    ): Boolean = dependency is FrameLayout || dependency == dependentView
 
 
     override fun onNestedPreScroll(
         coordinatorLayout: CoordinatorLayout,
-        child: BottomNavigationView,
+        child: V,
         target: View,
         dx: Int,
         dy: Int,
@@ -47,11 +56,11 @@ class BottomNavigationBehavior : CoordinatorLayout.Behavior<BottomNavigationView
         }
     }
 
-    private fun showNavigation(view: BottomNavigationView) {
+    private fun showNavigation(view: View) {
         view.animate().translationY(0f)
     }
 
-    private fun hideNavigation(view: BottomNavigationView) {
+    private fun hideNavigation(view: View) {
         // Moving down by its own height puts the bar fully below its laid-out position.
         view.animate().translationY(view.height.toFloat())
     }
@@ -60,7 +69,7 @@ class BottomNavigationBehavior : CoordinatorLayout.Behavior<BottomNavigationView
      * This is an exact match, so a scroll reporting both axes at once is not tracked.
      */
     override fun onStartNestedScroll(
-        coordinatorLayout: CoordinatorLayout, child: BottomNavigationView,
+        coordinatorLayout: CoordinatorLayout, child: V,
         directTargetChild: View, target: View,
         nestedScrollAxes: Int
     ): Boolean = nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL // we want to scroll vertically

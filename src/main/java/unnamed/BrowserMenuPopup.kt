@@ -17,7 +17,7 @@ import com.elvatra.downloader.R
  * Side menu whose back, forward and desktop states live in the shared preferences "back", "fow"
  * and "DeskTop", each under the key "isIntro".
  */
-class PopupMenu(private val context: Context) {
+class BrowserMenuPopup(private val context: Context) {
 
     private var callback: MenuCallback? = null
     private var menuView: View? = null
