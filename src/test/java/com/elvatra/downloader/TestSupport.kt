@@ -1,0 +1,43 @@
+package com.elvatra.downloader
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import com.elvatra.downloader.ui.activities.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** Shared steps of the tests: the app, its main looper, and the main screen as a returning user sees it. */
+object TestSupport {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun idle(ms: Long = 0) {
+        if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        else shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Marks the tutorial as seen and grants storage access, as after a first run. */
+    fun returningUser() {
+        app.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit().putBoolean("isIntro", true).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    fun startMain(): ActivityController<MainActivity> {
+        returningUser()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(500)
+        return controller
+    }
+
+    /** Starts the activity that the app asked for last, if any. */
+    fun followStarted(): Activity? {
+        val intent = shadowOf(app).nextStartedActivity ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+}
