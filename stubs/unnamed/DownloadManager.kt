@@ -75,7 +75,8 @@ class DownloadRequest private constructor(private val url: String, private val f
 
     internal fun cancel() {
         cancelled = true
-        connection?.disconnect()
+        // disconnect waits for a read in progress, so the caller (the main thread) does not wait for it
+        thread(name = "download-cancel") { connection?.disconnect() }
     }
 
     private fun post(action: () -> Unit) {
