@@ -318,6 +318,55 @@ class DownloadsTest {
     }
 
     @Test
+    fun mp4CancelledFromItsDialogLeavesNoFile() {
+        openPage("$base/page.html").loadsVideoFile("$base/clip.mp4")
+        val dialog = downloadFound()
+        val name = dialog.text(R.id.txtTitleTabPro).removePrefix("Video_")
+        val service = started(DownloadService::class.java)
+        waitFor("half of the file") { dialog.text(R.id.txtPro) == "50%" }
+        dialog.findViewById<View>(R.id.imvClosePro).performClick()
+        val ask = ShadowDialog.getLatestDialog()
+        assertTrue(ask.isShowing && dialog.isShowing)
+        ask.findViewById<View>(R.id.txtYest).performClick()
+        idle()
+        assertFalse(dialog.isShowing)
+        // The stalled download must not hold the main thread (5 s makes an ANR).
+        val start = System.currentTimeMillis()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertTrue(System.currentTimeMillis() - start < 5000)
+        assertTrue(DownloadService.getDownloads().isEmpty())
+        assertEquals(View.GONE, view<View>(R.id.tvBadge).visibility)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        // Once data comes again the download stops and its partial file goes.
+        release.countDown()
+        val file = File(Environment.getExternalStorageDirectory(), "VideoDownload/$name")
+        waitFor("the partial file to go") { !file.exists() }
+    }
+
+    @Test
+    fun hlsQueueRunsOneAfterAnother() {
+        openPage("$base/page.html").loads(serveHls())
+        downloadFound().findViewById<View>(R.id.imvClosePro).performClick()
+        Thread.sleep(2)
+        downloadFound().findViewById<View>(R.id.imvClosePro).performClick()
+        assertEquals("2", text(R.id.tvBadge))
+        processRow()
+        val rows = view<RecyclerView>(R.id.rcProgress)
+        val service = started(M3u8Service::class.java)
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        // The newest row comes first and waits while the first download runs.
+        waitFor("progress") { rows.getChildAt(1).findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress > 0 }
+        assertEquals(app.getString(R.string.download_pending), rows.getChildAt(0).text(R.id.statusPro))
+
+        release.countDown()
+        waitFor("both conversions") { M3u8Service.getDownloads().isEmpty() }
+        val files = File(Environment.getExternalStorageDirectory(), "VideoDownload").listFiles()!!
+        assertEquals(2, files.count { it.name.matches(Regex("Video_\\d{8}_\\d{9}\\.mp4")) && it.length() > 0 })
+        assertEquals(View.GONE, view<View>(R.id.tvBadge).visibility)
+        assertEquals(View.VISIBLE, view<View>(R.id.rlHowToPro).visibility)
+    }
+
+    @Test
     fun cancelFromProcessListAsksThenStopsConversion() {
         openPage("$base/page.html").loads(serveHls())
         downloadFound().findViewById<View>(R.id.imvClosePro).performClick()
