@@ -393,7 +393,7 @@ class DownloadsTest {
         assertTrue(cancel.getBooleanExtra("IS_CANCEL", false))
         service.withIntent(cancel).startCommand(0, 2)
         // ffmpeg ends while its segment is still held back.
-        waitFor("ffmpeg to end") { ProcessHandle.current().descendants().noneMatch { it.isAlive } }
+        waitFor("ffmpeg to end") { ProcessHandle.current().descendants().noneMatch { it.isAlive && it.info().command().orElse("").endsWith("ffmpeg") } }
         assertTrue(M3u8Service.getDownloads().isEmpty())
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
