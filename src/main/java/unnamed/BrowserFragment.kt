@@ -206,7 +206,6 @@ class BrowserFragment : Fragment() {
 
     fun setUrl(url: String) { this.preUrl = url }
 
-
     fun clearShowingHome() { isShowingHome = false }
 
     fun recycleScreenshot() {
