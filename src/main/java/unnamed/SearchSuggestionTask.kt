@@ -21,6 +21,11 @@ class SearchSuggestionTask(private var mCallback: SuggestionCallback) : AsyncTas
         fun onSuggestions(list: ArrayList<String>)
     }
 
+    companion object {
+        // The suggestion server; a test points it at a server of its own.
+        var serverUrl = "https://www.google.com/complete/search"
+    }
+
     override fun doInBackground(vararg params: String?): ArrayList<String>? {
         return fetchSuggestions(*params)
     }
@@ -38,7 +43,7 @@ class SearchSuggestionTask(private var mCallback: SuggestionCallback) : AsyncTas
 
         try {
             // The country code is passed as hl, and the query is URL-encoded as UTF-8.
-            val url = String.format("https://www.google.com/complete/search?hl=%s&client=firefox&q=%s", Locale.getDefault().country, URLEncoder.encode(params[0], "utf-8"))
+            val url = String.format("%s?hl=%s&client=firefox&q=%s", serverUrl, Locale.getDefault().country, URLEncoder.encode(params[0], "utf-8"))
             val httpGet = HttpGet(url)
             val response: HttpResponse = client.execute(httpGet)
             val statusLine: StatusLine = response.statusLine
