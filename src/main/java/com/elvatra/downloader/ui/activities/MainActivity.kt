@@ -1343,6 +1343,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                     override fun onSuggestions(listSuggest: ArrayList<String>) {
                         suggestionList.clear()
                         suggestionList.addAll(listSuggest)
+                        suggestionAdapter.setItems(this@MainActivity.listSuggest, suggestionList)
                         findViewById<RelativeLayout>(ViewId.viewTemp).visibility = View.GONE
                     }
                 })
