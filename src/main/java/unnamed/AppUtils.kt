@@ -126,10 +126,10 @@ object AppUtils {
     fun toSearchOrUrl(input: String): String {
         var url = input
         if (Patterns.WEB_URL.matcher(url).matches()) {
-            if (!url.startsWith("https://")) {
+            if (!url.startsWith("https://") && !url.startsWith("http://")) {
                 url = "https://$url"
             }
-            if (!url.startsWith("www.") && !url.startsWith("https://")) {
+            if (!url.startsWith("www.") && !url.startsWith("https://") && !url.startsWith("http://")) {
                 url = "www.$url"
             }
         } else {
