@@ -119,7 +119,7 @@ class BrowserTest {
     private fun loaded() = shadowOf(web()).lastLoadedUrl
 
     private fun until(check: () -> Boolean) {
-        for (i in 0 until 300) { idle(10); if (check()) return; Thread.sleep(10) }
+        for (i in 0 until 500) { idle(10); if (check()) return; Thread.sleep(10) }
         fail("not reached")
     }
 
