@@ -682,8 +682,8 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             showTabBar()
             updateSearchIcon(findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString())
             if (isClearWeb2 != 0) {
-                // A nonzero isClearWeb2, set by onReload and onBackHome while the home panel
-                // covers a page, sends the request with mode "web". onHome resets it to 0.
+                // A nonzero isClearWeb2, set by onHome and onBackHome while the home panel
+                // covers a page, sends the request with mode "web". onForward resets it to 0.
                 AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
             } else {
                 AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
@@ -817,7 +817,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     }
 
     /**
-     * Saves the current search text in savedLine before clearing the field. onHome puts that text
+     * Saves the current search text in savedLine before clearing the field. onForward puts that text
      * back when the user leaves the home panel.
      */
     private fun showCurrentTabPanel() {
