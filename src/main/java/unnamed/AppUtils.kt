@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider
 import com.elvatra.downloader.R
 import com.github.florent37.viewanimator.ViewAnimator
 import java.io.File
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -133,7 +134,7 @@ object AppUtils {
                 url = "www.$url"
             }
         } else {
-            url = "https://www.google.com/search?q=$url"
+            url = "https://www.google.com/search?q=" + URLEncoder.encode(url, "UTF-8")
         }
         return url
     }

@@ -122,6 +122,8 @@ class BrowserFragment : Fragment() {
             detectEnabled = true
             if (event.web.length > 0) {
                 createWebView()
+                configureWebView()
+                setScrollListener()
             }
             loadUrl(event.text)
         }

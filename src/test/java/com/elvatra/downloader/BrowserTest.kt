@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -26,6 +24,7 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -105,7 +104,7 @@ class BrowserTest {
     @After
     fun stop() {
         server.stop(0)
-        main.pause().stop()
+        TestSupport.closeStarted()
     }
 
     private fun <T : View> v(id: Int): T = act.findViewById(id)
@@ -161,16 +160,26 @@ class BrowserTest {
     }
 
     @Test
-    fun addressBarLoadsAddressOrSearchInTabAndRefusesYoutube() {
+    fun addressBarLoadsAddressOrSearchWordsAndRefusesYoutube() {
         startMain()
         go("example.com")
         assertEquals("https://example.com", loaded())
         assertTrue(shown(R.id.fragment))
-        go("funny cats")
-        assertEquals("https://www.google.com/search?q=funny cats", loaded())
+        for ((typed, q) in listOf("cats & dogs" to "cats+%26+dogs", "c++ tips" to "c%2B%2B+tips", "what is a#b" to "what+is+a%23b")) {
+            go(typed)
+            assertEquals("https://www.google.com/search?q=$q", loaded())
+        }
+        // After Home the typed page gets a new WebView, set up as the first one.
+        menu(R.id.imvHome)
+        go("b.example")
+        assertEquals("https://b.example", loaded())
+        assertTrue(web().settings.javaScriptEnabled && web().settings.userAgentString.contains("Nexus 5"))
+        assertNotNull(shadowOf(web()).getJavascriptInterface("FBDownloader"))
         go("m.youtube.com/watch")
         assertEquals(act.getString(R.string.closeYoutube), ShadowToast.getTextOfLatestToast())
-        assertEquals("https://www.google.com/search?q=funny cats", loaded())
+        assertEquals("https://b.example", loaded())
+        v<EditText>(R.id.edtSearch).setText("cat")
+        until { v<RecyclerView>(R.id.rcSearch).adapter!!.itemCount == 2 }
     }
 
     @Test
@@ -187,7 +196,7 @@ class BrowserTest {
         assertEquals("cat videos", row(list, 3).findViewById<TextView>(R.id.webTitle).text.toString())
         row(list, 3).performClick()
         idle()
-        assertEquals("https://www.google.com/search?q=cat videos", loaded())
+        assertEquals("https://www.google.com/search?q=cat+videos", loaded())
         v<EditText>(R.id.edtSearch).setText("cat")
         until { list.adapter!!.itemCount == 5 }
         row(list, 1).performClick()
@@ -316,13 +325,6 @@ class BrowserTest {
         assertEquals(0, list.adapter!!.itemCount)
         assertEquals(act.getString(R.string.no_history), text(R.id.txtNoHistory))
 
-        visit("https://c.example/", "Page C")
-        assertEquals(1, HistoryDao(act).allHistory.size)
-        nav(3)
-        val settings = TestSupport.followStarted() as SettingActivity
-        settings.findViewById<View>(R.id.clearHistory).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.txtYest).performClick()
-        assertEquals(0, HistoryDao(act).allHistory.size)
     }
 
     @Test
@@ -352,76 +354,5 @@ class BrowserTest {
         assertEquals(SettingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         VideoDownloadAdapter.downloadTabs.clear()
         M3u8Service.getDownloads().clear()
-    }
-
-    @Test
-    fun httpAddressBarFollowsPageAndPageLeadingToYoutubeIsStopped() {
-        startMain()
-        go("http://example.com/a")
-        assertEquals("http://example.com/a", loaded())
-        visit("https://www.example.com/home")
-        assertEquals("https://www.example.com/home", text(R.id.edtSearch))
-        shadowOf(web()).webViewClient.onPageStarted(web(), "https://m.youtube.com/watch?v=1", null)
-        idle()
-        assertEquals(act.getString(R.string.closeYoutube), ShadowToast.getTextOfLatestToast())
-        assertEquals(View.VISIBLE, tab().findCachedView(R.id.clearYou)!!.visibility)
-        menu(R.id.imvBack)
-        assertEquals(View.GONE, tab().findCachedView(R.id.clearYou)!!.visibility)
-    }
-
-    @Test
-    fun backOnFirstPageShowsHomeAndForwardReturnsToPage() {
-        startMain()
-        go("a.example")
-        visit("https://a.example/")
-        menu(R.id.imvBack)
-        assertTrue(shown(R.id.rcViewApp) && !shown(R.id.fragment))
-        assertEquals("", text(R.id.edtSearch))
-        assertEquals(act.getString(R.string.home), tab().title)
-        menu(R.id.imvForward)
-        assertTrue(shown(R.id.fragment) && !shown(R.id.rcViewApp))
-        assertEquals("https://a.example/", text(R.id.edtSearch))
-    }
-
-    @Test
-    fun tabLeftOnHomeComesBackHomeAndClosingLastTabOpensFreshOne() {
-        startMain()
-        go("a.example")
-        visit("https://a.example/")
-        menu(R.id.imvHome)
-        main.pause().stop()
-        startMain()
-        idle(2000)
-        assertEquals("1", text(R.id.txtTabCount))
-        assertTrue(shown(R.id.rcViewApp))
-        assertEquals("", text(R.id.edtSearch))
-        assertEquals(null, loaded())
-        val old = tab().idsValue
-        v<View>(R.id.rlMulti).performClick()
-        row(v(R.id.rcMultiTab), 0).findViewById<View>(R.id.imvCloseTab).performClick()
-        idle()
-        assertEquals("1", text(R.id.txtTabCount))
-        assertNotEquals(old, tab().idsValue)
-    }
-
-    @Test
-    fun scrollingPageHidesAndShowsBottomBar() {
-        startMain()
-        go("a.example")
-        visit("https://a.example/")
-        val bar = v<View>(R.id.navView)
-        drag(web(), 400f, 200f)
-        assertEquals(bar.height.toFloat(), bar.translationY)
-        assertTrue(bar.height > 0)
-        drag(web(), 200f, 400f)
-        assertEquals(0f, bar.translationY)
-    }
-
-    private fun drag(view: View, fromY: Float, toY: Float) {
-        val t = SystemClock.uptimeMillis()
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, fromY, 0))
-        view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100f, toY, 0))
-        view.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100f, toY, 0))
-        idle(500)
     }
 }

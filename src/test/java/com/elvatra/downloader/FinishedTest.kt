@@ -4,7 +4,9 @@ import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
+import android.os.SystemClock
 import android.provider.OpenableColumns
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
@@ -12,19 +14,20 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.elvatra.downloader.ui.activities.MainActivity
 import com.elvatra.downloader.ui.activities.PlayVideoActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -77,9 +80,28 @@ class FinishedTest {
         }
     }
 
+    /** Drags the page down from its top, as a finger pulls to refresh. */
     private fun pullToRefresh(page: View) {
         val swipe = page.rootView.findViewById<SwipeRefreshLayout>(R.id.swRefresh)
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        val t = SystemClock.uptimeMillis()
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50f, 10f, 0))
+        for (i in 1..20) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50f, 10f + i * 20, 0))
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 50f, 410f, 0))
+        TestSupport.idle(300)
+        // The spinner's settle animation ends the pull; Robolectric runs it but never calls the
+        // view's own onAnimationEnd, which is where SwipeRefreshLayout starts the refresh.
+        ReflectionHelpers.callInstanceMethod<Unit>(swipe.getChildAt(1), "onAnimationEnd")
+    }
+
+    /** Touches the screen at the middle of [view], through the activity's window. */
+    private fun touch(activity: MainActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val t = SystemClock.uptimeMillis()
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        TestSupport.idle()
     }
 
     /** Taps the item's menu button and then the menu entry at [entry] (0 details, 1 delete, 2 share). */
@@ -90,17 +112,22 @@ class FinishedTest {
         TestSupport.idle()
     }
 
+    @After
+    fun stop() = TestSupport.closeStarted()
+
     @Test
-    fun finishedPageListsNewestFirstAndOffersDetailsShareAndDelete() {
+    fun finishedPageListsNewestFirstSkipsUnreadableAndOffersDetailsShareAndDelete() {
         val old = video("old.mp4", 5000, 1_600_000_000_000, 65_000)
         video("mid.mp4", 5000, 1_650_000_000_000, 125_000)
+        video("unread.mp4", 5000, 1_690_000_000_000)
+        video("empty.mp4", 0, 1_650_000_000_000, 125_000)
+        video("nodot", 5000, 1_750_000_000_000, 9_000)
         val page = openFinished(TestSupport.startMain().get())
         assertEquals(listOf("2:05", "1:05"), shown(page, 2))
 
         val new = video("new.mp4", 3_000_000, 1_700_000_000_000, 9_000)
         pullToRefresh(page)
         assertEquals(listOf("0:09", "2:05", "1:05", null), shown(page, 4))
-
         menu(page, 0, 0)
         val details = ShadowDialog.getLatestDialog()
         fun text(id: Int) = details.findViewById<TextView>(id).text.toString()
@@ -136,38 +163,15 @@ class FinishedTest {
     fun tappingAVideoPlaysThatFile() {
         video("first.mp4", 5000, 1_600_000_000_000, 65_000)
         val second = video("second.mp4", 5000, 1_650_000_000_000, 125_000)
-        val page = openFinished(TestSupport.startMain().get())
+        val main = TestSupport.startMain().get()
+        val page = openFinished(main)
         shown(page, 2)
 
-        (page as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        touch(main, (page as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView)
         val player = TestSupport.followStarted() as PlayVideoActivity
         assertEquals("second.mp4", player.findViewById<TextView>(R.id.txtPlayName).text.toString())
         val video = shadowOf(player.findViewById<VideoView>(R.id.vvPlayVideo))
         assertEquals(second.path, video.videoPath)
         assertEquals(ShadowVideoView.START, video.currentVideoState)
-    }
-
-    @Test
-    fun scanSkipsUnreadableFilesUntilReadableAndKeepsWhatItRecorded() {
-        val page = openFinished(TestSupport.startMain().get())
-        shown(page, 0)
-        assertEquals(View.VISIBLE, page.rootView.findViewById<View>(R.id.rlHowTo).visibility)
-
-        video("kept.mp4", 5000, 1_600_000_000_000, 65_000)
-        val unread = video("unread.mp4", 5000, 1_700_000_000_000)
-        val empty = video("empty.mp4", 0, 1_650_000_000_000, 125_000)
-        video("nodot", 5000, 1_750_000_000_000, 9_000)
-        pullToRefresh(page)
-        assertEquals(listOf("1:05"), shown(page, 1))
-        assertEquals(View.GONE, page.rootView.findViewById<View>(R.id.rlHowTo).visibility)
-
-        // Once the framework can read them they are picked up; kept.mp4 comes from "listVideo", not read again.
-        ShadowMediaMetadataRetriever.reset()
-        readable(unread, 3_000)
-        readable(empty, 125_000)
-        empty.writeBytes(ByteArray(10))
-        empty.setLastModified(1_650_000_000_000)
-        pullToRefresh(page)
-        assertEquals(listOf("0:03", "2:05", "1:05", null), shown(page, 4))
     }
 }

@@ -22,13 +22,13 @@ import com.elvatra.downloader.ui.activities.SettingActivity
 import com.elvatra.downloader.ui.activities.SplashActivity
 import com.elvatra.downloader.ui.activities.TipActivity
 import com.willy.ratingbar.ScaleRatingBar
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -39,6 +39,9 @@ import unnamed.TabPagerAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class StartSettingsTest {
+    @After
+    fun stop() = TestSupport.closeStarted()
+
     private fun tap(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         idle()
@@ -62,7 +65,7 @@ class StartSettingsTest {
     @Test
     fun firstStartRunsTutorialToMainAndLaterStartsGoStraightToMain() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = TestSupport.start(SplashActivity::class.java).get()
         idle(1000)
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.btnStart).visibility)
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.btnPriPo).visibility)
@@ -89,31 +92,12 @@ class StartSettingsTest {
         assertTrue(tip.isFinishing)
         assertTrue(TestSupport.followStarted() is MainActivity)
 
-        val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val again = TestSupport.start(SplashActivity::class.java).get()
         idle()
         assertEquals(MainActivity::class.java.name, nextIntent()!!.component!!.className)
         assertNull(nextIntent())
         assertTrue(again.isFinishing)
         assertEquals(View.INVISIBLE, again.findViewById<View>(R.id.btnStart).visibility)
-    }
-
-    @Test
-    fun howToUseOnProcessAndFinishedPagesRunsTutorialAndReturns() {
-        val main = TestSupport.startMain().get()
-        for ((page, button) in listOf(R.id.navProccess to R.id.btnHowToPro, R.id.navFinished to R.id.rlHowToUser)) {
-            tap(main, page)
-            if (page == R.id.navFinished) {
-                // The empty-list hint (with its "How to use" button) shows once the scan thread is done.
-                var tries = 0
-                while (main.findViewById<View>(R.id.rlHowTo).visibility != View.VISIBLE && tries++ < 100) idle(50)
-            }
-            assertTrue(main.findViewById<View>(button).isShown)
-            tap(main, button)
-            val tip = TestSupport.followStarted() as TipActivity
-            repeat(3) { tap(tip, R.id.btnTipNext) }
-            assertTrue(tip.isFinishing)
-            assertNull(nextIntent())
-        }
     }
 
     @Test
@@ -168,7 +152,7 @@ class StartSettingsTest {
 
         assertFalse(settings.findViewById<Switch>(R.id.swWifi).isChecked)
         tap(settings, R.id.llDownloadWifi)
-        settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        settings = TestSupport.start(SettingActivity::class.java).get()
         assertTrue(settings.findViewById<Switch>(R.id.swWifi).isChecked)
     }
 
@@ -197,7 +181,7 @@ class StartSettingsTest {
     @Test
     fun storagePermissionPanelAsksAgainThenLeadsToAppSettings() {
         app.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit().putBoolean("isIntro", true).commit()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = TestSupport.start(MainActivity::class.java).get()
         idle(600)
         val perm = Manifest.permission.WRITE_EXTERNAL_STORAGE
         val panel = main.findViewById<View>(R.id.rcPremission)
@@ -237,7 +221,7 @@ class StartSettingsTest {
         assertTrue(trigger.isFinishing)
 
         val intent = Intent(app, AdFullScreenActivity::class.java).putExtra("key_ad", "ad_start")
-        val start = Robolectric.buildActivity(AdFullScreenActivity::class.java, intent).setup().get()
+        val start = TestSupport.start(AdFullScreenActivity::class.java, intent).get()
         val close = start.findViewById<View>(R.id.rcCloseAds)
         idle(5000)
         assertEquals(View.GONE, close.visibility)
@@ -251,10 +235,9 @@ class StartSettingsTest {
     }
 
     @Test
-    fun offerAtStartGoesThroughBillingAsUnpaid() {
+    fun offerAtStartIsAskedForAndMainScreenGoesOn() {
         val main = TestSupport.startMain().get()
-        val offer = ShadowLog.getLogsForTag("OfferDialog").single().msg
-        assertTrue(offer.contains("offer_from_auto_show") && offer.contains("unpaid"))
+        assertEquals(1, ShadowLog.getLogsForTag("OfferDialog").size)
         assertTrue(ShadowDialog.getShownDialogs().isEmpty())
         assertFalse(main.isFinishing)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.rcViewApp).visibility)

@@ -3,6 +3,7 @@ package com.elvatra.downloader
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import com.elvatra.downloader.ui.activities.MainActivity
 import org.robolectric.Robolectric
@@ -26,9 +27,21 @@ object TestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
+    private val started = ArrayList<ActivityController<*>>()
+
+    /** Starts an activity as Android does; [closeStarted] ends it after the test. */
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).setup().also { started.add(it) }
+
+    /** Ends every activity the test started, so that none stays on the event bus for the next test. */
+    fun closeStarted() {
+        started.forEach { it.close() }
+        started.clear()
+    }
+
     fun startMain(): ActivityController<MainActivity> {
         returningUser()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = start(MainActivity::class.java)
         idle(500)
         return controller
     }
@@ -38,6 +51,6 @@ object TestSupport {
         val intent = shadowOf(app).nextStartedActivity ?: return null
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return start(cls, intent).get()
     }
 }

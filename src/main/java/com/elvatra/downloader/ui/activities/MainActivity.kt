@@ -675,6 +675,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         // URLs containing this host substring are refused with a toast and are never loaded.
         if (currentUrl.contains("youtube")) {
             Toast.makeText(this, getString(R.string.closeYoutube), Toast.LENGTH_LONG).show()
+            findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
         } else {
             findViewById<AppCompatEditText>(ViewId.edtSearch).setText(currentUrl)
             findViewById<ImageView>(ViewId.imvIcon).setImageResource(R.drawable.ic_lock_fav)
