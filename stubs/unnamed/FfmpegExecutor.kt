@@ -72,6 +72,7 @@ object FfmpegExecutor {
 
     fun cancel() {
         cancelled = true
-        process?.destroy()
+        // Forcibly: Debian's ffmpeg does not heed SIGTERM while it waits on the network.
+        process?.destroyForcibly()
     }
 }

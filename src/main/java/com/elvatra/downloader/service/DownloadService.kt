@@ -124,15 +124,14 @@ class DownloadService : Service() {
             // notification.
             val notificationId = toNotificationId(System.currentTimeMillis())
             updateNotification(notificationId, fileName, getString(R.string.service_downloaded))
-            // The whole queue is cleared, not just the finished entry. handleIntent then finds it
-            // empty and stops the service.
-            clearDownloads()
+            // Only the finished head leaves the queue; handleIntent then starts the next, or stops.
+            downloads.removeFirstOrNull()
             completeDownload(id)
             handleIntent(null)
         }
 
         override fun onError(id: Long) {
-            clearDownloads()
+            downloads.removeFirstOrNull()
             completeDownload(id)
             handleIntent(null)
             // Posted after handleIntent, when the service may already have called stopSelf.
@@ -141,7 +140,8 @@ class DownloadService : Service() {
     }
 
     private fun completeDownload(id: Long) {
-        VideoDownloadAdapter.downloadTabs.clear()
+        // Rows are added at the front, so the oldest row with the id belongs to the head.
+        VideoDownloadAdapter.downloadTabs.lastOrNull { it.id == id }?.let { VideoDownloadAdapter.downloadTabs.remove(it) }
         AppEventBus.getDefault().post(M3u8SuccessEvent(id))
     }
 
