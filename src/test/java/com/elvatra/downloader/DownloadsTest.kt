@@ -53,6 +53,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -72,6 +73,7 @@ class DownloadsTest {
     private val release = CountDownLatch(1)
     private val requests = ConcurrentHashMap<String, AtomicInteger>()
     private lateinit var main: ActivityController<MainActivity>
+    private val services = ArrayList<ServiceController<*>>()
     private val activity get() = main.get()
 
     @Before
@@ -116,7 +118,9 @@ class DownloadsTest {
         release.countDown()
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         main.pause().stop().destroy()
+        services.forEach { it.destroy() }
         server.stop(0)
+        (server.executor as ExecutorService).shutdownNow()
     }
 
     /**
@@ -133,10 +137,11 @@ class DownloadsTest {
         val playlistReads = AtomicInteger()
         server.createContext("/hls/") { ex ->
             val name = ex.requestURI.path.substringAfterLast('/')
+            requests.getOrPut(name) { AtomicInteger() }.incrementAndGet()
             if (name == "s.m3u8") playlistReads.incrementAndGet()
             else if (playlistReads.get() >= 2) when (name) {
                 "s7.ts", "s8.ts" -> Thread.sleep(600)
-                "s9.ts" -> release.await(20, TimeUnit.SECONDS)
+                "s9.ts" -> release.await(60, TimeUnit.SECONDS)
             }
             val bytes = File(dir, name).readBytes()
             ex.sendResponseHeaders(200, bytes.size.toLong())
@@ -150,8 +155,8 @@ class DownloadsTest {
         return probe.inputStream.bufferedReader().readText().trim().toDouble() * 1000
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+    private fun waitFor(what: String, ms: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
@@ -205,7 +210,7 @@ class DownloadsTest {
     private fun <T : Service> started(cls: Class<T>): ServiceController<T> {
         val intent = shadowOf(app).nextStartedService
         assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).also { services.add(it) }
     }
 
     private fun processRow(): View {
@@ -260,19 +265,14 @@ class DownloadsTest {
     }
 
     @Test
-    fun mp4IsDownloadedIntoVideoDownloadWithProgress() {
+    fun mp4sAreDownloadedOneAfterAnotherIntoVideoDownloadWithProgress() {
         openPage("$base/page.html").loadsVideoFile("$base/clip.mp4")
         val dialog = downloadFound()
         val name = dialog.text(R.id.txtTitleTabPro).removePrefix("Video_").removeSuffix(".mp4")
-        val file = File(Environment.getExternalStorageDirectory(), "VideoDownload/$name.mp4")
         assertEquals("1", text(R.id.tvBadge))
         assertEquals(View.VISIBLE, view<View>(R.id.tvBadge).visibility)
-        // The media engine's part for the Finished page's scan of the file.
-        ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_BITRATE, "800000")
-        ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
-        ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4")
 
-        started(DownloadService::class.java)
+        val service = started(DownloadService::class.java)
         val row = processRow()
         waitFor("half of the file") { dialog.text(R.id.txtPro) == "50%" }
         assertEquals(50, dialog.findViewById<RoundedHorizontalProgressBar>(R.id.progressDown).progress)
@@ -280,10 +280,25 @@ class DownloadsTest {
         assertEquals(app.getString(R.string.download_ding), row.text(R.id.statusPro))
         // The "ad_download" place has no ad to give, so the dialog hides it.
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.viewAds).visibility)
+        // "All videos" leaves it running; a second one queued meanwhile waits for it.
+        dialog.findViewById<View>(R.id.btnAllVideo).performClick()
+        Thread.sleep(2)
+        val second = downloadFound()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertEquals("2", text(R.id.tvBadge))
+        val files = listOf(name, second.text(R.id.txtTitleTabPro).removePrefix("Video_").removeSuffix(".mp4"))
+            .map { File(Environment.getExternalStorageDirectory(), "VideoDownload/$it.mp4") }
+        for (file in files) {
+            // The media engine's part for the Finished page's scan of the file.
+            ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_BITRATE, "800000")
+            ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+            ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4")
+        }
 
         release.countDown()
-        waitFor("the end of the download") { dialog.findViewById<View>(R.id.llSuccess).visibility == View.VISIBLE }
-        assertTrue(clip.contentEquals(file.readBytes()))
+        waitFor("the end of both downloads") { DownloadService.getDownloads().isEmpty() }
+        assertEquals(View.VISIBLE, second.findViewById<View>(R.id.llSuccess).visibility)
+        for (file in files) assertTrue(clip.contentEquals(file.readBytes()))
         assertEquals(View.GONE, view<View>(R.id.tvBadge).visibility)
         assertEquals(View.VISIBLE, view<View>(R.id.rlHowToPro).visibility)
         val nm = app.getSystemService(NotificationManager::class.java)
@@ -291,30 +306,7 @@ class DownloadsTest {
             it.extras.getString(Notification.EXTRA_TITLE) == "Video_$name.mp4" &&
                 it.extras.getString(Notification.EXTRA_TEXT) == app.getString(R.string.service_downloaded)
         })
-        waitFor("the Finished page") { view<RecyclerView>(R.id.rcVideo).adapter?.itemCount == 1 }
-    }
-
-    @Test
-    fun hlsStreamIsConvertedToMp4WithProgress() {
-        val stream = serveHls()
-        openPage("$base/page.html").loads(stream)
-        assertEquals("Found 1 video", text(R.id.txtFoundVideo))
-        val dialog = downloadFound()
-        started(M3u8Service::class.java)
-        val bar = dialog.findViewById<RoundedHorizontalProgressBar>(R.id.progressDown)
-        waitFor("progress") { bar.progress > 0 }
-        assertEquals("${bar.progress}%", dialog.text(R.id.txtPro))
-        assertTrue(bar.progress < 100)
-
-        release.countDown()
-        waitFor("the end of the conversion") { M3u8Service.getDownloads().isEmpty() }
-        idle()
-        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.llSuccess).visibility)
-        val name = dialog.text(R.id.txtTitleTabPro)
-        val file = File(Environment.getExternalStorageDirectory(), "VideoDownload/$name")
-        assertTrue(name.matches(Regex("Video_\\d{8}_\\d{9}\\.mp4")))
-        assertEquals(probeMs(stream), probeMs(file.path), 150.0)
-        assertEquals(View.GONE, view<View>(R.id.tvBadge).visibility)
+        waitFor("the Finished page") { view<RecyclerView>(R.id.rcVideo).adapter?.itemCount == 2 }
     }
 
     @Test
@@ -344,11 +336,13 @@ class DownloadsTest {
     }
 
     @Test
-    fun hlsQueueRunsOneAfterAnother() {
-        openPage("$base/page.html").loads(serveHls())
+    fun hlsStreamsAreConvertedOneAfterAnotherWithProgress() {
+        val stream = serveHls()
+        openPage("$base/page.html").loads(stream)
+        assertEquals("Found 1 video", text(R.id.txtFoundVideo))
         downloadFound().findViewById<View>(R.id.imvClosePro).performClick()
         Thread.sleep(2)
-        downloadFound().findViewById<View>(R.id.imvClosePro).performClick()
+        val dialog = downloadFound()
         assertEquals("2", text(R.id.tvBadge))
         processRow()
         val rows = view<RecyclerView>(R.id.rcProgress)
@@ -357,11 +351,25 @@ class DownloadsTest {
         // The newest row comes first and waits while the first download runs.
         waitFor("progress") { rows.getChildAt(1).findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress > 0 }
         assertEquals(app.getString(R.string.download_pending), rows.getChildAt(0).text(R.id.statusPro))
+        // An MP4 that ends meanwhile (here it fails) takes only its own row.
+        openPage("$base/next.html").loadsVideoFile("$base/gone.mp4")
+        downloadFound()
+        started(DownloadService::class.java)
+        waitFor("the MP4's end") { DownloadService.getDownloads().isEmpty() }
+        assertEquals("2", text(R.id.tvBadge))
+        assertEquals(2, VideoDownloadAdapter.downloadTabs.count { it.link == stream })
+        assertEquals(View.VISIBLE, view<View>(R.id.tvBadge).visibility)
 
         release.countDown()
+        val bar = dialog.findViewById<RoundedHorizontalProgressBar>(R.id.progressDown)
+        waitFor("progress of the second") { bar.progress in 1..99 }
+        assertEquals("${bar.progress}%", dialog.text(R.id.txtPro))
         waitFor("both conversions") { M3u8Service.getDownloads().isEmpty() }
+        idle()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.llSuccess).visibility)
         val files = File(Environment.getExternalStorageDirectory(), "VideoDownload").listFiles()!!
-        assertEquals(2, files.count { it.name.matches(Regex("Video_\\d{8}_\\d{9}\\.mp4")) && it.length() > 0 })
+        assertEquals(2, files.count { it.name.matches(Regex("Video_\\d{8}_\\d{9}\\.mp4")) })
+        for (file in files) assertEquals(probeMs(stream), probeMs(file.path), 150.0)
         assertEquals(View.GONE, view<View>(R.id.tvBadge).visibility)
         assertEquals(View.VISIBLE, view<View>(R.id.rlHowToPro).visibility)
     }
@@ -374,6 +382,7 @@ class DownloadsTest {
         val service = started(M3u8Service::class.java)
         waitFor("progress") { row.findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress > 0 }
         assertEquals(app.getString(R.string.download_ding), row.text(R.id.statusPro))
+        waitFor("ffmpeg to wait on s9") { requests["s9.ts"] != null }
 
         // Asked, and kept on "Cancel".
         row.findViewById<View>(R.id.txtCancel).performClick()
@@ -393,7 +402,7 @@ class DownloadsTest {
         assertTrue(cancel.getBooleanExtra("IS_CANCEL", false))
         service.withIntent(cancel).startCommand(0, 2)
         // ffmpeg ends while its segment is still held back.
-        waitFor("ffmpeg to end") { ProcessHandle.current().descendants().noneMatch { it.isAlive && it.info().command().orElse("").endsWith("ffmpeg") } }
+        waitFor("ffmpeg to end", 5_000) { ProcessHandle.current().descendants().noneMatch { it.isAlive && it.info().command().orElse("").endsWith("ffmpeg") } }
         assertTrue(M3u8Service.getDownloads().isEmpty())
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
