@@ -117,7 +117,7 @@ class DownloadsTest {
     fun tearDown() {
         release.countDown()
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
-        main.pause().stop().destroy()
+        TestSupport.closeStarted()
         services.forEach { it.destroy() }
         server.stop(0)
         (server.executor as ExecutorService).shutdownNow()
