@@ -2,7 +2,7 @@
 # Runs in generate-sources (exec-maven-plugin), from the project directory. Needs: unzip, aapt, android-framework-res.
 # In:  target/aars-main.txt, target/aars-test.txt (':'-separated .aar paths, from dependency:build-classpath)
 # Out: AAR classes.jar (+ libs/*.jar) unpacked into target/classes (test-only AARs into target/test-classes);
-#      com.example.R plus one R per AAR package (that AAR's symbols, the app's ids), compiled into target/classes;
+#      com.elvatra.downloader.R plus one R per AAR package (that AAR's symbols, the app's ids), compiled into target/classes;
 #      target/resources.ap_ (aapt resource apk) and Robolectric's com/android/tools/test_config.properties.
 set -eu
 T=target; PKG=com.elvatra.downloader; FW=/usr/share/android-framework-res/framework-res.apk
