@@ -30,9 +30,9 @@ class AppIconAdapter(private val listener: Listener) :
         sites.add(AppBrowse(R.drawable.site_vimeo, "Vimeo", "https://vimeo.com"))
         sites.add(AppBrowse(R.drawable.site_tiktok, "TikTok", "https://www.tiktok.com"))
         sites.add(AppBrowse(R.drawable.site_google, "Google", "https://www.google.com"))
-        sites.add(AppBrowse(R.drawable.site_fb_downloader, "FB Downloader",
+        sites.add(AppBrowse(R.drawable.site_fb_downloader, "Video app",
             "https://play.google.com/store/apps/details?id=com.fbvideo.fdownload"))
-        sites.add(AppBrowse(R.drawable.site_story_saver, "Story Saver",
+        sites.add(AppBrowse(R.drawable.site_story_saver, "Story app",
             "https://play.google.com/store/apps/details?id=com.instasaver.storysaver"))
         notifyDataSetChanged()
     }
