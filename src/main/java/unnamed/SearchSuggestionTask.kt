@@ -22,7 +22,7 @@ class SearchSuggestionTask(private var mCallback: SuggestionCallback) : AsyncTas
     }
 
     companion object {
-        // The suggestion server; a test points it at a server of its own.
+        // The suggestion server's address.
         var serverUrl = "https://www.google.com/complete/search"
     }
 
