@@ -31,19 +31,14 @@ object AdManager {
     }
 }
 
-class AdConfig private constructor(val context: Context) {
-    class Builder(private val context: Context) {
-        fun build(): AdConfig = AdConfig(context.applicationContext)
+class AdConfig private constructor() {
+    class Builder(context: Context) {
+        fun build(): AdConfig = AdConfig()
     }
 }
 
 class AdSdk private constructor() {
-    var config: AdConfig? = null
-        private set
-
-    fun init(config: AdConfig) {
-        this.config = config
-    }
+    fun init(config: AdConfig) {}
 
     companion object {
         private val instance = AdSdk()

@@ -30,7 +30,7 @@ object DownloadManager {
 
 class BytesProgress(val currentBytes: Long, val totalBytes: Long)
 
-class DownloadError(val message: String)
+class DownloadError
 
 interface CompleteListener {
     fun onDownloadComplete()
@@ -66,7 +66,7 @@ class DownloadRequest private constructor(private val url: String, private val f
                 post { listener.onDownloadComplete() }
             } catch (e: Exception) {
                 file.delete()
-                post { if (cancelled) onCancel() else listener.onError(DownloadError(e.toString())) }
+                post { if (cancelled) onCancel() else listener.onError(DownloadError()) }
             } finally {
                 DownloadManager.running.remove(this)
             }

@@ -1,7 +1,6 @@
 // Stand-in for the maker's start-up, tracking and feedback services (not served by any registry
-// here): Bootstrap hands the config to its listener, tracked events go to the log while
-// TrackerService is registered, and feedback is kept in the SharedPreferences file "feedback"
-// (keys "rating" and "text").
+// here): Bootstrap hands the config to its listener, tracked events go to the log, and feedback
+// is kept in the SharedPreferences file "feedback" (keys "rating" and "text").
 package unnamed
 
 import android.app.Activity
@@ -45,18 +44,12 @@ class DefaultBootstrapListener(private val application: Application) {
 }
 
 object ComponentRegistry {
-    private val components = HashSet<Class<*>>()
-
-    fun register(vararg classes: Class<*>) {
-        components.addAll(classes)
-    }
-
-    internal fun isRegistered(component: Class<*>) = component in components
+    fun register(vararg classes: Class<*>) {}
 }
 
 object TrackerService {
     fun track(event: String, params: Bundle) {
-        if (ComponentRegistry.isRegistered(TrackerService::class.java)) Log.i("TrackerService", "$event $params")
+        Log.i("TrackerService", "$event $params")
     }
 }
 
