@@ -248,6 +248,15 @@ class BrowserTest {
         menu(R.id.txtDektop)
         assertTrue(web().settings.userAgentString.startsWith("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit"))
         assertEquals(2, shadowOf(web()).reloadInvocations)
+        // After Home the first typed page gets a new WebView, and the next ones go into its history.
+        menu(R.id.imvHome)
+        go("c.example")
+        visit("https://c.example/")
+        go("d.example")
+        visit("https://d.example/")
+        menu(R.id.imvBack)
+        assertEquals("https://c.example/", web().url)
+        assertTrue(shown(R.id.fragment) && !shown(R.id.rcViewApp))
         menu(R.id.txtHistory)
         assertTrue(shown(R.id.rcHistory))
         menu(R.id.txtNewTap)
@@ -324,7 +333,12 @@ class BrowserTest {
         assertEquals(0, HistoryDao(act).allHistory.size)
         assertEquals(0, list.adapter!!.itemCount)
         assertEquals(act.getString(R.string.no_history), text(R.id.txtNoHistory))
-
+        // The phone's Back leaves History with its header, so a finger on ⋮ opens the menu.
+        act.onBackPressed()
+        idle()
+        assertTrue(!shown(R.id.icHistory) && !shown(R.id.rcHistory))
+        TestSupport.touch(act, v(R.id.btnShowMenu))
+        assertTrue(shadowOf(app).latestPopupWindow.isShowing)
     }
 
     @Test

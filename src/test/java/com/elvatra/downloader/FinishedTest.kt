@@ -93,17 +93,6 @@ class FinishedTest {
         ReflectionHelpers.callInstanceMethod<Unit>(swipe.getChildAt(1), "onAnimationEnd")
     }
 
-    /** Touches the screen at the middle of [view], through the activity's window. */
-    private fun touch(activity: MainActivity, view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
-        val t = SystemClock.uptimeMillis()
-        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        TestSupport.idle()
-    }
-
     /** Taps the item's menu button and then the menu entry at [entry] (0 details, 1 delete, 2 share). */
     private fun menu(page: View, position: Int, entry: Int) {
         val item = (page as RecyclerView).findViewHolderForAdapterPosition(position)!!.itemView
@@ -167,7 +156,7 @@ class FinishedTest {
         val page = openFinished(main)
         shown(page, 2)
 
-        touch(main, (page as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView)
+        TestSupport.touch(main, (page as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView)
         val player = TestSupport.followStarted() as PlayVideoActivity
         assertEquals("second.mp4", player.findViewById<TextView>(R.id.txtPlayName).text.toString())
         val video = shadowOf(player.findViewById<VideoView>(R.id.vvPlayVideo))

@@ -684,8 +684,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             updateSearchIcon(findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString())
             if (isClearWeb2 != 0) {
                 // A nonzero isClearWeb2, set by onHome and onBackHome while the home panel
-                // covers a page, sends the request with mode "web". onForward resets it to 0.
+                // covers a page, sends the request with mode "web" once; it is then reset to 0, as
+                // onForward does, so the tab's later pages keep its history.
                 AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
+                isClearWeb2 = 0
             } else {
                 AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
             }
@@ -1194,6 +1196,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 showTabBar()
                 if (isClearWeb2 != 0) {
                     AppEventBus.getDefault().post(SearchRequest(idStringTag, url, "web"))
+                    isClearWeb2 = 0
                 } else {
                     AppEventBus.getDefault().post(SearchRequest(idStringTag, url, ""))
                 }
@@ -1209,6 +1212,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 showTabBar()
                 if (isClearWeb2 != 0) {
                     AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
+                    isClearWeb2 = 0
                 } else {
                     AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
                 }
@@ -1253,6 +1257,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         // load url
         if (isClearWeb2 != 0) {
             AppEventBus.getDefault().post(SearchRequest(idStringTag, histories, "web"))
+            isClearWeb2 = 0
         } else {
             AppEventBus.getDefault().post(SearchRequest(idStringTag, histories, ""))
         }
@@ -1268,6 +1273,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             findViewById<AppCompatEditText>(ViewId.edtSearch).setCursorVisible(false)
             showSearchState()
             findViewById<RecyclerView>(ViewId.rcHistory).visibility = View.GONE
+            findViewById<View>(ViewId.icHistory).visibility = View.GONE
             openMode = "itemSearch"
             (findViewById<TextView>(ViewId.txtNoHistory))?.text = ""
             findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
@@ -1497,6 +1503,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         showTabBar()
         if (isClearWeb2 != 0) {
             AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
+            isClearWeb2 = 0
         } else {
             AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
         }
