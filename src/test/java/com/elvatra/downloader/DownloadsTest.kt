@@ -340,17 +340,23 @@ class DownloadsTest {
         val stream = serveHls()
         openPage("$base/page.html").loads(stream)
         assertEquals("Found 1 video", text(R.id.txtFoundVideo))
-        downloadFound().findViewById<View>(R.id.imvClosePro).performClick()
-        Thread.sleep(2)
         val dialog = downloadFound()
+        Thread.sleep(2)
+        downloadFound().findViewById<View>(R.id.imvClosePro).performClick()
         assertEquals("2", text(R.id.tvBadge))
         processRow()
         val rows = view<RecyclerView>(R.id.rcProgress)
         val service = started(M3u8Service::class.java)
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        // The newest row comes first and waits while the first download runs.
-        waitFor("progress") { rows.getChildAt(1).findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress > 0 }
+        // The newest row comes first and waits while the first download runs, whose dialog shows its progress.
+        val running = rows.getChildAt(1)
+        val converted = running.findViewById<RoundCornerProgressBar>(R.id.rhProgress)
+        waitFor("progress") { converted.progress > 0 }
         assertEquals(app.getString(R.string.download_pending), rows.getChildAt(0).text(R.id.statusPro))
+        val bar = dialog.findViewById<RoundedHorizontalProgressBar>(R.id.progressDown)
+        assertEquals(converted.progress, bar.progress.toFloat())
+        assertEquals("${bar.progress}%", dialog.text(R.id.txtPro))
+        dialog.findViewById<View>(R.id.imvClosePro).performClick()
         // An MP4 that ends meanwhile (here it fails) takes only its own row.
         openPage("$base/next.html").loadsVideoFile("$base/gone.mp4")
         downloadFound()
@@ -359,16 +365,27 @@ class DownloadsTest {
         assertEquals("2", text(R.id.tvBadge))
         assertEquals(2, VideoDownloadAdapter.downloadTabs.count { it.link == stream })
         assertEquals(View.VISIBLE, view<View>(R.id.tvBadge).visibility)
+        // An MP4 that runs meanwhile shows its progress in its dialog and leaves the converting row as it is.
+        waitFor("ffmpeg to wait on s9") { requests["s9.ts"] != null }
+        Thread.sleep(200)
+        idle()
+        val progress = converted.progress
+        openPage("$base/clip.html").loadsVideoFile("$base/clip.mp4")
+        val mp4 = downloadFound()
+        started(DownloadService::class.java)
+        waitFor("half of the MP4") { mp4.text(R.id.txtPro) == "50%" }
+        assertEquals(app.getString(R.string.download_ding), running.text(R.id.statusPro))
+        assertEquals(progress, converted.progress)
 
         release.countDown()
-        val bar = dialog.findViewById<RoundedHorizontalProgressBar>(R.id.progressDown)
-        waitFor("progress of the second") { bar.progress in 1..99 }
-        assertEquals("${bar.progress}%", dialog.text(R.id.txtPro))
+        waitFor("the MP4 and the first conversion") { VideoDownloadAdapter.downloadTabs.size == 1 }
+        val second = processRow().findViewById<RoundCornerProgressBar>(R.id.rhProgress)
+        waitFor("progress of the second") { second.progress in 1f..99f }
         waitFor("both conversions") { M3u8Service.getDownloads().isEmpty() }
         idle()
-        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.llSuccess).visibility)
         val files = File(Environment.getExternalStorageDirectory(), "VideoDownload").listFiles()!!
-        assertEquals(2, files.count { it.name.matches(Regex("Video_\\d{8}_\\d{9}\\.mp4")) })
+            .filter { it.name.matches(Regex("Video_\\d{8}_\\d{9}\\.mp4")) }
+        assertEquals(2, files.size)
         for (file in files) assertEquals(probeMs(stream), probeMs(file.path), 150.0)
         assertEquals(View.GONE, view<View>(R.id.tvBadge).visibility)
         assertEquals(View.VISIBLE, view<View>(R.id.rlHowToPro).visibility)
@@ -411,18 +428,20 @@ class DownloadsTest {
     fun failedDownloadsAreReported() {
         val page = openPage("$base/page.html")
         page.loadsVideoFile("$base/gone.mp4")
-        downloadFound()
+        var dialog = downloadFound()
         started(DownloadService::class.java)
-        waitFor("the failure message") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.download_video_fail) }
+        waitFor("the failure message") { ShadowToast.showedToast(app.getString(R.string.download_video_fail)) }
+        assertFalse(dialog.isShowing)
         assertTrue(DownloadService.getDownloads().isEmpty())
         assertEquals(View.GONE, view<View>(R.id.tvBadge).visibility)
         assertFalse(File(Environment.getExternalStorageDirectory(), "VideoDownload").list().orEmpty().any { it.endsWith(".mp4") })
 
         ShadowToast.reset()
         page.loads("$base/gone/s.m3u8")
-        downloadFound()
+        dialog = downloadFound()
         started(M3u8Service::class.java)
-        waitFor("the failure message") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.download_video_fail) }
+        waitFor("the failure message") { ShadowToast.showedToast(app.getString(R.string.download_video_fail)) }
+        assertFalse(dialog.isShowing)
         assertTrue(M3u8Service.getDownloads().isEmpty())
         assertTrue(VideoDownloadAdapter.downloadTabs.isEmpty())
     }

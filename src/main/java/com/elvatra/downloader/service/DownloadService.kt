@@ -14,10 +14,11 @@ import unnamed.AppEventBus
 import unnamed.AppUtils
 import unnamed.BadgersProgress
 import unnamed.DownloadManagerWrapper
-import unnamed.DownloadProgress
+import unnamed.DownloadFail
 import unnamed.FileTabProgress
 import unnamed.LinkFailEvent
 import unnamed.M3u8SuccessEvent
+import unnamed.Mp4Progress
 import unnamed.VideoDownloadAdapter
 
 class DownloadService : Service() {
@@ -115,8 +116,8 @@ class DownloadService : Service() {
 
     private val progressListener = object : DownloadManagerWrapper.DownloadListener {
         override fun onProgress(progress: Long, total: Long) {
-            // Progress is posted under id 1L whatever download runs; total is not used.
-            AppEventBus.getDefault().post(DownloadProgress(progress.toInt(), 1L))
+            // MP4 progress is posted under id 1L, the id of the MP4's dialog and row; total is not used.
+            AppEventBus.getDefault().post(Mp4Progress(1L, progress.toInt()))
         }
 
         override fun onFinished(id: Long) {
@@ -136,6 +137,7 @@ class DownloadService : Service() {
             handleIntent(null)
             // Posted after handleIntent, when the service may already have called stopSelf.
             AppEventBus.getDefault().post(LinkFailEvent(id))
+            AppEventBus.getDefault().post(DownloadFail())
         }
     }
 

@@ -13,6 +13,7 @@ import com.elvatra.downloader.entities.StateVideo
 import com.elvatra.downloader.entities.VideoDownload
 import unnamed.AppEventBus
 import unnamed.AppUtils
+import unnamed.DownloadFail
 import unnamed.DownloadProgress
 import unnamed.LinkFailEvent
 import unnamed.M3u8SuccessEvent
@@ -141,6 +142,7 @@ class M3u8Service : Service() {
             handleIntent(null)
             // Posted after handleIntent, so the next download may already have started.
             AppEventBus.getDefault().post(LinkFailEvent(id))
+            AppEventBus.getDefault().post(DownloadFail())
         }
 
     }
