@@ -29,6 +29,7 @@ class AdFullScreenActivity : AppCompatActivity() {
     var backAdsTarget: String? = null
         private set
     private var adManager: AdSdk? = null
+    private var countdown: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Called before super.onCreate and setContentView, so the status bar flags and colour are
@@ -90,7 +91,7 @@ class AdFullScreenActivity : AppCompatActivity() {
 
     // The close button only appears once the six-second countdown has run out.
     private fun startCountdown() {
-        object : CountDownTimer(6000, 1000) {
+        countdown = object : CountDownTimer(6000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Seconds are truncated, so 4999 ms left shows "4".
                 findViewById<TextView>(ViewIds.txtTimeAds).text = (millisUntilFinished / 1000).toString()
@@ -118,6 +119,11 @@ class AdFullScreenActivity : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        countdown?.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

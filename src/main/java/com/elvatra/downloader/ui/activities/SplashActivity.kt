@@ -119,7 +119,14 @@ class SplashActivity : AppCompatActivity() {
         }, 10000)
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun onProceedRequested() {
+        // A finishing screen has already proceeded, or was left: a late ad result opens nothing.
+        if (isFinishing) return
         // Before the intro is done, the screen stays here and Start leads to TipActivity.
         if (!isIntroDone()) return
         val ctx = this
