@@ -1,5 +1,6 @@
 package unnamed
 
+import android.view.View
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -7,4 +8,20 @@ import org.greenrobot.eventbus.EventBus
  */
 object AppEventBus {
     fun getDefault(): EventBus = EventBus.getDefault()
+
+    /**
+     * Keeps a list row's [subscriber] on the bus while [view] is attached to a window, so a row that
+     * is detached, discarded or closed with its screen is not kept and called.
+     */
+    fun registerWhileAttached(subscriber: Any, view: View) {
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (!getDefault().isRegistered(subscriber)) getDefault().register(subscriber)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                getDefault().unregister(subscriber)
+            }
+        })
+    }
 }

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
@@ -262,7 +263,7 @@ class BrowserFragment : Fragment() {
     }
 
     private fun cropBitmap(source: Bitmap, w: Int): Bitmap {
-        val cropped = Bitmap.createBitmap(source, 0, 0, w, w * 6 / 5)
+        val cropped = Bitmap.createBitmap(source, 0, 0, w, minOf(w * 6 / 5, source.height))
         source.recycle()
         return cropped
     }
@@ -494,14 +495,18 @@ class BrowserFragment : Fragment() {
     }
 
     fun injectVideoScript() {
-        webView?.loadUrl("javascript:(function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);console.log(el[i].dataset.store);el[i].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})()document.getElementsByTagName('video')[0].play();")
+        webView?.loadUrl("javascript:(window.prepareVideo = function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;var jsonData = JSON.parse(el[i].dataset.store);console.log(el[i].dataset.store);el[i].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');}}})();document.getElementsByTagName('video')[0].play();")
         webView?.loadUrl("javascript:( window.onload=prepareVideo)()")
     }
 
+    // The page's script calls this with the video's source and id, on the bridge's own thread; the
+    // list is changed on the main thread, where onLoadResource reads it.
     @JavascriptInterface
-    fun processVideo(vidData: String) {
-        videos.clear()
-        videos.add(InfoVideo(System.currentTimeMillis(), vidData, "", currentUrl))
+    fun processVideo(vidData: String, vidId: String) {
+        Handler(Looper.getMainLooper()).post {
+            videos.clear()
+            videos.add(InfoVideo(System.currentTimeMillis(), vidData, "", currentUrl))
+        }
     }
 
     fun clearViewCache() {

@@ -104,8 +104,13 @@ class HistoryAdapter(
             itemHis.host.substring(dotFirst + 1,dotLast)
         } else {
             val dotLast =  itemHis.host.lastIndexOf(".")
-            itemHis.host.substring(0, dotLast)
+            // A host without a dot, such as a local name, is its own domain.
+            if (dotLast < 0) itemHis.host else itemHis.host.substring(0, dotLast)
         }
+        // A reused row first drops the icon of the entry it showed before.
+        val imvHistory = holder.itemView.findViewById<ImageView>(ViewId.imvHistory)
+        Glide.with(context).clear(imvHistory)
+        imvHistory.setImageResource(R.drawable.google)
         for (i in 0 until listThumb.size) {
             // Thumbnail names are compared without their extension, so "example.png" matches the
             // domain "example". Every match starts a Glide load into the same ImageView.

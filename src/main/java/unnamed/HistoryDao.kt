@@ -19,6 +19,7 @@ class HistoryDao(private val context: Context) {
                 put(DownloadDatabaseHelper.TB_HISTORY_HOST, history.host)
             }
             insert(DownloadDatabaseHelper.TABLE_NAME, null, values)
+            close()
         }
     }
 
@@ -40,6 +41,8 @@ class HistoryDao(private val context: Context) {
                 cursor.moveToNext()
             }
         }
+        cursor.close()
+        db.close()
 
         // Reversing the read order puts later rows first, which is newest first when rows come
         // back in insert order.
@@ -50,5 +53,5 @@ class HistoryDao(private val context: Context) {
     /**
      * Deletes every row but keeps the table, so later inserts still work.
      */
-    fun clearHistory() = DownloadDatabaseHelper(context).writableDatabase.execSQL("DELETE FROM ${DownloadDatabaseHelper.TABLE_NAME}")
+    fun clearHistory() = DownloadDatabaseHelper(context).writableDatabase.use { it.execSQL("DELETE FROM ${DownloadDatabaseHelper.TABLE_NAME}") }
 }

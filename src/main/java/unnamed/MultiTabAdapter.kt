@@ -99,9 +99,9 @@ class MultiTabAdapter(
 
     inner class TabViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), HasItemView {
         init {
-            // Each holder registers itself on the event bus when it is created, so it can react to
-            // click and back-home events.
-            AppEventBus.getDefault().register(this)
+            // Each holder is on the event bus while its row is attached, so it can react to click
+            // and back-home events.
+            AppEventBus.registerWhileAttached(this, itemView)
         }
 
         override fun getItemView(): View {

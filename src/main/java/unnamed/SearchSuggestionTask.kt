@@ -58,6 +58,7 @@ class SearchSuggestionTask(private var mCallback: SuggestionCallback) : AsyncTas
             }
         } catch (ignored: Exception) {
         }
+        client.connectionManager.shutdown()
 
         if (result != null) {
             try {

@@ -21,8 +21,10 @@ import com.elvatra.downloader.ui.activities.MainActivity
 import com.elvatra.downloader.service.M3u8Service
 import com.elvatra.downloader.ui.activities.SettingActivity
 import com.sun.net.httpserver.HttpServer
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -44,7 +46,9 @@ import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import unnamed.BrowserFragment
+import unnamed.ClearHistory
 import unnamed.HistoryDao
+import unnamed.ItemClickEvent
 import unnamed.SearchSuggestionTask
 import unnamed.VideoDownloadAdapter
 import java.io.File
@@ -295,29 +299,45 @@ class BrowserTest {
         assertEquals(tabA, tab().idsValue)
         assertEquals("https://a.example/", loaded())
 
+        // Closing the current tab makes the other one current: back on the page, a typed address loads there.
+        val tabB = act.supportFragmentManager.fragments.filterIsInstance<BrowserFragment>().first { it.idsValue != tabA }.idsValue
         v<View>(R.id.rlMulti).performClick()
-        row(v(R.id.rcMultiTab), 1).findViewById<View>(R.id.imvCloseTab).performClick()
+        row(v(R.id.rcMultiTab), 0).findViewById<View>(R.id.imvCloseTab).performClick()
         idle()
         assertEquals("1", text(R.id.txtTabCount))
+        v<View>(R.id.imvBackTab).performClick()
+        go("c.example")
+        assertEquals(tabB, tab().idsValue)
+        assertEquals("https://c.example", loaded())
+        idle(500)
+        v<View>(R.id.rlMulti).performClick()
         v<View>(R.id.btnRemoveAll).performClick()
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.txtCloseAll).performClick()
         idle()
         assertEquals("1", text(R.id.txtTabCount))
         assertNotEquals(tabA, tab().idsValue)
         assertTrue(shown(R.id.rcViewApp))
+
+        // Closed, the main screens leave no tab row or history list on the event bus.
+        TestSupport.closeStarted()
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(ItemClickEvent::class.java))
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(ClearHistory::class.java))
     }
 
     @Test
     fun historyListsVisitedPagesReopensAndClears() {
         startMain()
+        // A page on a local host name, without a dot.
+        HistoryDao(act).insertHistory(History("Local", "", "http://localhost/", "localhost"))
         go("a.example")
         visit("https://a.example/", "Page A", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888))
         go("b.example")
         visit("https://b.example/", "Page B")
         menu(R.id.txtHistory)
         val list = v<RecyclerView>(R.id.rcHistory)
-        until { list.adapter?.itemCount == 2 }
+        until { list.adapter?.itemCount == 3 }
         assertEquals("Page B", row(list, 0).findViewById<TextView>(R.id.txtTitleHistory).text.toString())
+        assertEquals("Local", row(list, 2).findViewById<TextView>(R.id.txtTitleHistory).text.toString())
         assertEquals("https://a.example/", row(list, 1).findViewById<TextView>(R.id.txtUrlHistory).text.toString())
         val icon = row(list, 1).findViewById<ImageView>(R.id.imvHistory)
         until { shadowOf(icon.drawable).createdFromResId != R.drawable.google }

@@ -250,6 +250,12 @@ class DownloadsTest {
         page.loads("$base/live/a.m3u8")
         assertEquals(listOf("$base/live/a.m3u8"), tab.videos.map { it.link })
         assertEquals(View.VISIBLE, view<View>(R.id.viewTemp).visibility)
+        // The page's own script hands a video over with its source and id, on the bridge's thread.
+        val bridge = shadowOf(page).getJavascriptInterface("FBDownloader")
+        val processVideo = bridge.javaClass.methods.first { it.name == "processVideo" && it.parameterCount == 2 }
+        Thread { processVideo.invoke(bridge, "$base/inline.mp4", "42") }.apply { start(); join() }
+        idle()
+        assertEquals(listOf("$base/inline.mp4"), tab.videos.map { it.link })
         // The next page starts with nothing found.
         shadowOf(page).webViewClient.onPageStarted(page, "$base/next.html", null)
         idle()

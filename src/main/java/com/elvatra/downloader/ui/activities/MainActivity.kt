@@ -23,6 +23,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.Animation
+import android.view.animation.AnimationUtils
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
@@ -207,6 +208,9 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         checkPermissions()
         historyRepo = HistoryDao(this)
         toolbar = BrowserMenuPopup(this)
+        // The bars fade in when showAppBarAndNav shows them again.
+        animAppZIndex = AnimationUtils.loadAnimation(this, android.R.anim.fade_in)
+        animNavZIndex = AnimationUtils.loadAnimation(this, android.R.anim.fade_in)
 
         setupViewPager()
 
@@ -262,6 +266,8 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
 
     override fun onDestroy() {
         unregisterNetworkReceiver()
+        // The history adapter stays on the bus for the activity's life, not beyond it.
+        AppEventBus.getDefault().unregister(adapterHis)
         super.onDestroy()
     }
 
@@ -1166,6 +1172,12 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             listTabs!!.remove(tab)
             tabAdapter?.notifyItemRemoved(position)
             tabAdapter?.notifyItemRangeChanged(position, tabAdapter?.itemCount!!)
+            // Closing the current tab makes the tab now at its place (or the last one) current.
+            if (idsTag == idStringTag && listTabs!!.size >= 1) {
+                currentTab = listTabs!![minOf(position, listTabs!!.size - 1)]
+                idStringTag = currentTab!!.idsValue
+                supportFragmentManager.beginTransaction().show(currentTab!!).commit()
+            }
         }
         // At least one tab must always exist. Closing the last one opens a fresh tab.
         if (listTabs!!.size < 1) {
