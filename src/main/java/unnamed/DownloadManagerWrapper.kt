@@ -49,14 +49,14 @@ class DownloadManagerWrapper(context: Context, private val prListener: DownloadL
                     // The percent comes from integer division, so 512 of 2048 bytes gives 25 and
                     // 2047 of 2048 gives 99.
                     val progress = it.currentBytes * 100 / it.totalBytes
-                    prListener.onProgress(progress.toLong(), 1)
+                    prListener.onProgress(id, progress.toLong())
                 }.start(object : CompleteListener {
                     override fun onDownloadComplete() {
-                        prListener.onFinished(1)
+                        prListener.onFinished(id)
                     }
 
                     override fun onError(error: DownloadError) {
-                        prListener.onError(1)
+                        prListener.onError(id)
                     }
                 })
     }

@@ -18,6 +18,7 @@ import com.facebook.shimmer.ShimmerFrameLayout
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -71,7 +72,7 @@ class DownloadProgressAdapter(private val progressList: ArrayList<TabProgressVie
         private var tabId: Long = 0
 
         init {
-            AppEventBus.getDefault().register(this);
+            AppEventBus.registerWhileAttached(this, itemView)
         }
 
         override fun getItemView(): View {
@@ -96,7 +97,9 @@ class DownloadProgressAdapter(private val progressList: ArrayList<TabProgressVie
                     // The duration string is parsed as milliseconds and shown as minutes:seconds,
                     // so "125000" shows 02:05. mm holds only the minute within the hour, so
                     // 3725000 also shows 02:05. A non-numeric string throws NumberFormatException.
+                    // UTC keeps a zone's offset out of the minutes.
                     val dateFormat = SimpleDateFormat("mm:ss")
+                    dateFormat.timeZone = TimeZone.getTimeZone("UTC")
                     val date = dateFormat.format(Date(duration.toLong()))
                     itemView.findViewById<TextView>(R.id.txtDuration).text = date;
                 }

@@ -76,8 +76,8 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun failEvent(event: DownloadFail) {
-        dismiss()
+    fun failEvent(event: LinkFailEvent) {
+        if (videoId == event.id) dismiss()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -92,8 +92,8 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
             txtTitleWifi.text = context.getString(R.string.downloader)
             val prog = findViewById<RoundedHorizontalProgressBar>(ViewId.progressDown)
             prog.progress = 100
+            finished = true
         }
-        finished = true
     }
 
     private fun setupClickListeners(url: String) {

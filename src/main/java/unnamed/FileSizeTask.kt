@@ -1,6 +1,7 @@
 package unnamed
 
 import android.os.AsyncTask
+import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -25,6 +26,7 @@ class FileSizeTask(private val callback: SizeCallback) : AsyncTask<String, Void,
             urlConnection.connect()
             // URLConnection reports -1 when the length is unknown.
             contentLength = urlConnection.contentLength
+            (urlConnection as? HttpURLConnection)?.disconnect()
         } catch (e: Exception) {
             // On failure the last known length is returned
         }

@@ -67,10 +67,11 @@ class Mp4DownloadTask(private var context: Context, private var id: Long, privat
             totalLength = duration
         }
         // A zero duration would make the percent division below fail, so it is reported as a
-        // failure and the task is cancelled.
+        // failure, the task is cancelled and ffmpeg is not run.
         if (totalLength == 0L) {
             callback.onFailure(id)
             cancelDownload()
+            return
         }
         //监听命令执行进度
         Config.enableStatisticsCallback(object : ConfigCallback {
@@ -144,7 +145,7 @@ class Mp4DownloadTask(private var context: Context, private var id: Long, privat
 
     protected fun handleResult(result: Void?) {
         // Return code 0 reports success and logs it, 255 is treated as a cancel and does nothing,
-        // and any other code only logs an error event.
+        // and any other code reports a failure and logs an error event.
         val rc: Int = FfmpegExecutor.getLastReturnCode()
         if (rc == 0) {
             //下载成功
@@ -156,6 +157,7 @@ class Mp4DownloadTask(private var context: Context, private var id: Long, privat
         } else {
             //下载失败
             //下载错误
+            callback.onFailure(id)
             AppUtils.logDownloadEvent(context,false, link1, webLink, "download_error", "m3u8 error")
         }
     }

@@ -67,7 +67,7 @@ class ProcessFragment : Fragment() {
      * The actual ad view is inserted when the callback fires.
      */
     private fun loadAds() {
-        // The shimmer is hidden only when an ad loads.
+        // The shimmer is hidden when an ad loads, or when no ad can be asked for.
         view?.findViewById<ShimmerFrameLayout>(R.id.shimmerTabPro)?.visibility = View.VISIBLE
         if (AdManager.isEnabled(context)) {
             AdManager.loadAd(context, "ad_process", object : AdListener {
@@ -96,6 +96,9 @@ class ProcessFragment : Fragment() {
                     view?.findViewById<SwipeRefreshLayout>(R.id.swAdsPro)?.isRefreshing = false
                 }
             })
+        } else {
+            view?.findViewById<ShimmerFrameLayout>(R.id.shimmerTabPro)?.visibility = View.GONE
+            view?.findViewById<SwipeRefreshLayout>(R.id.swAdsPro)?.isRefreshing = false
         }
     }
 

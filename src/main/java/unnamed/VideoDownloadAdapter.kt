@@ -84,6 +84,8 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
         }
 
         fun bindData(title: String, link: String) {
+            // The link bound last; a size that comes back for an earlier one is not shown.
+            itemView.tag = link
             val txtTitle = itemView.findViewById<TextView>(ViewId.txtTitleDown)
             txtTitle.text = "Video_$title.mp4"
 
@@ -108,6 +110,7 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
 
                 val sizeTask = FileSizeTask(object : FileSizeTask.SizeCallback {
                     override fun onContentLength(size: Int) {
+                        if (itemView.tag != link) return
                         // 1024000 bytes count as one MB here, with integer division. 500000 bytes
                         // gives 0, shown as "488KB". 3000000 bytes gives 2, shown as "2MB".
                         val sizeMb = size / 1024000
@@ -142,13 +145,13 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
             e.printStackTrace()
         }
 
-        // Plain downloads pass 1L as the id to the dialog and the tab. Playlist downloads pass the
-        // tap timestamp.
+        // The dialog and the tab take the queued download's id, the tap timestamp, as playlist
+        // downloads do.
         DownloadProgressDialog(context)
-            .configure(url, 1L, formattedTime, "downloadInternet")
+            .configure(url, timeStamp, formattedTime, "downloadInternet")
             .show()
 
-        addDownloadTab(1L, video)
+        addDownloadTab(timeStamp, video)
         AppEventBus.getDefault().post(FileTabProgress("show_down"))
         AppEventBus.getDefault().post(BadgersProgress(downloadTabs.size))
     }

@@ -24,6 +24,7 @@ import com.elvatra.downloader.service.M3u8Service
 import com.elvatra.downloader.ui.activities.MainActivity
 import com.sasank.roundedhorizontalprogress.RoundedHorizontalProgressBar
 import com.sun.net.httpserver.HttpServer
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,10 +43,13 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import unnamed.BrowserFragment
 import unnamed.DownloadProgressDialog
+import unnamed.EvenLoadAds
 import unnamed.VideoDownloadAdapter
 import unnamed.VideoListDialog
 import java.io.File
@@ -56,6 +60,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 
@@ -75,6 +80,7 @@ class DownloadsTest {
     private lateinit var main: ActivityController<MainActivity>
     private val services = ArrayList<ServiceController<*>>()
     private val activity get() = main.get()
+    private val zone = TimeZone.getDefault()
 
     @Before
     fun setUp() {
@@ -121,6 +127,7 @@ class DownloadsTest {
         services.forEach { it.destroy() }
         server.stop(0)
         (server.executor as ExecutorService).shutdownNow()
+        TimeZone.setDefault(zone)
     }
 
     /**
@@ -148,6 +155,25 @@ class DownloadsTest {
             ex.responseBody.use { it.write(bytes) }
         }
         return "$base/hls/s.m3u8"
+    }
+
+    /** Makes a 3 s HLS stream with ffmpeg, its audio coded as [audio], and serves it under /[name]/. */
+    private fun serveStream(name: String, audio: String, live: Boolean = false): String {
+        val dir = tmp.newFolder(name)
+        val made = ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+            "-f", "lavfi", "-i", "sine", "-t", "3", "-c:v", "libx264", "-preset", "ultrafast", "-g", "10", "-c:a", audio,
+            "-f", "hls", "-hls_time", "1", "-hls_list_size", "0", File(dir, "s.m3u8").path).inheritIO().start().waitFor()
+        assertEquals(0, made)
+        // A live playlist has no end mark yet.
+        if (live) File(dir, "s.m3u8").apply { writeText(readText().replace("#EXT-X-ENDLIST\n", "")) }
+        server.createContext("/$name/") { ex ->
+            val file = ex.requestURI.path.substringAfterLast('/')
+            requests.getOrPut("$name/$file") { AtomicInteger() }.incrementAndGet()
+            val bytes = File(dir, file).readBytes()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        return "$base/$name/s.m3u8"
     }
 
     private fun probeMs(path: String): Double {
@@ -272,6 +298,9 @@ class DownloadsTest {
 
     @Test
     fun mp4sAreDownloadedOneAfterAnotherIntoVideoDownloadWithProgress() {
+        // The media engine's part for the clip's duration (2:05), on a phone set to a half-hour zone.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$base/clip.mp4"), ShadowMediaPlayer.MediaInfo(125_000, 0))
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         openPage("$base/page.html").loadsVideoFile("$base/clip.mp4")
         val dialog = downloadFound()
         val name = dialog.text(R.id.txtTitleTabPro).removePrefix("Video_").removeSuffix(".mp4")
@@ -280,6 +309,8 @@ class DownloadsTest {
 
         val service = started(DownloadService::class.java)
         val row = processRow()
+        assertEquals("Video_$name.mp4", row.text(R.id.txtTitleTabPro))
+        waitFor("the duration") { row.text(R.id.txtDuration) == "02:05" }
         waitFor("half of the file") { dialog.text(R.id.txtPro) == "50%" }
         assertEquals(50, dialog.findViewById<RoundedHorizontalProgressBar>(R.id.progressDown).progress)
         assertEquals(50f, row.findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress)
@@ -428,6 +459,10 @@ class DownloadsTest {
         waitFor("ffmpeg to end", 5_000) { ProcessHandle.current().descendants().noneMatch { it.isAlive && it.info().command().orElse("").endsWith("ffmpeg") } }
         assertTrue(M3u8Service.getDownloads().isEmpty())
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+
+        // Closed, the main screen leaves no progress row on the event bus.
+        TestSupport.closeStarted()
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(EvenLoadAds::class.java))
     }
 
     @Test
@@ -444,6 +479,25 @@ class DownloadsTest {
 
         ShadowToast.reset()
         page.loads("$base/gone/s.m3u8")
+        dialog = downloadFound()
+        started(M3u8Service::class.java)
+        waitFor("the failure message") { ShadowToast.showedToast(app.getString(R.string.download_video_fail)) }
+        assertFalse(dialog.isShowing)
+        assertTrue(M3u8Service.getDownloads().isEmpty())
+        assertTrue(VideoDownloadAdapter.downloadTabs.isEmpty())
+
+        // A live stream has no length: it fails, and ffmpeg makes no file of it.
+        ShadowToast.reset()
+        page.loads(serveStream("onair", "aac", live = true))
+        downloadFound()
+        started(M3u8Service::class.java)
+        waitFor("the failure message") { ShadowToast.showedToast(app.getString(R.string.download_video_fail)) }
+        Thread.sleep(1000)
+        assertFalse(File(Environment.getExternalStorageDirectory(), "VideoDownload").list().orEmpty().any { it.endsWith(".mp4") })
+
+        // ffmpeg cannot put MP2 audio into an MP4 as it is: that failure is reported too.
+        ShadowToast.reset()
+        page.loads(serveStream("mp2", "mp2"))
         dialog = downloadFound()
         started(M3u8Service::class.java)
         waitFor("the failure message") { ShadowToast.showedToast(app.getString(R.string.download_video_fail)) }

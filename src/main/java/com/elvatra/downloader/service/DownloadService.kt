@@ -115,9 +115,9 @@ class DownloadService : Service() {
     }
 
     private val progressListener = object : DownloadManagerWrapper.DownloadListener {
-        override fun onProgress(progress: Long, total: Long) {
-            // MP4 progress is posted under id 1L, the id of the MP4's dialog and row; total is not used.
-            AppEventBus.getDefault().post(Mp4Progress(1L, progress.toInt()))
+        override fun onProgress(id: Long, progress: Long) {
+            // MP4 progress is posted under the download's id, the id of its dialog and row.
+            AppEventBus.getDefault().post(Mp4Progress(id, progress.toInt()))
         }
 
         override fun onFinished(id: Long) {
