@@ -119,10 +119,12 @@ class ClearDataDialog(context: Context) : Dialog(context) {
     private fun showDeleteFile(path: String, position: Int){
         findViewById<TextView>(R.id.txtYest)!!.setOnClickListener {
             try {
-                // File.delete reports failure by returning false, not by throwing.
-                File(path).delete()
-                android.widget.Toast.makeText(context, context.getString(R.string.Delete_file_success), Toast.LENGTH_SHORT).show()
-                EventBus.getDefault().post(VideoPosition(position))
+                // File.delete reports failure by returning false, not by throwing: the file and its
+                // item then stay.
+                if (File(path).delete()) {
+                    android.widget.Toast.makeText(context, context.getString(R.string.Delete_file_success), Toast.LENGTH_SHORT).show()
+                    EventBus.getDefault().post(VideoPosition(position))
+                }
                 dismiss()
             }
             catch (ei : Exception){

@@ -199,6 +199,8 @@ class FinishedVideosFragment : Fragment() {
                 }
 
             })
+        } else {
+            view?.findViewById<SwipeRefreshLayout>(ViewId.swAdsVideo)?.isRefreshing = false
         }
     }
 

@@ -56,18 +56,18 @@ class VideoListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
                 }
               setOnClickListener {
                   // drop the ad placeholder before handing the list to the player
-                  if(videos.size > 3) {
-                      // This removes from the adapter's own list before it is serialized. The
-                      // position sent below is the adapter position, which still counts the ad
-                      // slot.
-                      videos.removeAt(3)
+                  val playList = ArrayList(videos)
+                  if(playList.size > 3) {
+                      // A copy is handed on, so the adapter keeps its own list. Past the ad slot
+                      // the position sent is one less, to index the list without it.
+                      playList.removeAt(3)
                   }
                   val intent = Intent(this@VideoListAdapter.context, PlayVideoActivity::class.java)
                   val bundle = Bundle()
                   intent.putExtra("BUNDLE", bundle)
-                  bundle.putSerializable("arraylist", videos)
+                  bundle.putSerializable("arraylist", playList)
                   intent.putExtra("name", item.nameVideo)
-                  intent.putExtra("position", position)
+                  intent.putExtra("position", if (position > 3) position - 1 else position)
                   intent.putExtra("duration", item.duration.toInt())
                   intent.putExtra("path", item.path)
                   this@VideoListAdapter.context.startActivity(intent)
@@ -133,9 +133,9 @@ class VideoListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
 
     class AdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), HasItemView {
         init {
-            // Each ad holder registers itself, so AdsVisibility, AdsError and ShimmerFinishEvent
-            // reach every ad holder that has been created.
-            AppEventBus.getDefault().register(this)
+            // Each ad holder is on the bus while its row is attached, so AdsVisibility, AdsError
+            // and ShimmerFinishEvent reach every ad holder on screen.
+            AppEventBus.registerWhileAttached(this, itemView)
         }
 
         override fun getItemView(): View {

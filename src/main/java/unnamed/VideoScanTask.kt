@@ -113,6 +113,7 @@ class VideoScanTask(
                     Log.d("ReadMetaData", "e = $e")
                 }
             }
+            retriever.release()
 
             // Collect the stored details of the videos present in the directory
             for (file in listVideo) {

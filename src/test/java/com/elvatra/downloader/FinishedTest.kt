@@ -12,8 +12,10 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.elvatra.downloader.entities.DetailVideo
 import com.elvatra.downloader.ui.activities.MainActivity
 import com.elvatra.downloader.ui.activities.PlayVideoActivity
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
+import unnamed.ShimmerFinishEvent
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -146,15 +149,20 @@ class FinishedTest {
         assertFalse(old.exists())
         assertEquals(TestSupport.app.getString(R.string.Delete_file_success), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("0:09", "2:05"), shown(page, 2))
+
+        // Closed, the main screen leaves no ad cell on the event bus.
+        TestSupport.closeStarted()
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(ShimmerFinishEvent::class.java))
     }
 
     @Test
     fun tappingAVideoPlaysThatFile() {
         video("first.mp4", 5000, 1_600_000_000_000, 65_000)
         val second = video("second.mp4", 5000, 1_650_000_000_000, 125_000)
+        for (i in 3..5) video("more$i.mp4", 5000, 1_500_000_000_000 - i, 9_000)
         val main = TestSupport.startMain().get()
         val page = openFinished(main)
-        shown(page, 2)
+        shown(page, 6)
 
         TestSupport.touch(main, (page as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView)
         val player = TestSupport.followStarted() as PlayVideoActivity
@@ -162,5 +170,16 @@ class FinishedTest {
         val video = shadowOf(player.findViewById<VideoView>(R.id.vvPlayVideo))
         assertEquals(second.path, video.videoPath)
         assertEquals(ShadowVideoView.START, video.currentVideoState)
+
+        // Past the ad cell, the list handed on leaves it out and the position sent is the tapped video's;
+        // taps leave the page's own list as it is.
+        repeat(2) {
+            TestSupport.touch(main, page.findViewHolderForAdapterPosition(4)!!.itemView)
+            val play = shadowOf(TestSupport.app).nextStartedActivity
+            @Suppress("UNCHECKED_CAST", "DEPRECATION")
+            val list = play.getBundleExtra("BUNDLE")!!.getSerializable("arraylist") as ArrayList<DetailVideo>
+            assertEquals(File(dir, "more4.mp4").path, list[play.getIntExtra("position", -1)].path)
+        }
+        assertEquals(6, page.adapter!!.itemCount)
     }
 }
