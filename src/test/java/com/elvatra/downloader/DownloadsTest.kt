@@ -477,15 +477,6 @@ class DownloadsTest {
         assertEquals(View.GONE, view<View>(R.id.tvBadge).visibility)
         assertFalse(File(Environment.getExternalStorageDirectory(), "VideoDownload").list().orEmpty().any { it.endsWith(".mp4") })
 
-        ShadowToast.reset()
-        page.loads("$base/gone/s.m3u8")
-        dialog = downloadFound()
-        started(M3u8Service::class.java)
-        waitFor("the failure message") { ShadowToast.showedToast(app.getString(R.string.download_video_fail)) }
-        assertFalse(dialog.isShowing)
-        assertTrue(M3u8Service.getDownloads().isEmpty())
-        assertTrue(VideoDownloadAdapter.downloadTabs.isEmpty())
-
         // A live stream has no length: it fails, and ffmpeg makes no file of it.
         ShadowToast.reset()
         page.loads(serveStream("onair", "aac", live = true))
@@ -495,15 +486,17 @@ class DownloadsTest {
         Thread.sleep(1000)
         assertFalse(File(Environment.getExternalStorageDirectory(), "VideoDownload").list().orEmpty().any { it.endsWith(".mp4") })
 
-        // ffmpeg cannot put MP2 audio into an MP4 as it is: that failure is reported too.
-        ShadowToast.reset()
-        page.loads(serveStream("mp2", "mp2"))
-        dialog = downloadFound()
-        started(M3u8Service::class.java)
-        waitFor("the failure message") { ShadowToast.showedToast(app.getString(R.string.download_video_fail)) }
-        assertFalse(dialog.isShowing)
-        assertTrue(M3u8Service.getDownloads().isEmpty())
-        assertTrue(VideoDownloadAdapter.downloadTabs.isEmpty())
+        // A stream that is not there, or whose MP2 audio ffmpeg cannot put into an MP4 as it is.
+        for (stream in listOf("$base/gone/s.m3u8", serveStream("mp2", "mp2"))) {
+            ShadowToast.reset()
+            page.loads(stream)
+            dialog = downloadFound()
+            started(M3u8Service::class.java)
+            waitFor("the failure message") { ShadowToast.showedToast(app.getString(R.string.download_video_fail)) }
+            assertFalse(dialog.isShowing)
+            assertTrue(M3u8Service.getDownloads().isEmpty())
+            assertTrue(VideoDownloadAdapter.downloadTabs.isEmpty())
+        }
     }
 
     @Test
