@@ -1,6 +1,5 @@
 package unnamed
 
-import com.elvatra.downloader.R.id as ViewId
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -142,9 +141,9 @@ class BrowserFragment : Fragment() {
     }
 
     private fun createWebView() {
-        (findCachedView(ViewId.containerWeb) as RelativeLayout).removeAllViews()
+        (findCachedView(R.id.containerWeb) as RelativeLayout).removeAllViews()
         webView = NestedWebView(requireContext())
-        (findCachedView(ViewId.containerWeb) as RelativeLayout).addView(webView)
+        (findCachedView(R.id.containerWeb) as RelativeLayout).addView(webView)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -181,9 +180,9 @@ class BrowserFragment : Fragment() {
 
     fun onBackPressed() {
         webView?.let {
-            val clear = findCachedView(ViewId.clearYou) as RelativeLayout?
+            val clear = findCachedView(R.id.clearYou) as RelativeLayout?
             if (clear != null && clear.visibility == View.VISIBLE) {
-                (findCachedView(ViewId.clearYou) as RelativeLayout?)?.visibility = View.GONE
+                (findCachedView(R.id.clearYou) as RelativeLayout?)?.visibility = View.GONE
             }
             if (it.canGoBack()) {
                 it.goBack()
@@ -286,7 +285,7 @@ class BrowserFragment : Fragment() {
         if (!input.contains("youtube")) {
             webView?.webChromeClient = object : WebChromeClient() {
                 override fun onProgressChanged(view: WebView, progress: Int) {
-                    (findCachedView(ViewId.progressView) as ProgressBar?)?.let {
+                    (findCachedView(R.id.progressView) as ProgressBar?)?.let {
                         it.progress = progress
                     }
                 }
@@ -307,7 +306,7 @@ class BrowserFragment : Fragment() {
                             detectEnabled = false
                             Toast.makeText(requireActivity(), requireContext().getString(R.string.closeYoutube), Toast.LENGTH_LONG).show()
                             view?.stopLoading()
-                            (findCachedView(ViewId.clearYou) as RelativeLayout?)?.visibility = View.VISIBLE
+                            (findCachedView(R.id.clearYou) as RelativeLayout?)?.visibility = View.VISIBLE
                             return
                         }
                         super.onPageStarted(view, url, favicon)
@@ -317,7 +316,7 @@ class BrowserFragment : Fragment() {
                         currentUrl = url
                         AppEventBus.getDefault().post(DownloadListEvent(videos, ids))
                         try {
-                            (findCachedView(ViewId.progressView) as ProgressBar?)!!.visibility = View.VISIBLE
+                            (findCachedView(R.id.progressView) as ProgressBar?)!!.visibility = View.VISIBLE
                         } catch (_: Exception) {}
                     }
 
@@ -351,7 +350,7 @@ class BrowserFragment : Fragment() {
                         })
                         try {
                             preUrl = currentUrl
-                            (findCachedView(ViewId.progressView) as ProgressBar?)?.visibility = View.GONE
+                            (findCachedView(R.id.progressView) as ProgressBar?)?.visibility = View.GONE
                             webView?.let {
                                 canGoBackState = if (it.canGoBack()) {
                                     AppEventBus.getDefault().post(BackAlpha(true)); true

@@ -1,6 +1,5 @@
 package unnamed
 
-import com.elvatra.downloader.R.id as ViewId
 import android.content.Context
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -58,18 +57,18 @@ class BrowserMenuPopup(private val context: Context) {
      */
     private fun updateForwardAlpha() {
         if (isForwardIntro()) {
-            menuView?.findViewById<ImageView>(ViewId.imvForward)?.alpha = 1f
+            menuView?.findViewById<ImageView>(R.id.imvForward)?.alpha = 1f
         } else {
-            menuView?.findViewById<ImageView>(ViewId.imvForward)?.alpha = 0.5f
+            menuView?.findViewById<ImageView>(R.id.imvForward)?.alpha = 0.5f
         }
     }
 
 
     private fun updateBackAlpha() {
         if (isBackIntro()) {
-            menuView?.findViewById<ImageView>(ViewId.imvBack)?.alpha = 1f
+            menuView?.findViewById<ImageView>(R.id.imvBack)?.alpha = 1f
         } else {
-            menuView?.findViewById<ImageView>(ViewId.imvBack)?.alpha = 0.5f
+            menuView?.findViewById<ImageView>(R.id.imvBack)?.alpha = 0.5f
         }
     }
 
@@ -81,9 +80,9 @@ class BrowserMenuPopup(private val context: Context) {
         saveBackIntro(enabled)
         updateBackAlpha()
         if (enabled) {
-            menuView?.findViewById<ImageView>(ViewId.imvBack)?.alpha = 1f
+            menuView?.findViewById<ImageView>(R.id.imvBack)?.alpha = 1f
         } else {
-            menuView?.findViewById<ImageView>(ViewId.imvBack)?.alpha = 0.5f
+            menuView?.findViewById<ImageView>(R.id.imvBack)?.alpha = 0.5f
         }
     }
 
@@ -91,9 +90,9 @@ class BrowserMenuPopup(private val context: Context) {
         saveForwardIntro(enabled)
         updateForwardAlpha()
         if (enabled) {
-            menuView?.findViewById<ImageView>(ViewId.imvForward)?.alpha = 1f
+            menuView?.findViewById<ImageView>(R.id.imvForward)?.alpha = 1f
         } else {
-            menuView?.findViewById<ImageView>(ViewId.imvForward)?.alpha = 0.5f
+            menuView?.findViewById<ImageView>(R.id.imvForward)?.alpha = 0.5f
         }
     }
 
@@ -101,58 +100,58 @@ class BrowserMenuPopup(private val context: Context) {
      * Every action dismisses the popup. With no callback set, a tap only dismisses it.
      */
     private fun bindMenuClicks(view: View, popupWindow: PopupWindow) {
-        view.findViewById<ImageView>(ViewId.imvBack).setOnClickListener {
+        view.findViewById<ImageView>(R.id.imvBack).setOnClickListener {
             callback?.onBack()
             popupWindow.dismiss()
         }
-        view.findViewById<ImageView>(ViewId.imvForward).setOnClickListener {
+        view.findViewById<ImageView>(R.id.imvForward).setOnClickListener {
             callback?.onForward()
             popupWindow.dismiss()
         }
-        view.findViewById<ImageView>(ViewId.imvHome).setOnClickListener {
+        view.findViewById<ImageView>(R.id.imvHome).setOnClickListener {
             callback?.onHome()
             popupWindow.dismiss()
         }
-        view.findViewById<ImageView>(ViewId.imvReload).setOnClickListener {
+        view.findViewById<ImageView>(R.id.imvReload).setOnClickListener {
             callback?.onReload()
             popupWindow.dismiss()
         }
-        view.findViewById<TextView>(ViewId.txtNewTap).setOnClickListener {
+        view.findViewById<TextView>(R.id.txtNewTap).setOnClickListener {
             callback?.onNewTab()
             popupWindow.dismiss()
         }
-        view.findViewById<TextView>(ViewId.txtHistory).setOnClickListener {
+        view.findViewById<TextView>(R.id.txtHistory).setOnClickListener {
             callback?.onHistory()
             popupWindow.dismiss()
         }
-        view.findViewById<TextView>(ViewId.txtCopyLink).setOnClickListener {
+        view.findViewById<TextView>(R.id.txtCopyLink).setOnClickListener {
             callback?.onCopyLink()
             popupWindow.dismiss()
         }
-        view.findViewById<TextView>(ViewId.txtShare).setOnClickListener {
+        view.findViewById<TextView>(R.id.txtShare).setOnClickListener {
             callback?.onShare()
             popupWindow.dismiss()
         }
-        view.findViewById<TextView>(ViewId.txtDektop).setOnClickListener {
+        view.findViewById<TextView>(R.id.txtDektop).setOnClickListener {
             // The check icon's visibility is the toggle state: GONE means desktop mode is off, so
             // this tap turns it on.
-            if (view.findViewById<ImageView>(ViewId.imvDesktop).visibility == View.GONE) {
+            if (view.findViewById<ImageView>(R.id.imvDesktop).visibility == View.GONE) {
                 callback?.onDesktopToggled(true)
                 saveDesktopIntro(true)
-                view.findViewById<ImageView>(ViewId.imvDesktop).visibility = View.VISIBLE
+                view.findViewById<ImageView>(R.id.imvDesktop).visibility = View.VISIBLE
                 popupWindow.dismiss()
             } else {
                 callback?.onDesktopToggled(false)
-                view.findViewById<ImageView>(ViewId.imvDesktop).visibility = View.GONE
+                view.findViewById<ImageView>(R.id.imvDesktop).visibility = View.GONE
                 saveDesktopIntro(false)
                 popupWindow.dismiss()
             }
         }
         // Both outer areas only close the menu and fire no callback.
-        view.findViewById<RelativeLayout>(ViewId.rlOut).setOnClickListener {
+        view.findViewById<RelativeLayout>(R.id.rlOut).setOnClickListener {
             popupWindow.dismiss()
         }
-        view.findViewById<RelativeLayout>(ViewId.rlButtonOut).setOnClickListener {
+        view.findViewById<RelativeLayout>(R.id.rlButtonOut).setOnClickListener {
             popupWindow.dismiss()
         }
     }
@@ -163,7 +162,7 @@ class BrowserMenuPopup(private val context: Context) {
      */
     private fun updateDesktopIcon(view: View) {
         if (isDesktopIntro()) {
-            view.findViewById<ImageView>(ViewId.imvDesktop).visibility = View.VISIBLE
+            view.findViewById<ImageView>(R.id.imvDesktop).visibility = View.VISIBLE
         }
     }
 

@@ -1,6 +1,5 @@
 package unnamed
 
-import com.elvatra.downloader.R.id as ViewId
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -35,27 +34,27 @@ class DetailVideoDialog(context: Context?) : Dialog(context!!) {
         // last match wins; no match leaves the views as they were. A null list throws.
         for (i in listDetailVideo!!.indices) {
             if (listDetailVideo[i].nameVideo == name) {
-                (findViewById<View>(ViewId.txtDate) as TextView).text = AppUtils.newDateFormat().format(Date(
+                (findViewById<View>(R.id.txtDate) as TextView).text = AppUtils.newDateFormat().format(Date(
                     listDetailVideo[i].date)).toString()
                 // Sizes under 1,024,000 bytes show in KB, larger ones in MB. For example,
                 // 2,048,000 bytes shows 2MB.
                 if (listDetailVideo[i].size / (1024 * 1000) < 1) {
-                    (findViewById<View>(ViewId.txtSize) as TextView).text =
+                    (findViewById<View>(R.id.txtSize) as TextView).text =
                         "${listDetailVideo[i].size / 1024}KB"
                 } else {
-                    (findViewById<View>(ViewId.txtSize) as TextView).text =
+                    (findViewById<View>(R.id.txtSize) as TextView).text =
                         "${listDetailVideo[i].size / (1024 * 1000)}MB"
                 }
 
-                (findViewById<View>(ViewId.txtBitrate) as TextView).text =
+                (findViewById<View>(R.id.txtBitrate) as TextView).text =
                     "${listDetailVideo[i].bitrate / 1024} kbps"
-                (findViewById<View>(ViewId.txtPath) as TextView).text =
+                (findViewById<View>(R.id.txtPath) as TextView).text =
                     listDetailVideo[i].path
-                (findViewById<View>(ViewId.txtType) as TextView).text =
+                (findViewById<View>(R.id.txtType) as TextView).text =
                     "VIDEO/mp4"
-                (findViewById<View>(ViewId.txtresolution) as TextView).text =
+                (findViewById<View>(R.id.txtresolution) as TextView).text =
                     listDetailVideo[i].resolution
-                (findViewById<View>(ViewId.txtName) as TextView).text =
+                (findViewById<View>(R.id.txtName) as TextView).text =
                     listDetailVideo[i].nameVideo
             }
         }

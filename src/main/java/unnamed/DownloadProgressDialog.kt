@@ -1,6 +1,5 @@
 package unnamed
 
-import com.elvatra.downloader.R.id as ViewId
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
@@ -39,9 +38,9 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
         // Progress events are posted for every download, so only those whose id matches this
         // dialog update the bar. Until configure() runs, videoId is 0.
         if (videoId == event.id) {
-            val prog = findViewById<RoundedHorizontalProgressBar>(ViewId.progressDown)
+            val prog = findViewById<RoundedHorizontalProgressBar>(R.id.progressDown)
             prog.progress = event.pro
-            val txt = findViewById<TextView>(ViewId.txtPro)
+            val txt = findViewById<TextView>(R.id.txtPro)
             txt.text = "${event.pro}%"
         }
     }
@@ -49,9 +48,9 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onProgressM3u8(event: DownloadProgress) {
         if (videoId == event.id) {
-            val prog = findViewById<RoundedHorizontalProgressBar>(ViewId.progressDown)
+            val prog = findViewById<RoundedHorizontalProgressBar>(R.id.progressDown)
             prog.progress = event.pro
-            val txt = findViewById<TextView>(ViewId.txtPro)
+            val txt = findViewById<TextView>(R.id.txtPro)
             txt.text = "${event.pro}%"
         }
     }
@@ -60,11 +59,11 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
     fun onSuccess(event: Mp4SuccessEvent) {
         // Only the exact string "success" switches the dialog to its finished layout.
         if (videoId == event.id && "success" == event.success) {
-            val txtDownloadAll = findViewById<TextView>(ViewId.txtDownloadAll)
+            val txtDownloadAll = findViewById<TextView>(R.id.txtDownloadAll)
             txtDownloadAll.visibility = View.GONE
-            val txtSuccess = findViewById<LinearLayout>(ViewId.llSuccess)
+            val txtSuccess = findViewById<LinearLayout>(R.id.llSuccess)
             txtSuccess.visibility = View.VISIBLE
-            val txtTitleWifi = findViewById<TextView>(ViewId.txtTitleWifi)
+            val txtTitleWifi = findViewById<TextView>(R.id.txtTitleWifi)
             txtTitleWifi.text = context.getString(R.string.downloader)
         }
     }
@@ -84,13 +83,13 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
     fun m3u8Success(event: M3u8SuccessEvent) {
         if (videoId == event.id) {
 
-            val txtDownloadAll = findViewById<TextView>(ViewId.txtDownloadAll)
+            val txtDownloadAll = findViewById<TextView>(R.id.txtDownloadAll)
             txtDownloadAll.visibility = View.GONE
-            val txtSuccess = findViewById<LinearLayout>(ViewId.llSuccess)
+            val txtSuccess = findViewById<LinearLayout>(R.id.llSuccess)
             txtSuccess.visibility = View.VISIBLE
-            val txtTitleWifi = findViewById<TextView>(ViewId.txtTitleWifi)
+            val txtTitleWifi = findViewById<TextView>(R.id.txtTitleWifi)
             txtTitleWifi.text = context.getString(R.string.downloader)
-            val prog = findViewById<RoundedHorizontalProgressBar>(ViewId.progressDown)
+            val prog = findViewById<RoundedHorizontalProgressBar>(R.id.progressDown)
             prog.progress = 100
             finished = true
         }
@@ -98,7 +97,7 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
 
     private fun setupClickListeners(url: String) {
         // Close button
-        findViewById<ImageView>(ViewId.imvClosePro).setOnClickListener {
+        findViewById<ImageView>(R.id.imvClosePro).setOnClickListener {
             // An .m3u8 URL or a finished download closes at once. Anything else first asks through
             // DeleteConfirmDialog, and onConfirm() then closes this dialog.
             if (url.contains(".m3u8") || finished) {
@@ -111,12 +110,12 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
             }
         }
         // Share button
-        findViewById<TextView>(ViewId.btnShareVideo).setOnClickListener {
+        findViewById<TextView>(R.id.btnShareVideo).setOnClickListener {
             AppUtils.shareVideo(context, videoName)
         }
 
         // All videos button
-        findViewById<TextView>(ViewId.btnAllVideo).setOnClickListener {
+        findViewById<TextView>(R.id.btnAllVideo).setOnClickListener {
             AppEventBus.getDefault().post(ShowAllVideos("show_all"))
             dismiss()
         }
@@ -150,15 +149,15 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
     }
 
     private fun showDownloading(url: String, name: String, id: Long) {
-        findViewById<TextView>(ViewId.txtDownloadAll).text = context.getString(R.string.cancel)
-        findViewById<TextView>(ViewId.txtTitleWifi).text = context.getString(R.string.downloading)
-        val progress = findViewById<RoundedHorizontalProgressBar>(ViewId.progressDown)
+        findViewById<TextView>(R.id.txtDownloadAll).text = context.getString(R.string.cancel)
+        findViewById<TextView>(R.id.txtTitleWifi).text = context.getString(R.string.downloading)
+        val progress = findViewById<RoundedHorizontalProgressBar>(R.id.progressDown)
         progress.setBackgroundColor(context.resources.getColor(R.color.color_netword))
         showThumbnailAndTitle(url, name)
 
         // Routed through onBackPressed so this button follows the same close-or-confirm rule as
         // the back key.
-        findViewById<TextView>(ViewId.txtDownloadAll).setOnClickListener {
+        findViewById<TextView>(R.id.txtDownloadAll).setOnClickListener {
             onBackPressed()
         }
     }
@@ -173,16 +172,16 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
         setupClickListeners(url)
         this@DownloadProgressDialog.videoUrl = url
         if ("downloadWifi" == flag) {
-            val progress = findViewById<RoundedHorizontalProgressBar>(ViewId.progressDown)
+            val progress = findViewById<RoundedHorizontalProgressBar>(R.id.progressDown)
             progress.setBackgroundColor(context.resources.getColor(R.color.color_wifi))
-            val txtTitleWifi = findViewById<TextView>(ViewId.txtTitleWifi)
+            val txtTitleWifi = findViewById<TextView>(R.id.txtTitleWifi)
             txtTitleWifi.text = context.getString(R.string.download_wifi_only)
-            val txtDownloadAll = findViewById<TextView>(ViewId.txtDownloadAll)
+            val txtDownloadAll = findViewById<TextView>(R.id.txtDownloadAll)
             txtDownloadAll.text = context.getString(R.string.download_now)
             showThumbnailAndTitle(url, nameVideo)
 
             // Same close-or-confirm rule as the back key.
-            findViewById<TextView>(ViewId.txtDownloadAll).setOnClickListener {
+            findViewById<TextView>(R.id.txtDownloadAll).setOnClickListener {
                 onBackPressed()
             }
         } else {
@@ -194,7 +193,7 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
     private fun showThumbnailAndTitle(url: String, name: String) {
         if (url.contains(".m3u8")) {
             Glide.with(context).load(R.drawable.video_thumb_default)
-                .into(findViewById<RoundedImageView>(ViewId.imvThumb))
+                .into(findViewById<RoundedImageView>(R.id.imvThumb))
 
         } else {
 
@@ -206,10 +205,10 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
                     // negative lengths also take the KB branch.
                     val size = contentLength / 1024000
                     if (size < 1) {
-                        val txt = findViewById<TextView>(ViewId.txtSizePro)
+                        val txt = findViewById<TextView>(R.id.txtSizePro)
                         txt.text = "${contentLength / 1024}KB"
                     } else {
-                        val txt = findViewById<TextView>(ViewId.txtSizePro)
+                        val txt = findViewById<TextView>(R.id.txtSizePro)
                         txt.text = "${size}MB"
                     }
                 }
@@ -221,17 +220,17 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
                 .load(url)
                 .thumbnail(Glide.with(context).load(url))
                 .apply(RequestOptions().placeholder(R.drawable.ic_splash).error(R.drawable.ic_splash))
-                .into(findViewById<RoundedImageView>(ViewId.imvThumb))
+                .into(findViewById<RoundedImageView>(R.id.imvThumb))
         }
-        val title = findViewById<TextView>(ViewId.txtTitleTabPro)
+        val title = findViewById<TextView>(R.id.txtTitleTabPro)
         // The ".mp4" suffix is added for every URL, including .m3u8 ones.
         title.text = "Video_$name.mp4"
     }
 
     private fun showAds() {
-        val shimmerFrameLayout = findViewById<ShimmerFrameLayout>(ViewId.shimmerProDownLoad)
+        val shimmerFrameLayout = findViewById<ShimmerFrameLayout>(R.id.shimmerProDownLoad)
         shimmerFrameLayout.visibility = View.VISIBLE
-        findViewById<RoundKornerRelativeLayout>(ViewId.viewAds).visibility = View.VISIBLE
+        findViewById<RoundKornerRelativeLayout>(R.id.viewAds).visibility = View.VISIBLE
         // The ad view and shimmer are made visible first. onAdFailed hides them both, while
         // onAdLoaded hides only the shimmer.
         val availableNativeAd = AdManager.isEnabled(context)
@@ -244,18 +243,18 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
                         AdManager.showAd(
                             context,
                             "ad_download",
-                            findViewById<RelativeLayout>(ViewId.rlAdsDownLoad),
+                            findViewById<RelativeLayout>(R.id.rlAdsDownLoad),
                             R.layout.layout_ads_pro)
                     }
 
-                    val shimmerFrameLayout = findViewById<ShimmerFrameLayout>(ViewId.shimmerProDownLoad)
+                    val shimmerFrameLayout = findViewById<ShimmerFrameLayout>(R.id.shimmerProDownLoad)
                     shimmerFrameLayout.visibility = View.GONE
                 }
 
                 override fun onAdFailed() {
-                    val shimmerFrameLayout = findViewById<ShimmerFrameLayout>(ViewId.shimmerProDownLoad)
+                    val shimmerFrameLayout = findViewById<ShimmerFrameLayout>(R.id.shimmerProDownLoad)
                     shimmerFrameLayout.visibility = View.GONE
-                    findViewById<RoundKornerRelativeLayout>(ViewId.viewAds).visibility = View.GONE
+                    findViewById<RoundKornerRelativeLayout>(R.id.viewAds).visibility = View.GONE
                 }
 
             })

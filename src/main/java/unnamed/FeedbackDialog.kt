@@ -1,6 +1,5 @@
 package unnamed
 
-import com.elvatra.downloader.R.id as ViewId
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -34,9 +33,9 @@ class FeedbackDialog(context: Context, private var rating: Int) : Dialog(context
     }
 
     private fun bindButtons(type: String) {
-        findViewById<TextView>(ViewId.btnFeedback).setOnClickListener {
+        findViewById<TextView>(R.id.btnFeedback).setOnClickListener {
             StartupHelper.saveFeedback(context, getRating(),
-                (findViewById<View>(ViewId.edtFeedback) as EditText).text.toString())
+                (findViewById<View>(R.id.edtFeedback) as EditText).text.toString())
             Toast.makeText(context, context.resources.getString(R.string.feed_back_thank), Toast.LENGTH_LONG).show()
 
             // Only submitting marks the app as rated; closing leaves that state unchanged.
@@ -51,12 +50,12 @@ class FeedbackDialog(context: Context, private var rating: Int) : Dialog(context
         }
 
         if (type == "ratefinish") {
-            findViewById<TextView>(ViewId.txtCloseFeed).setOnClickListener {
+            findViewById<TextView>(R.id.txtCloseFeed).setOnClickListener {
                 AppEventBus.getDefault().post(RateMessage("ratefinish"))
                 this.dismiss()
             }
         } else {
-            findViewById<TextView>(ViewId.txtCloseFeed).setOnClickListener {
+            findViewById<TextView>(R.id.txtCloseFeed).setOnClickListener {
                 this.dismiss()
             }
         }

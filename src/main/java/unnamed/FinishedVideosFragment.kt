@@ -1,6 +1,5 @@
 package unnamed
 
-import com.elvatra.downloader.R.id as ViewId
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
@@ -52,18 +51,18 @@ class FinishedVideosFragment : Fragment() {
 
 
     private fun setupListeners() {
-        requireView().findViewById<SwipeRefreshLayout>(ViewId.swRefresh).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swRefresh).setOnRefreshListener {
             loadVideos()
             loadAds()
         }
 
-        requireView().findViewById<RelativeLayout>(ViewId.rlHowToUser)?.setOnClickListener {
+        requireView().findViewById<RelativeLayout>(R.id.rlHowToUser)?.setOnClickListener {
             val intent = Intent(requireActivity(), TipActivity::class.java)
             intent.putExtra("backSetting", "backSetting")
             startActivity(intent)
         }
 
-        requireView().findViewById<SwipeRefreshLayout>(ViewId.swAdsVideo)?.setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swAdsVideo)?.setOnRefreshListener {
             loadAds()
         }
 
@@ -74,8 +73,8 @@ class FinishedVideosFragment : Fragment() {
             override fun onScanStart() {
                 // Runs in onPreExecute on the main thread; unlike onScanComplete it assumes the
                 // view still exists.
-                requireView().findViewById<SwipeRefreshLayout>(ViewId.swRefresh).isRefreshing = true
-                requireView().findViewById<RelativeLayout>(ViewId.rlHowTo).visibility = View.GONE
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swRefresh).isRefreshing = true
+                requireView().findViewById<RelativeLayout>(R.id.rlHowTo).visibility = View.GONE
             }
 
             // The scan may finish after the view is gone, so views are looked up with view?.
@@ -84,17 +83,17 @@ class FinishedVideosFragment : Fragment() {
                 this@FinishedVideosFragment.videos.clear()
                 this@FinishedVideosFragment.videos.addAll(videos)
                 if (this@FinishedVideosFragment.videos.size > 0) {
-                    view?.findViewById<RelativeLayout>(ViewId.rlRcView)?.visibility = View.VISIBLE
-                    view?.findViewById<RelativeLayout>(ViewId.rlHowTo)?.visibility = View.GONE
+                    view?.findViewById<RelativeLayout>(R.id.rlRcView)?.visibility = View.VISIBLE
+                    view?.findViewById<RelativeLayout>(R.id.rlHowTo)?.visibility = View.GONE
                     // Replaces the stored list with only the entries whose files are still
                     // present; when nothing is found the stored list is left alone.
                     Hawk.put("listVideo", videos)
-                    view?.findViewById<SwipeRefreshLayout>(ViewId.swRefresh)?.isRefreshing = false
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swRefresh)?.isRefreshing = false
                     showVideos(this@FinishedVideosFragment.videos)
                 } else {
-                    view?.findViewById<RelativeLayout>(ViewId.rlRcView)?.visibility = View.GONE
-                    view?.findViewById<RelativeLayout>(ViewId.rlHowTo)?.visibility = View.VISIBLE
-                    view?.findViewById<SwipeRefreshLayout>(ViewId.swRefresh)?.isRefreshing = false
+                    view?.findViewById<RelativeLayout>(R.id.rlRcView)?.visibility = View.GONE
+                    view?.findViewById<RelativeLayout>(R.id.rlHowTo)?.visibility = View.VISIBLE
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swRefresh)?.isRefreshing = false
                 }
             }
         }
@@ -125,9 +124,9 @@ class FinishedVideosFragment : Fragment() {
                 }
             }
 
-            view?.findViewById<RecyclerView>(ViewId.rcVideo)?.layoutManager = layoutManager
+            view?.findViewById<RecyclerView>(R.id.rcVideo)?.layoutManager = layoutManager
             adapter!!.setVideos(videos)
-            view?.findViewById<RecyclerView>(ViewId.rcVideo)?.adapter = adapter
+            view?.findViewById<RecyclerView>(R.id.rcVideo)?.adapter = adapter
         }
     }
 
@@ -177,7 +176,7 @@ class FinishedVideosFragment : Fragment() {
                     if (AdManager.isEnabled(context)) {
 
                         if (AdManager.hasAd(context, "ad_finish")) {
-                            AdManager.showAd(context, "ad_finish", view?.findViewById<RelativeLayout>(ViewId.rlAdsVideo), R.layout.layout_ads_pro)
+                            AdManager.showAd(context, "ad_finish", view?.findViewById<RelativeLayout>(R.id.rlAdsVideo), R.layout.layout_ads_pro)
 
                         }
                     }
@@ -185,7 +184,7 @@ class FinishedVideosFragment : Fragment() {
                     AppEventBus.getDefault().post(AdsVisibility("s"))
 
                     // Both outcomes stop the ad refresh indicator, so it never stays spinning.
-                    view?.findViewById<SwipeRefreshLayout>(ViewId.swAdsVideo)?.isRefreshing = false
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swAdsVideo)?.isRefreshing = false
 
                 }
 
@@ -194,13 +193,13 @@ class FinishedVideosFragment : Fragment() {
 
                     AppEventBus.getDefault().post(AdsError("s"))
 
-                    view?.findViewById<SwipeRefreshLayout>(ViewId.swAdsVideo)?.isRefreshing = false
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swAdsVideo)?.isRefreshing = false
 
                 }
 
             })
         } else {
-            view?.findViewById<SwipeRefreshLayout>(ViewId.swAdsVideo)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swAdsVideo)?.isRefreshing = false
         }
     }
 

@@ -1,6 +1,5 @@
 package unnamed
 
-import com.elvatra.downloader.R.id as ViewId
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -57,8 +56,8 @@ class HistoryAdapter(
         }
 
         fun bindTitleAndUrl(title: String, link: String){
-           itemView.findViewById<TextView>(ViewId.txtTitleHistory).text = title
-            itemView.findViewById<TextView>(ViewId.txtUrlHistory).text = link
+           itemView.findViewById<TextView>(R.id.txtTitleHistory).text = title
+            itemView.findViewById<TextView>(R.id.txtUrlHistory).text = link
         }
 
     }
@@ -108,7 +107,7 @@ class HistoryAdapter(
             if (dotLast < 0) itemHis.host else itemHis.host.substring(0, dotLast)
         }
         // A reused row first drops the icon of the entry it showed before.
-        val imvHistory = holder.itemView.findViewById<ImageView>(ViewId.imvHistory)
+        val imvHistory = holder.itemView.findViewById<ImageView>(R.id.imvHistory)
         Glide.with(context).clear(imvHistory)
         imvHistory.setImageResource(R.drawable.google)
         for (i in 0 until listThumb.size) {
@@ -120,7 +119,7 @@ class HistoryAdapter(
                 Glide.with(context)
                     .load(listThumb[i].thumb)
                     .apply(RequestOptions().placeholder(R.drawable.google))
-                    .into(holder.itemView.findViewById<ImageView>(ViewId.imvHistory))
+                    .into(holder.itemView.findViewById<ImageView>(R.id.imvHistory))
             }
         }
 

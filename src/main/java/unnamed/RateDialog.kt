@@ -1,6 +1,5 @@
 package unnamed
 
-import com.elvatra.downloader.R.id as ViewId
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -38,14 +37,14 @@ class RateDialog(context: Context) : Dialog(context) {
     private fun setupRating(type: String) {
         // The click listener is rebound on every rating change, so a tap always acts on the latest
         // rating.
-        findViewById<ScaleRatingBar>(ViewId.simpleRatingBar).setOnRatingChangeListener(BaseRatingBar.OnRatingChangeListener { baseRatingBar, rating, fromUser ->
+        findViewById<ScaleRatingBar>(R.id.simpleRatingBar).setOnRatingChangeListener(BaseRatingBar.OnRatingChangeListener { baseRatingBar, rating, fromUser ->
             if (rating < 1) {
-                findViewById<TextView>(ViewId.ripRateNow).isEnabled = false
-                findViewById<TextView>(ViewId.ripRateNow).alpha = 0.5f
+                findViewById<TextView>(R.id.ripRateNow).isEnabled = false
+                findViewById<TextView>(R.id.ripRateNow).alpha = 0.5f
             } else {
-                findViewById<TextView>(ViewId.ripRateNow).isEnabled = true
-                findViewById<TextView>(ViewId.ripRateNow).alpha = 1f
-                findViewById<TextView>(ViewId.ripRateNow).setOnClickListener(object : View.OnClickListener {
+                findViewById<TextView>(R.id.ripRateNow).isEnabled = true
+                findViewById<TextView>(R.id.ripRateNow).alpha = 1f
+                findViewById<TextView>(R.id.ripRateNow).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // Ignore repeated taps within one second
                         if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
@@ -77,12 +76,12 @@ class RateDialog(context: Context) : Dialog(context) {
 
         // In "ratefinish" mode, closing also posts RateMessage.
         if (type == "ratefinish") {
-            findViewById<TextView>(ViewId.txtCloseRate).setOnClickListener {
+            findViewById<TextView>(R.id.txtCloseRate).setOnClickListener {
                 AppEventBus.getDefault().post(RateMessage("ratefinish"))
                 dismiss()
             }
         } else {
-            findViewById<TextView>(ViewId.txtCloseRate).setOnClickListener(object : View.OnClickListener {
+            findViewById<TextView>(R.id.txtCloseRate).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     dismiss()
                 }

@@ -1,6 +1,5 @@
 package unnamed
 
-import com.elvatra.downloader.R.id as ViewId
 import android.content.Context
 import android.content.Intent
 import android.view.LayoutInflater
@@ -48,7 +47,7 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_video_download, parent, false)
         Glide.with(parent.context)
             .load(R.drawable.video_thumb_default)
-            .into(view.findViewById<ImageView>(ViewId.imvIconDown))
+            .into(view.findViewById<ImageView>(R.id.imvIconDown))
         return VideoViewHolder(view)
     }
 
@@ -60,7 +59,7 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
         val video = listVideo[position]
         holder.bindData(AppUtils.formatTimestamp(video.videoId), video.link)
 
-        holder.itemView.findViewById<TextView>(ViewId.txtDownPop).setOnClickListener {
+        holder.itemView.findViewById<TextView>(R.id.txtDownPop).setOnClickListener {
             // Taken once per tap, so the queued entry, the dialog title and the tab name share one
             // formatted time.
             val currentTime = System.currentTimeMillis()
@@ -86,27 +85,27 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
         fun bindData(title: String, link: String) {
             // The link bound last; a size that comes back for an earlier one is not shown.
             itemView.tag = link
-            val txtTitle = itemView.findViewById<TextView>(ViewId.txtTitleDown)
+            val txtTitle = itemView.findViewById<TextView>(R.id.txtTitleDown)
             txtTitle.text = "Video_$title.mp4"
 
             // Holders are reused, so the default thumbnail is set first to hide the previous
             // item's image until the new load finishes.
             Glide.with(itemView.context)
                 .load(R.drawable.video_thumb_default)
-                .into(itemView.findViewById<ImageView>(ViewId.imvIconDown))
+                .into(itemView.findViewById<ImageView>(R.id.imvIconDown))
 
             if (link.contains(".m3u8")) {
                 Glide.with(itemView.context)
                     .load(R.drawable.video_thumb_default)
-                    .into(itemView.findViewById<ImageView>(ViewId.imvIconDown))
+                    .into(itemView.findViewById<ImageView>(R.id.imvIconDown))
                 // Playlist links get no size lookup, so this clears any size left by a reused
                 // holder.
-                itemView.findViewById<TextView>(ViewId.txtSizeDown).text = ""
+                itemView.findViewById<TextView>(R.id.txtSizeDown).text = ""
             } else {
                 Glide.with(itemView.context)
                     .load(link)
                     .thumbnail(Glide.with(itemView.context).load(link))
-                    .into(itemView.findViewById<ImageView>(ViewId.imvIconDown))
+                    .into(itemView.findViewById<ImageView>(R.id.imvIconDown))
 
                 val sizeTask = FileSizeTask(object : FileSizeTask.SizeCallback {
                     override fun onContentLength(size: Int) {
@@ -115,9 +114,9 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
                         // gives 0, shown as "488KB". 3000000 bytes gives 2, shown as "2MB".
                         val sizeMb = size / 1024000
                         if (sizeMb < 1) {
-                            itemView.findViewById<TextView>(ViewId.txtSizeDown).text = "${size / 1024}KB"
+                            itemView.findViewById<TextView>(R.id.txtSizeDown).text = "${size / 1024}KB"
                         } else {
-                            itemView.findViewById<TextView>(ViewId.txtSizeDown).text = "${sizeMb}MB"
+                            itemView.findViewById<TextView>(R.id.txtSizeDown).text = "${sizeMb}MB"
                         }
                     }
                 })

@@ -1,6 +1,5 @@
 package unnamed
 
-import com.elvatra.downloader.R.id as ViewId
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -45,14 +44,14 @@ class VideoListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
             with(itemView) {
               Glide.with(context)
                   .load(item.thumb)
-                  .into(findViewById<ImageView>(ViewId.imgTabVideo))
+                  .into(findViewById<ImageView>(R.id.imgTabVideo))
 
-                findViewById<TextView>(ViewId.txtTabTime).text = formatDuration(item.duration.toInt())
+                findViewById<TextView>(R.id.txtTabTime).text = formatDuration(item.duration.toInt())
 
-                findViewById<ImageButton>(ViewId.imgDetail).setOnClickListener {
+                findViewById<ImageButton>(R.id.imgDetail).setOnClickListener {
                     val nameVideo = item.nameVideo
                     val path = item.path
-                    showPopupMenu(findViewById<TextView>(ViewId.txtDetail), nameVideo, path)
+                    showPopupMenu(findViewById<TextView>(R.id.txtDetail), nameVideo, path)
                 }
               setOnClickListener {
                   // drop the ad placeholder before handing the list to the player
@@ -155,20 +154,20 @@ class VideoListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
         fun errod(event: AdsError) {
             // An ad error hides the whole container, and a later AdsVisibility event shows it
             // again.
-            itemView.findViewById<RelativeLayout>(ViewId.sqVideo).visibility = View.GONE
+            itemView.findViewById<RelativeLayout>(R.id.sqVideo).visibility = View.GONE
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         fun loadAD(event: ShimmerFinishEvent) {
-            itemView.findViewById<ShimmerFrameLayout>(ViewId.shimmerVideoFi).visibility = View.VISIBLE
+            itemView.findViewById<ShimmerFrameLayout>(R.id.shimmerVideoFi).visibility = View.VISIBLE
         }
 
         private fun showAdContainer() {
             // The container is made visible before AdManager.showAd fills it, and the shimmer is
             // hidden afterwards.
-            itemView.findViewById<RelativeLayout>(ViewId.sqVideo).visibility = View.VISIBLE
-            AdManager.showAd(itemView.context, "ad_finish", itemView.findViewById<RelativeLayout>(ViewId.sqVideo), R.layout.layout_ads_pro)
-            itemView.findViewById<ShimmerFrameLayout>(ViewId.shimmerVideoFi).visibility = View.GONE
+            itemView.findViewById<RelativeLayout>(R.id.sqVideo).visibility = View.VISIBLE
+            AdManager.showAd(itemView.context, "ad_finish", itemView.findViewById<RelativeLayout>(R.id.sqVideo), R.layout.layout_ads_pro)
+            itemView.findViewById<ShimmerFrameLayout>(R.id.shimmerVideoFi).visibility = View.GONE
         }
     }
 
@@ -210,7 +209,7 @@ class VideoListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
                  holder.bindVideo(item,position)
                  Glide.with(context)
                      .load(item.thumb)
-                     .into(holder.getItemView().findViewById<ImageView>(ViewId.imgTabVideo))
+                     .into(holder.getItemView().findViewById<ImageView>(R.id.imgTabVideo))
              }
 
         } else if(holder is AdViewHolder) {

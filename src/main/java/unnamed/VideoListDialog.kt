@@ -1,6 +1,5 @@
 package unnamed
 
-import com.elvatra.downloader.R.id as ViewId
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -32,7 +31,7 @@ class VideoListDialog(context: Context) : Dialog(context) {
     }
 
     private fun bindCloseButton() {
-        findViewById<ImageView>(ViewId.imvCloseDownload).setOnClickListener {
+        findViewById<ImageView>(R.id.imvCloseDownload).setOnClickListener {
             dismiss()
         }
     }
@@ -42,11 +41,11 @@ class VideoListDialog(context: Context) : Dialog(context) {
      * plural one.
      */
     fun showVideos(listVideoDownload: ArrayList<InfoVideo>): VideoListDialog {
-        (findViewById<View>(ViewId.txtTitleDownload) as TextView).text =
+        (findViewById<View>(R.id.txtTitleDownload) as TextView).text =
             if (listVideoDownload.size < 2) String.format(context.getString(R.string.download_found),
                 listVideoDownload.size) else String.format(context.getString(R.string.download_founds),
                 listVideoDownload.size)
-        (findViewById<View>(ViewId.rcDownloadDia) as RecyclerView).layoutManager =
+        (findViewById<View>(R.id.rcDownloadDia) as RecyclerView).layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // Any action triggered from a list row closes the whole dialog.
         val adapter = VideoDownloadAdapter(object : VideoDownloadAdapter.Callback {
@@ -55,7 +54,7 @@ class VideoListDialog(context: Context) : Dialog(context) {
             }
         })
         adapter.setVideos(listVideoDownload)
-        (findViewById<View>(ViewId.rcDownloadDia) as RecyclerView).adapter = adapter
+        (findViewById<View>(R.id.rcDownloadDia) as RecyclerView).adapter = adapter
 
         return this
     }

@@ -17,7 +17,6 @@ import unnamed.AdConfig
 import unnamed.AdListener
 import unnamed.AdManager
 import unnamed.AdSdk
-import com.elvatra.downloader.R.id as ViewIds
 
 /**
  * Full-screen ad host. The "key_ad" extra picks the flow: "ad_start" shows an ad already held, and
@@ -56,14 +55,14 @@ class AdFullScreenActivity : AppCompatActivity() {
      * it is never hidden. On failure a toast is shown and the screen closes.
      */
     private fun loadTriggerAd() {
-        val proAds = findViewById<ProgressBar>(ViewIds.proAds)
+        val proAds = findViewById<ProgressBar>(R.id.proAds)
         proAds.visibility = View.VISIBLE
         val ctx = this
         if (AdManager.isEnabled(ctx)) {
             AdManager.loadAd(ctx, "ad_trigger", object : AdListener {
                 override fun onAdLoaded() {
                     this@AdFullScreenActivity.showStartAd()
-                    findViewById<ProgressBar>(ViewIds.proAds).visibility =
+                    findViewById<ProgressBar>(R.id.proAds).visibility =
                         View.GONE
                 }
 
@@ -82,10 +81,10 @@ class AdFullScreenActivity : AppCompatActivity() {
     private fun showStartAd() {
         val adSize = intent.getStringExtra("key_ad")
         // The "key_ad" value is also the ad slot name passed to showAd.
-        AdManager.showAd(this, adSize, findViewById<RelativeLayout>(ViewIds.rlAdContainer), R.layout.layout_ad_fullscreen)
+        AdManager.showAd(this, adSize, findViewById<RelativeLayout>(R.id.rlAdContainer), R.layout.layout_ad_fullscreen)
         // Once finish() has been called, the background image load is skipped.
         if (!isFinishing) {
-            Glide.with(this).load(R.drawable.bg_ads).into(findViewById<ImageView>(ViewIds.imgBgAds))
+            Glide.with(this).load(R.drawable.bg_ads).into(findViewById<ImageView>(R.id.imgBgAds))
         }
     }
 
@@ -94,13 +93,13 @@ class AdFullScreenActivity : AppCompatActivity() {
         countdown = object : CountDownTimer(6000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Seconds are truncated, so 4999 ms left shows "4".
-                findViewById<TextView>(ViewIds.txtTimeAds).text = (millisUntilFinished / 1000).toString()
+                findViewById<TextView>(R.id.txtTimeAds).text = (millisUntilFinished / 1000).toString()
             }
 
             override fun onFinish() {
                 closeEnabled = true
-                findViewById<View>(ViewIds.rcCloseAds).visibility = View.VISIBLE
-                findViewById<View>(ViewIds.txtTimeAds).visibility = View.GONE
+                findViewById<View>(R.id.rcCloseAds).visibility = View.VISIBLE
+                findViewById<View>(R.id.txtTimeAds).visibility = View.GONE
             }
         }.start()
     }
@@ -108,7 +107,7 @@ class AdFullScreenActivity : AppCompatActivity() {
     private fun setupCloseButton() {
         backAdsTarget = intent.getStringExtra("backads")
 
-        findViewById<ImageView>(ViewIds.imgCloseAds).setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageView>(R.id.imgCloseAds).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // With "backads" the icon closes at once, regardless of the countdown. Otherwise
                 // taps are ignored until onFinish sets closeEnabled.

@@ -99,7 +99,6 @@ import unnamed.UrlRequest
 import unnamed.VideoDownloadAdapter
 import unnamed.VideoListDialog
 import unnamed.VideoSorter
-import com.elvatra.downloader.R.id as ViewId
 
 class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     HistoryAdapter.HistoryClickListener, MultiTabAdapter.TabActionListener,
@@ -138,54 +137,54 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 attachScrollingBehavior()
                 attachNavBehavior()
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                findViewById<CustomViewPager>(ViewId.container).setVisibility(View.VISIBLE)
+                findViewById<CustomViewPager>(R.id.container).setVisibility(View.VISIBLE)
                 showSearchFragment()
-                findViewById<CustomViewPager>(ViewId.container).setCurrentItem(2, false)
+                findViewById<CustomViewPager>(R.id.container).setCurrentItem(2, false)
                 showAllVideoFragmentBar()
             }
             R.id.navProccess -> {
                 attachScrollingBehavior()
                 attachNavBehavior()
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                findViewById<CustomViewPager>(ViewId.container).setVisibility(View.VISIBLE)
+                findViewById<CustomViewPager>(R.id.container).setVisibility(View.VISIBLE)
                 showSearchFragment()
-                findViewById<CustomViewPager>(ViewId.container).setCurrentItem(1, false)
+                findViewById<CustomViewPager>(R.id.container).setCurrentItem(1, false)
                 showProcessFragmentBar()
             }
             R.id.navSetting -> {
                 val intent = Intent(this@MainActivity, SettingActivity::class.java)
                 // Passes the current page index so the settings screen knows which page was
                 // active.
-                intent.putExtra("putItem", findViewById<CustomViewPager>(ViewId.container).getCurrentItem())
+                intent.putExtra("putItem", findViewById<CustomViewPager>(R.id.container).getCurrentItem())
                 startActivity(intent)
             }
             R.id.navWebsite -> {
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setCursorVisible(false)
-                findViewById<RelativeLayout>(ViewId.rlViewSearch).setVisibility(View.VISIBLE)
+                findViewById<AppCompatEditText>(R.id.edtSearch).setCursorVisible(false)
+                findViewById<RelativeLayout>(R.id.rlViewSearch).setVisibility(View.VISIBLE)
                 setupSearchListeners()
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 attachAppBarBehavior()
                 // When the app grid is showing, the pager is hidden to reveal the home grid.
                 // Otherwise onSearch decides between the grid and the page by whether the field is
                 // empty.
-                if (findViewById<View>(ViewId.rcViewApp).getVisibility() == View.VISIBLE) {
+                if (findViewById<View>(R.id.rcViewApp).getVisibility() == View.VISIBLE) {
                     showSearchFragment()
-                    findViewById<CustomViewPager?>(ViewId.container).visibility = View.GONE
-                    findViewById<CustomViewPager?>(ViewId.container).currentItem = 0
+                    findViewById<CustomViewPager?>(R.id.container).visibility = View.GONE
+                    findViewById<CustomViewPager?>(R.id.container).currentItem = 0
                 } else {
                     onSearch()
                     showSearchFragment()
-                    findViewById<CustomViewPager?>(ViewId.container).currentItem = 0
+                    findViewById<CustomViewPager?>(R.id.container).currentItem = 0
                 }
                 when (openMode) {
                     "onHistory" -> {
-                        findViewById<View>(ViewId.icTabSearch).visibility = View.GONE
-                        findViewById<View>(ViewId.icHistory).visibility = View.VISIBLE
-                        findViewById<RecyclerView>(ViewId.rcHistory).visibility = View.VISIBLE
+                        findViewById<View>(R.id.icTabSearch).visibility = View.GONE
+                        findViewById<View>(R.id.icHistory).visibility = View.VISIBLE
+                        findViewById<RecyclerView>(R.id.rcHistory).visibility = View.VISIBLE
                     }
                     "multitab" -> {
-                        findViewById<View>(ViewId.icTabSearch).visibility = View.GONE
-                        findViewById<View?>(ViewId.icNewTab).visibility = View.VISIBLE
+                        findViewById<View>(R.id.icTabSearch).visibility = View.GONE
+                        findViewById<View?>(R.id.icNewTab).visibility = View.VISIBLE
                     }
                 }
             }
@@ -229,11 +228,11 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         setupBadgeView()
         updateTabBadge()
 
-        findViewById<BottomNavigationView>(ViewId.navView).setItemHorizontalTranslationEnabled(true)
-        findViewById<BottomNavigationView>(ViewId.navView)
+        findViewById<BottomNavigationView>(R.id.navView).setItemHorizontalTranslationEnabled(true)
+        findViewById<BottomNavigationView>(R.id.navView)
             .setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
-        findViewById<BottomNavigationView>(ViewId.navView).clearAnimation()
-        findViewById<CustomViewPager>(ViewId.container).clearAnimation()
+        findViewById<BottomNavigationView>(R.id.navView).clearAnimation()
+        findViewById<CustomViewPager>(R.id.container).clearAnimation()
         setupMultiTabRecycler()
         loadTab()
         setupSearchListeners()
@@ -278,13 +277,13 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         super.onConfigurationChanged(newConfig)
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            findViewById<BottomNavigationView>(ViewId.navView).setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_UNLABELED)
-            findViewById<BottomNavigationView>(ViewId.navView).itemIconSize = AppUtils.dpToPx(18f)
-            findViewById<BottomNavigationView>(ViewId.navView).layoutParams.height = AppUtils.dpToPx(72f)
+            findViewById<BottomNavigationView>(R.id.navView).setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_UNLABELED)
+            findViewById<BottomNavigationView>(R.id.navView).itemIconSize = AppUtils.dpToPx(18f)
+            findViewById<BottomNavigationView>(R.id.navView).layoutParams.height = AppUtils.dpToPx(72f)
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            findViewById<BottomNavigationView>(ViewId.navView).setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED)
-            findViewById<BottomNavigationView>(ViewId.navView).itemIconSize = AppUtils.dpToPx(18f)
-            findViewById<BottomNavigationView>(ViewId.navView).layoutParams.height = AppUtils.dpToPx(72f)
+            findViewById<BottomNavigationView>(R.id.navView).setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED)
+            findViewById<BottomNavigationView>(R.id.navView).itemIconSize = AppUtils.dpToPx(18f)
+            findViewById<BottomNavigationView>(R.id.navView).layoutParams.height = AppUtils.dpToPx(72f)
         }
     }
 
@@ -294,7 +293,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      * BottomNavigationView's first child is its BottomNavigationMenuView.
      */
     private fun setupBadgeView(): View? {
-        val menuView = findViewById<BottomNavigationView>(ViewId.navView)
+        val menuView = findViewById<BottomNavigationView>(R.id.navView)
             .getChildAt(0) as BottomNavigationMenuView
         val itemView = menuView.getChildAt(1) as BottomNavigationItemView
         mBadgeViewItems = LayoutInflater.from(this)
@@ -310,125 +309,125 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         val count = VideoDownloadAdapter.downloadTabs.size
         if (count > 0) {
             if (mBadgeViewItems != null) {
-                val badge = mBadgeViewItems!!.findViewById<TextView>(ViewId.tvBadge)
+                val badge = mBadgeViewItems!!.findViewById<TextView>(R.id.tvBadge)
                 badge?.visibility = View.VISIBLE
             }
-            mBadgeViewItems?.findViewById<TextView>(ViewId.tvBadge)!!.text = count.toString()
+            mBadgeViewItems?.findViewById<TextView>(R.id.tvBadge)!!.text = count.toString()
         } else {
             if (mBadgeViewItems != null) {
-                val badge = mBadgeViewItems!!.findViewById<TextView>(ViewId.tvBadge)
+                val badge = mBadgeViewItems!!.findViewById<TextView>(R.id.tvBadge)
                 badge?.visibility = View.GONE
             }
         }
     }
 
     private fun setupSearchRecycler() {
-        findViewById<RecyclerView>(ViewId.rcSearch).layoutManager =
+        findViewById<RecyclerView>(R.id.rcSearch).layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        findViewById<RecyclerView>(ViewId.rcSearch).adapter = suggestionAdapter
+        findViewById<RecyclerView>(R.id.rcSearch).adapter = suggestionAdapter
     }
 
     private fun setupMultiTabRecycler() {
-        findViewById<RecyclerView>(ViewId.rcMultiTab).setHasFixedSize(true)
+        findViewById<RecyclerView>(R.id.rcMultiTab).setHasFixedSize(true)
         tabAdapter = MultiTabAdapter(this, listTabs!!)
         tabAdapter?.setListener(this)
-        findViewById<RecyclerView>(ViewId.rcMultiTab).layoutManager =
+        findViewById<RecyclerView>(R.id.rcMultiTab).layoutManager =
             GridLayoutManager(this, 2)
-        findViewById<RecyclerView>(ViewId.rcMultiTab).adapter = tabAdapter
+        findViewById<RecyclerView>(R.id.rcMultiTab).adapter = tabAdapter
     }
 
     private fun setupClickListeners() {
         showDownloadButton(videoList)
 
-        findViewById<RelativeLayout>(ViewId.rlMulti).setOnClickListener { v: View? ->
+        findViewById<RelativeLayout>(R.id.rlMulti).setOnClickListener { v: View? ->
             if (SystemClock.elapsedRealtime() - lastClickTime >= 500) {
                 currentTab!!.pauseMedia()
                 lastClickTime = SystemClock.elapsedRealtime()
                 openMode = "multitab"
                 resetNewTabView()
                 tabAdapter?.notifyDataSetChanged()
-                findViewById<FrameLayout>(ViewId.fragment).setVisibility(View.GONE)
-                findViewById<RecyclerView>(ViewId.rcMultiTab).setVisibility(View.VISIBLE)
-                findViewById<RecyclerView>(ViewId.rcHistory).setVisibility(View.GONE)
-                findViewById<RelativeLayout>(ViewId.viewTemp).setVisibility(View.GONE)
-                findViewById<RecyclerView>(ViewId.rcMultiTab).scrollToPosition(
+                findViewById<FrameLayout>(R.id.fragment).setVisibility(View.GONE)
+                findViewById<RecyclerView>(R.id.rcMultiTab).setVisibility(View.VISIBLE)
+                findViewById<RecyclerView>(R.id.rcHistory).setVisibility(View.GONE)
+                findViewById<RelativeLayout>(R.id.viewTemp).setVisibility(View.GONE)
+                findViewById<RecyclerView>(R.id.rcMultiTab).scrollToPosition(
                     tabAdapter?.selectTab(
                         idStringTag
                     )!!
                 )
-                ViewAnimator.animate(findViewById<RecyclerView>(ViewId.rcMultiTab))
+                ViewAnimator.animate(findViewById<RecyclerView>(R.id.rcMultiTab))
                     .scale((0.98f), (1f)).alpha(.7f, 1f).duration(150).start()
             }
             hideSearchKeyboardFromMulti()
         }
 
-        findViewById<LinearLayout>(ViewId.btnNewTab).setOnClickListener { v: View? ->
+        findViewById<LinearLayout>(R.id.btnNewTab).setOnClickListener { v: View? ->
             val id = System.currentTimeMillis()
             openTab(id.toString())
         }
 
-        findViewById<ImageView>(ViewId.imvBackTab)
+        findViewById<ImageView>(R.id.imvBackTab)
             .setOnClickListener { v: View? ->
                 hideMultiTab();showSearchFragment()
-                if (findViewById<View>(ViewId.rcViewApp).getVisibility() == View.VISIBLE) {
-                    findViewById<RelativeLayout>(ViewId.viewTemp).setVisibility(View.GONE)
+                if (findViewById<View>(R.id.rcViewApp).getVisibility() == View.VISIBLE) {
+                    findViewById<RelativeLayout>(R.id.viewTemp).setVisibility(View.GONE)
                 }
                 openMode = "itemSearch"
                 attachAppBarBehavior()
             }
 
         // Opens the browser menu, whose callbacks are wired in setupToolbarCallbacks.
-        findViewById<ImageView>(ViewId.btnShowMenu)
+        findViewById<ImageView>(R.id.btnShowMenu)
             .setOnClickListener { v: View? ->
                 toolbar!!.show()
             }
 
-        findViewById<ImageView>(ViewId.imgBackHistory)
+        findViewById<ImageView>(R.id.imgBackHistory)
             .setOnClickListener { v: View? ->
                 showSearchFragment()
                 onSearch()
-                (findViewById<TextView>(ViewId.txtNoHistory))?.text = ""
+                (findViewById<TextView>(R.id.txtNoHistory))?.text = ""
                 openMode = "itemSearch"
             }
 
-        findViewById<TextView>(ViewId.txtClear)
+        findViewById<TextView>(R.id.txtClear)
             .setOnClickListener { v: View? ->
                 ClearDataDialog(this).selectAction(
                     0, "", "clearHistory"
                 ).show()
             }
 
-        findViewById<ImageView>(ViewId.btnCloseText)
+        findViewById<ImageView>(R.id.btnCloseText)
             .setOnClickListener { v: View? ->
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setText("")
-                findViewById<AppCompatEditText>(ViewId.edtSearch)
+                findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
+                findViewById<AppCompatEditText>(R.id.edtSearch)
                     .setCursorVisible(true)
             }
 
-        findViewById<TextView>(ViewId.btnCancel)
+        findViewById<TextView>(R.id.btnCancel)
             .setOnClickListener { v: View? ->
                 showSearchState()
-                findViewById<RelativeLayout>(ViewId.rlViewSearch)
+                findViewById<RelativeLayout>(R.id.rlViewSearch)
                     .setVisibility(View.VISIBLE)
-                findViewById<AppCompatEditText>(ViewId.edtSearch)
+                findViewById<AppCompatEditText>(R.id.edtSearch)
                     .removeTextChangedListener(textWatcher)
-                if (findViewById<View>(ViewId.rcViewApp).getVisibility() == View.VISIBLE) {
-                    findViewById<AppCompatEditText>(ViewId.edtSearch).setText("")
-                    findViewById<RelativeLayout>(ViewId.viewTemp)
+                if (findViewById<View>(R.id.rcViewApp).getVisibility() == View.VISIBLE) {
+                    findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
+                    findViewById<RelativeLayout>(R.id.viewTemp)
                         .setVisibility(View.GONE)
                 } else {
-                    findViewById<AppCompatEditText>(ViewId.edtSearch)
+                    findViewById<AppCompatEditText>(R.id.edtSearch)
                         .setText(currentTab?.getSearchText())
                 }
-                findViewById<AppCompatEditText>(ViewId.edtSearch)
+                findViewById<AppCompatEditText>(R.id.edtSearch)
                     .addTextChangedListener(textWatcher)
                 hideKeyboard()
                 attachAppBarBehavior()
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setCursorVisible(false)
+                findViewById<AppCompatEditText>(R.id.edtSearch).setCursorVisible(false)
                 setupSearchListeners()
             }
 
-        findViewById<TextView>(ViewId.btnCheckPer)
+        findViewById<TextView>(R.id.btnCheckPer)
             .setOnClickListener { v: View? ->
                 if (SystemClock.elapsedRealtime() - lastClickTime < 500) {
                     return@setOnClickListener
@@ -449,20 +448,20 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 }
             }
 
-        findViewById<ImageView>(ViewId.imvIcon)
+        findViewById<ImageView>(R.id.imvIcon)
             .setOnClickListener { view: View? ->
                 currentTab!!.clearWebView()
             }
 
-        findViewById<LottieAnimationView>(ViewId.ltAppAds).setOnClickListener { view: View? ->
+        findViewById<LottieAnimationView>(R.id.ltAppAds).setOnClickListener { view: View? ->
             openAdFullScreen()
         }
 
-        findViewById<LottieAnimationView>(ViewId.ltAdsPer).setOnClickListener { view: View? ->
+        findViewById<LottieAnimationView>(R.id.ltAdsPer).setOnClickListener { view: View? ->
             openAdFullScreen()
         }
 
-        findViewById<ImageView>(ViewId.btnRemoveAll).setOnClickListener { v: View? ->
+        findViewById<ImageView>(R.id.btnRemoveAll).setOnClickListener { v: View? ->
             CloseAllPopup(this, this).showPopup()
         }
     }
@@ -485,11 +484,11 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     private fun openNewTab(id: String) {
         openMode = "itemSearch"
         toolbar?.setBackEnabled(false)
-        findViewById<AppCompatEditText>(ViewId.edtSearch).setCursorVisible(false)
+        findViewById<AppCompatEditText>(R.id.edtSearch).setCursorVisible(false)
         attachScrollingBehavior()
         attachNavBehavior()
         currentTab = BrowserFragment.factory.newInstance(id)
-        findViewById<RelativeLayout>(ViewId.viewTemp).setVisibility(View.GONE)
+        findViewById<RelativeLayout>(R.id.viewTemp).setVisibility(View.GONE)
         if (idStringTag.isNotEmpty()) {
             val fragment = supportFragmentManager.findFragmentByTag(idStringTag)
             if (fragment != null) {
@@ -500,23 +499,23 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             .addToBackStack(id).commit()
         idStringTag = id
         listTabs!!.add(currentTab!!)
-        findViewById<TextView>(ViewId.txtTabCount).text = listTabs!!.size.toString()
+        findViewById<TextView>(R.id.txtTabCount).text = listTabs!!.size.toString()
         // A new tab starts on the app-icon grid, with the browser frame hidden until a URL is
         // loaded.
-        findViewById<View>(ViewId.rcViewApp).setVisibility(View.VISIBLE)
-        findViewById<FrameLayout>(ViewId.fragment).setVisibility(View.GONE)
+        findViewById<View>(R.id.rcViewApp).setVisibility(View.VISIBLE)
+        findViewById<FrameLayout>(R.id.fragment).setVisibility(View.GONE)
 
         if (listTabs!!.size > 0) {
-            findViewById<RelativeLayout>(ViewId.rlMulti).setVisibility(View.VISIBLE)
+            findViewById<RelativeLayout>(R.id.rlMulti).setVisibility(View.VISIBLE)
         }
         // Clears leftover text without triggering the watcher, which would otherwise switch the
         // bar into search-edit mode.
-        if (findViewById<AppCompatEditText>(ViewId.edtSearch).length() > 0) {
-            findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-            findViewById<AppCompatEditText>(ViewId.edtSearch).setText("")
-            findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+        if (findViewById<AppCompatEditText>(R.id.edtSearch).length() > 0) {
+            findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+            findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
+            findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
         }
-        findViewById<ImageView>(ViewId.imvIcon).setImageResource(R.drawable.ic_search)
+        findViewById<ImageView>(R.id.imvIcon).setImageResource(R.drawable.ic_search)
     }
 
     /**
@@ -529,10 +528,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         adapter.addFragment(BrowserFragment.factory.newInstance(idStringTag), "")
         adapter.addFragment(ProcessFragment(), "")
         adapter.addFragment(FinishedVideosFragment(), "")
-        findViewById<CustomViewPager>(ViewId.container).setAdapter(adapter)
-        findViewById<CustomViewPager>(ViewId.container).offscreenPageLimit = 3
-        findViewById<CustomViewPager>(ViewId.container).setPagingoffset(3)
-        findViewById<CustomViewPager>(ViewId.container)
+        findViewById<CustomViewPager>(R.id.container).setAdapter(adapter)
+        findViewById<CustomViewPager>(R.id.container).offscreenPageLimit = 3
+        findViewById<CustomViewPager>(R.id.container).setPagingoffset(3)
+        findViewById<CustomViewPager>(R.id.container)
             .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(
                     position: Int, positionOffset: Float,
@@ -546,10 +545,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                     if (prevMenuItem != null) {
                         prevMenuItem!!.setChecked(false)
                     } else {
-                        findViewById<BottomNavigationView>(ViewId.navView).getMenu().getItem(0).isChecked = false
+                        findViewById<BottomNavigationView>(R.id.navView).getMenu().getItem(0).isChecked = false
                     }
-                    findViewById<BottomNavigationView>(ViewId.navView).menu.getItem(position).isChecked = true
-                    prevMenuItem = findViewById<BottomNavigationView>(ViewId.navView).menu.getItem(position)
+                    findViewById<BottomNavigationView>(R.id.navView).menu.getItem(position).isChecked = true
+                    prevMenuItem = findViewById<BottomNavigationView>(R.id.navView).menu.getItem(position)
                 }
 
                 override fun onPageScrollStateChanged(state: Int) {}
@@ -564,73 +563,73 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         Log.d("onResume", "onResume")
         super.onResume()
         updateTabBadge()
-        when (findViewById<CustomViewPager>(ViewId.container).getCurrentItem()) {
+        when (findViewById<CustomViewPager>(R.id.container).getCurrentItem()) {
             0 -> if (openMode == "onHistory") {
-                findViewById<View>(ViewId.icTabSearch).visibility = View.GONE
-                findViewById<View?>(ViewId.icHistory).visibility = View.VISIBLE
+                findViewById<View>(R.id.icTabSearch).visibility = View.GONE
+                findViewById<View?>(R.id.icHistory).visibility = View.VISIBLE
             } else if (openMode == "multitab") {
-                findViewById<View>(ViewId.icTabSearch).visibility = View.GONE
-                findViewById<View?>(ViewId.icNewTab).visibility = View.VISIBLE
+                findViewById<View>(R.id.icTabSearch).visibility = View.GONE
+                findViewById<View?>(R.id.icNewTab).visibility = View.VISIBLE
             }
             1 -> {
-                findViewById<CustomViewPager>(ViewId.container).setVisibility(View.VISIBLE)
+                findViewById<CustomViewPager>(R.id.container).setVisibility(View.VISIBLE)
                 showSearchFragment()
-                findViewById<CustomViewPager>(ViewId.container).setCurrentItem(1, false)
+                findViewById<CustomViewPager>(R.id.container).setCurrentItem(1, false)
                 showProcessFragmentBar()
             }
             2 -> {
-                findViewById<CustomViewPager>(ViewId.container).visibility = View.VISIBLE
+                findViewById<CustomViewPager>(R.id.container).visibility = View.VISIBLE
                 showSearchFragment()
-                findViewById<CustomViewPager>(ViewId.container).setCurrentItem(2, false)
+                findViewById<CustomViewPager>(R.id.container).setCurrentItem(2, false)
                 showAllVideoFragmentBar()
             }
         }
     }
 
     private fun showProcessFragmentBar() {
-        findViewById<View>(ViewId.icFrag).visibility = View.VISIBLE
-        findViewById<View>(ViewId.icNewTab).visibility = View.GONE
-        findViewById<View>(ViewId.icTabSearch).visibility = View.GONE
-        findViewById<ImageView>(ViewId.imvIconFrag).setImageResource(R.drawable.ic_tab_proccess)
-        findViewById<TextView>(ViewId.txtAppFrag).setText(R.string.title_process)
+        findViewById<View>(R.id.icFrag).visibility = View.VISIBLE
+        findViewById<View>(R.id.icNewTab).visibility = View.GONE
+        findViewById<View>(R.id.icTabSearch).visibility = View.GONE
+        findViewById<ImageView>(R.id.imvIconFrag).setImageResource(R.drawable.ic_tab_proccess)
+        findViewById<TextView>(R.id.txtAppFrag).setText(R.string.title_process)
     }
 
     private fun showAllVideoFragmentBar() {
-        findViewById<View>(ViewId.icFrag).visibility = View.VISIBLE
-        findViewById<View>(ViewId.icNewTab).visibility = View.GONE
-        findViewById<View>(ViewId.icTabSearch).visibility = View.GONE
-        findViewById<ImageView>(ViewId.imvIconFrag).setImageResource(R.drawable.ic_tab_list)
-        findViewById<TextView>(ViewId.txtAppFrag).setText(R.string.all_video)
+        findViewById<View>(R.id.icFrag).visibility = View.VISIBLE
+        findViewById<View>(R.id.icNewTab).visibility = View.GONE
+        findViewById<View>(R.id.icTabSearch).visibility = View.GONE
+        findViewById<ImageView>(R.id.imvIconFrag).setImageResource(R.drawable.ic_tab_list)
+        findViewById<TextView>(R.id.txtAppFrag).setText(R.string.all_video)
     }
 
     private fun resetNewTabView() {
-        findViewById<View>(ViewId.icNewTab).visibility = View.VISIBLE
-        findViewById<View>(ViewId.icTabSearch).visibility = View.GONE
-        findViewById<View>(ViewId.icFrag).visibility = View.GONE
-        findViewById<View>(ViewId.icHistory).visibility = View.GONE
+        findViewById<View>(R.id.icNewTab).visibility = View.VISIBLE
+        findViewById<View>(R.id.icTabSearch).visibility = View.GONE
+        findViewById<View>(R.id.icFrag).visibility = View.GONE
+        findViewById<View>(R.id.icHistory).visibility = View.GONE
     }
 
     private fun showSearchFragment() {
-        findViewById<View>(ViewId.icFrag).visibility = View.GONE
-        findViewById<View>(ViewId.icNewTab).visibility = View.GONE
-        findViewById<View>(ViewId.icTabSearch).visibility = View.VISIBLE
-        findViewById<View>(ViewId.icHistory).visibility = View.GONE
+        findViewById<View>(R.id.icFrag).visibility = View.GONE
+        findViewById<View>(R.id.icNewTab).visibility = View.GONE
+        findViewById<View>(R.id.icTabSearch).visibility = View.VISIBLE
+        findViewById<View>(R.id.icHistory).visibility = View.GONE
     }
 
     private fun onSearch() {
-        findViewById<CustomViewPager>(ViewId.container).visibility = View.GONE
-        findViewById<FrameLayout>(ViewId.fragment).visibility = View.VISIBLE
-        findViewById<RecyclerView>(ViewId.rcHistory).visibility = View.GONE
-        if (findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString().isEmpty()) {
-            findViewById<View>(ViewId.rcViewApp).visibility = View.VISIBLE
-            findViewById<FrameLayout>(ViewId.fragment).visibility = View.GONE
+        findViewById<CustomViewPager>(R.id.container).visibility = View.GONE
+        findViewById<FrameLayout>(R.id.fragment).visibility = View.VISIBLE
+        findViewById<RecyclerView>(R.id.rcHistory).visibility = View.GONE
+        if (findViewById<AppCompatEditText>(R.id.edtSearch).text.toString().isEmpty()) {
+            findViewById<View>(R.id.rcViewApp).visibility = View.VISIBLE
+            findViewById<FrameLayout>(R.id.fragment).visibility = View.GONE
         }
     }
 
     private fun hideMultiTab() {
-        findViewById<RecyclerView?>(ViewId.rcMultiTab).visibility = View.GONE
-        findViewById<FrameLayout>(ViewId.fragment).visibility = View.VISIBLE
-        findViewById<RecyclerView?>(ViewId.rcHistory).visibility = View.GONE
+        findViewById<RecyclerView?>(R.id.rcMultiTab).visibility = View.GONE
+        findViewById<FrameLayout>(R.id.fragment).visibility = View.VISIBLE
+        findViewById<RecyclerView?>(R.id.rcHistory).visibility = View.GONE
     }
 
     /**
@@ -654,7 +653,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     }
 
     private fun setupEditorAction() {
-        findViewById<AppCompatEditText>(ViewId.edtSearch).setOnEditorActionListener(object : TextView.OnEditorActionListener {
+        findViewById<AppCompatEditText>(R.id.edtSearch).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 var handled = false
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -673,21 +672,21 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     private fun doSearch() {
         attachAppBarBehavior()
         toolbar?.setBackEnabled(true)
-        findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
+        findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
         currentUrl = AppUtils.toSearchOrUrl(
-            findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString()
+            findViewById<AppCompatEditText>(R.id.edtSearch).text.toString()
         )
 
         // URLs containing this host substring are refused with a toast and are never loaded.
         if (currentUrl.contains("youtube")) {
             Toast.makeText(this, getString(R.string.closeYoutube), Toast.LENGTH_LONG).show()
-            findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+            findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
         } else {
-            findViewById<AppCompatEditText>(ViewId.edtSearch).setText(currentUrl)
-            findViewById<ImageView>(ViewId.imvIcon).setImageResource(R.drawable.ic_lock_fav)
-            AppUtils.fadeIn(findViewById<RelativeLayout>(ViewId.rlMulti))
+            findViewById<AppCompatEditText>(R.id.edtSearch).setText(currentUrl)
+            findViewById<ImageView>(R.id.imvIcon).setImageResource(R.drawable.ic_lock_fav)
+            AppUtils.fadeIn(findViewById<RelativeLayout>(R.id.rlMulti))
             showTabBar()
-            updateSearchIcon(findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString())
+            updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
             if (isClearWeb2 != 0) {
                 // A nonzero isClearWeb2, set by onHome and onBackHome while the home panel
                 // covers a page, sends the request with mode "web" once; it is then reset to 0, as
@@ -697,10 +696,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             } else {
                 AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
             }
-            findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+            findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
             hideKeyboard()
-            findViewById<AppCompatEditText>(ViewId.edtSearch).setCursorVisible(false)
-            findViewById<RelativeLayout>(ViewId.rlViewSearch)
+            findViewById<AppCompatEditText>(R.id.edtSearch).setCursorVisible(false)
+            findViewById<RelativeLayout>(R.id.rlViewSearch)
                 .setVisibility(View.VISIBLE)
             setupSearchListeners()
         }
@@ -708,19 +707,19 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
 
     private fun hideSearchKeyboardFromMulti() {
         val view = getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-        view.hideSoftInputFromWindow(findViewById<RelativeLayout>(ViewId.rlMulti).windowToken, 0)
+        view.hideSoftInputFromWindow(findViewById<RelativeLayout>(R.id.rlMulti).windowToken, 0)
     }
 
     private fun showTabBar() {
-        findViewById<RelativeLayout>(ViewId.rlMulti).visibility = View.VISIBLE
-        findViewById<View>(ViewId.rcViewApp).visibility = View.GONE
-        findViewById<FrameLayout>(ViewId.fragment).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewId.btnTab).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewId.imvIcon).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewId.btnShowMenu).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewId.btnCloseText).visibility = View.GONE
-        findViewById<TextView>(ViewId.btnCancel).visibility = View.GONE
-        findViewById<View>(ViewId.rlSearch).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.rlMulti).visibility = View.VISIBLE
+        findViewById<View>(R.id.rcViewApp).visibility = View.GONE
+        findViewById<FrameLayout>(R.id.fragment).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.btnTab).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.imvIcon).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.btnShowMenu).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.btnCloseText).visibility = View.GONE
+        findViewById<TextView>(R.id.btnCancel).visibility = View.GONE
+        findViewById<View>(R.id.rlSearch).visibility = View.GONE
     }
 
     private fun setupToolbarCallbacks() {
@@ -743,17 +742,17 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             // text saved by showCurrentTabPanel. Otherwise the tab goes forward in its history.
             override fun onForward() {
                 if (isClearWeb2 != 0) {
-                    if (findViewById<View>(ViewId.rcViewApp).visibility == View.VISIBLE) {
+                    if (findViewById<View>(R.id.rcViewApp).visibility == View.VISIBLE) {
                         showTabBar()
                         currentTab!!.markInactive()
                         isClearWeb2 = 0
                         toolbar?.setBackEnabled(true)
                         currentTab!!.clearShowingHome()
-                        findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-                        findViewById<AppCompatEditText>(ViewId.edtSearch).setText(savedLine)
-                        findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
-                        findViewById<ImageView>(ViewId.imvIcon).setImageResource(R.drawable.ic_lock_fav)
-                        updateSearchIcon(findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString())
+                        findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+                        findViewById<AppCompatEditText>(R.id.edtSearch).setText(savedLine)
+                        findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
+                        findViewById<ImageView>(R.id.imvIcon).setImageResource(R.drawable.ic_lock_fav)
+                        updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
                         return
                     }
                 }
@@ -762,13 +761,13 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             }
 
             override fun onHistory() {
-                findViewById<RelativeLayout>(ViewId.viewTemp).visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.viewTemp).visibility = View.GONE
                 openMode = "onHistory"
-                findViewById<View>(ViewId.icHistory).visibility = View.VISIBLE
-                findViewById<RecyclerView>(ViewId.rcHistory).visibility = View.VISIBLE
-                findViewById<View>(ViewId.rcMultiTab).visibility = View.GONE
-                findViewById<View>(ViewId.icNewTab).visibility = View.GONE
-                findViewById<View>(ViewId.icTabSearch).visibility = View.GONE
+                findViewById<View>(R.id.icHistory).visibility = View.VISIBLE
+                findViewById<RecyclerView>(R.id.rcHistory).visibility = View.VISIBLE
+                findViewById<View>(R.id.rcMultiTab).visibility = View.GONE
+                findViewById<View>(R.id.icNewTab).visibility = View.GONE
+                findViewById<View>(R.id.icTabSearch).visibility = View.GONE
                 attachScrollingBehavior()
                 attachNavBehavior()
                 ThumbLoadTask(object : ThumbLoadTask.ThumbsCallback {
@@ -790,11 +789,11 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             // When the app bar is hidden over a visible page, the bars are restored before the tab
             // handles back, so they don't stay hidden.
             override fun onBack() {
-                if (findViewById<FrameLayout>(ViewId.fragment).visibility == View.VISIBLE) {
-                    if (findViewById<AppBarLayout>(ViewId.abWeb).getVisibility() == View.GONE) {
-                        findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-                        findViewById<AppCompatEditText>(ViewId.edtSearch).setText("")
-                        findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+                if (findViewById<FrameLayout>(R.id.fragment).visibility == View.VISIBLE) {
+                    if (findViewById<AppBarLayout>(R.id.abWeb).getVisibility() == View.GONE) {
+                        findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+                        findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
+                        findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
                         showAppBarAndNav()
                     }
                     currentTab!!.onBackPressed()
@@ -811,14 +810,14 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             }
 
             override fun onCopyLink() {
-                if (findViewById<FrameLayout>(ViewId.fragment).visibility == View.VISIBLE) {
+                if (findViewById<FrameLayout>(R.id.fragment).visibility == View.VISIBLE) {
                     AppUtils.copyToClipboard(this@MainActivity, currentTab!!.url2!!)
                     Toast.makeText(this@MainActivity, R.string.copy_copied, Toast.LENGTH_LONG).show()
                 }
             }
 
             override fun onShare() {
-                if (findViewById<FrameLayout>(ViewId.fragment).visibility == View.VISIBLE) {
+                if (findViewById<FrameLayout>(R.id.fragment).visibility == View.VISIBLE) {
                     AppUtils.shareLink(this@MainActivity, currentTab!!.url2)
                 }
             }
@@ -832,16 +831,16 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     private fun showCurrentTabPanel() {
         toolbar?.setForwardEnabled(true)
         savedLine = currentTab!!.getSearchText()
-        findViewById<View>(ViewId.rcViewApp).visibility = View.VISIBLE
-        findViewById<RelativeLayout>(ViewId.rlMulti).visibility = View.VISIBLE
-        findViewById<FrameLayout>(ViewId.fragment).visibility = View.GONE
-        findViewById<RecyclerView>(ViewId.rcHistory).visibility = View.GONE
-        findViewById<RelativeLayout>(ViewId.viewTemp).visibility = View.GONE
+        findViewById<View>(R.id.rcViewApp).visibility = View.VISIBLE
+        findViewById<RelativeLayout>(R.id.rlMulti).visibility = View.VISIBLE
+        findViewById<FrameLayout>(R.id.fragment).visibility = View.GONE
+        findViewById<RecyclerView>(R.id.rcHistory).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.viewTemp).visibility = View.GONE
         currentTab!!.markActive()
-        findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-        findViewById<AppCompatEditText>(ViewId.edtSearch).setText("")
-        findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
-        findViewById<ImageView>(ViewId.imvIcon).setImageResource(R.drawable.ic_search)
+        findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+        findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
+        findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
+        findViewById<ImageView>(R.id.imvIcon).setImageResource(R.drawable.ic_search)
     }
 
     /**
@@ -851,23 +850,23 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     private fun openTab(id: String) {
         showSearchFragment()
         hideMultiTab()
-        findViewById<RelativeLayout>(ViewId.rlMulti).visibility = View.GONE
-        findViewById<FrameLayout>(ViewId.fragment).visibility = View.GONE
-        findViewById<RecyclerView>(ViewId.rcHistory).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.rlMulti).visibility = View.GONE
+        findViewById<FrameLayout>(R.id.fragment).visibility = View.GONE
+        findViewById<RecyclerView>(R.id.rcHistory).visibility = View.GONE
         openNewTab(id)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUrl(event: UrlRequest) {
         if (idStringTag == event.tabId) {
-            if (findViewById<View>(ViewId.rcViewApp).visibility == View.VISIBLE) {
-                findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setText("")
-                findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+            if (findViewById<View>(R.id.rcViewApp).visibility == View.VISIBLE) {
+                findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+                findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
+                findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
             } else {
-                findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setText(event.url)
-                findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+                findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+                findViewById<AppCompatEditText>(R.id.edtSearch).setText(event.url)
+                findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
                 updateSearchIcon(event.url)
             }
         }
@@ -877,14 +876,14 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     fun showAllVideo(event: ShowAllVideos) {
         attachScrollingBehavior()
         attachNavBehavior()
-        findViewById<CustomViewPager>(ViewId.container).visibility = View.VISIBLE
+        findViewById<CustomViewPager>(R.id.container).visibility = View.VISIBLE
         showSearchFragment()
-        findViewById<CustomViewPager>(ViewId.container).setCurrentItem(2, false)
+        findViewById<CustomViewPager>(R.id.container).setCurrentItem(2, false)
         showAllVideoFragmentBar()
     }
 
     private fun showDownloadButton(videos: ArrayList<InfoVideo>) {
-        findViewById<TextView>(ViewId.txtDownload).setOnClickListener { view ->
+        findViewById<TextView>(R.id.txtDownload).setOnClickListener { view ->
             VideoListDialog(this@MainActivity).showVideos(videos).show()
         }
     }
@@ -894,10 +893,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      * bar's layout.
      */
     private fun attachTempViewBehavior() {
-        val params = findViewById<BottomNavigationView>(ViewId.navView)
+        val params = findViewById<BottomNavigationView>(R.id.navView)
             .layoutParams as CoordinatorLayout.LayoutParams
         val behavior = BottomNavigationViewBehavior<View>(this, this)
-        params.behavior = behavior.setDependentView(findViewById<RelativeLayout>(ViewId.viewTemp)!!)
+        params.behavior = behavior.setDependentView(findViewById<RelativeLayout>(R.id.viewTemp)!!)
     }
 
     /**
@@ -906,18 +905,18 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      * AppBarLayout.Behavior is used in search and edit states.
      */
     private fun attachScrollingBehavior() {
-        val params = findViewById<AppBarLayout>(ViewId.abWeb).layoutParams as CoordinatorLayout.LayoutParams
+        val params = findViewById<AppBarLayout>(R.id.abWeb).layoutParams as CoordinatorLayout.LayoutParams
         params.behavior = AppBarLayout.ScrollingViewBehavior()
     }
 
     private fun attachNavBehavior() {
-        val params = findViewById<BottomNavigationView>(ViewId.navView)
+        val params = findViewById<BottomNavigationView>(R.id.navView)
             .layoutParams as CoordinatorLayout.LayoutParams
         params.behavior = BottomNavigationViewBehavior<View>(this, this)
     }
 
     private fun attachAppBarBehavior() {
-        val params = findViewById<AppBarLayout>(ViewId.abWeb).layoutParams as CoordinatorLayout.LayoutParams
+        val params = findViewById<AppBarLayout>(R.id.abWeb).layoutParams as CoordinatorLayout.LayoutParams
         params.behavior = AppBarLayout.Behavior()
     }
 
@@ -928,13 +927,13 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     fun updateBadges(event: BadgersProgress) {
         if (event.count > 0) {
             if (mBadgeViewItems != null) {
-                val badge = mBadgeViewItems!!.findViewById<TextView>(ViewId.tvBadge)
+                val badge = mBadgeViewItems!!.findViewById<TextView>(R.id.tvBadge)
                 badge?.visibility = View.VISIBLE
             }
-            mBadgeViewItems?.findViewById<TextView>(ViewId.tvBadge)!!.text = event.count.toString()
+            mBadgeViewItems?.findViewById<TextView>(R.id.tvBadge)!!.text = event.count.toString()
         } else {
             if (mBadgeViewItems != null) {
-                val badge = mBadgeViewItems!!.findViewById<TextView>(ViewId.tvBadge)
+                val badge = mBadgeViewItems!!.findViewById<TextView>(R.id.tvBadge)
                 badge?.visibility = View.GONE
             }
         }
@@ -942,7 +941,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onClearHistory(event: ClearHistory) {
-        (findViewById<TextView>(ViewId.txtNoHistory))?.text = getString(R.string.no_history)
+        (findViewById<TextView>(R.id.txtNoHistory))?.text = getString(R.string.no_history)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -959,27 +958,27 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun listDownLoad(event: DownloadListEvent) {
         if (event.videos.size > 0) {
-            if (findViewById<FrameLayout>(ViewId.fragment).visibility == View.VISIBLE && idStringTag == event.tabId) {
+            if (findViewById<FrameLayout>(R.id.fragment).visibility == View.VISIBLE && idStringTag == event.tabId) {
                 videoList.clear()
                 videoList.addAll(event.videos)
                 VideoSorter.sort(videoList)
-                findViewById<RelativeLayout>(ViewId.viewTemp).visibility = View.VISIBLE
+                findViewById<RelativeLayout>(R.id.viewTemp).visibility = View.VISIBLE
                 attachTempViewBehavior()
                 // Picks the singular wording for one video. For example, 1 gives "Found 1 video"
                 // and 3 gives "Found 3 videos".
                 if (event.videos.size < 2) {
-                    findViewById<TextView>(ViewId.txtFoundVideo).text = "Found " + videoList.size + " video"
+                    findViewById<TextView>(R.id.txtFoundVideo).text = "Found " + videoList.size + " video"
                 } else {
-                    findViewById<TextView>(ViewId.txtFoundVideo).text = "Found " + videoList.size + " videos"
+                    findViewById<TextView>(R.id.txtFoundVideo).text = "Found " + videoList.size + " videos"
                 }
-                if (findViewById<RelativeLayout>(ViewId.viewTemp).visibility == View.GONE) {
+                if (findViewById<RelativeLayout>(R.id.viewTemp).visibility == View.GONE) {
                     attachScrollingBehavior()
                     attachNavBehavior()
                     attachAppBarBehavior()
                 }
             }
         } else {
-            findViewById<RelativeLayout>(ViewId.viewTemp).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.viewTemp).visibility = View.GONE
         }
     }
 
@@ -990,10 +989,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             isClearWeb2 = 1
             toolbar?.setBackEnabled(false)
             toolbar?.setForwardEnabled(true)
-            findViewById<RelativeLayout>(ViewId.viewTemp).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.viewTemp).visibility = View.GONE
             attachScrollingBehavior()
             attachNavBehavior()
-            if (findViewById<AppBarLayout>(ViewId.abWeb).visibility == View.GONE) {
+            if (findViewById<AppBarLayout>(R.id.abWeb).visibility == View.GONE) {
                 showAppBarAndNav()
             }
         }
@@ -1009,15 +1008,15 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      * they are visible.
      */
     private fun showAppBarAndNav() {
-        findViewById<AppBarLayout>(ViewId.abWeb)
+        findViewById<AppBarLayout>(R.id.abWeb)
             .startAnimation(animAppZIndex)
-        findViewById<BottomNavigationView>(ViewId.navView)
+        findViewById<BottomNavigationView>(R.id.navView)
             .startAnimation(animNavZIndex)
-        findViewById<AppBarLayout>(ViewId.abWeb).visibility = View.VISIBLE
-        findViewById<BottomNavigationView>(ViewId.navView).visibility = View.VISIBLE
-        findViewById<RelativeLayout>(ViewId.rlMulti).isEnabled = true
-        findViewById<ImageView>(ViewId.btnShowMenu).isClickable = true
-        findViewById<BottomNavigationView>(ViewId.navView)
+        findViewById<AppBarLayout>(R.id.abWeb).visibility = View.VISIBLE
+        findViewById<BottomNavigationView>(R.id.navView).visibility = View.VISIBLE
+        findViewById<RelativeLayout>(R.id.rlMulti).isEnabled = true
+        findViewById<ImageView>(R.id.btnShowMenu).isClickable = true
+        findViewById<BottomNavigationView>(R.id.navView)
             .setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
     }
 
@@ -1040,30 +1039,30 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         id: String, forceShowHome: Boolean
     ) {
         currentTab!!.leaveTab()
-        findViewById<AppCompatEditText>(ViewId.edtSearch).requestFocus()
-        findViewById<RelativeLayout>(ViewId.rlViewSearch).setVisibility(View.VISIBLE)
+        findViewById<AppCompatEditText>(R.id.edtSearch).requestFocus()
+        findViewById<RelativeLayout>(R.id.rlViewSearch).setVisibility(View.VISIBLE)
         setupSearchListeners()
         openMode = "itemSearch"
         idStringTag = id
         desktopMode = isRequestDesktop
         if (forceShowHome) {
-            findViewById<RelativeLayout>(ViewId.viewTemp).visibility = View.GONE
-            findViewById<FrameLayout>(ViewId.fragment).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.viewTemp).visibility = View.GONE
+            findViewById<FrameLayout>(R.id.fragment).visibility = View.GONE
             showSearchFragment()
-            findViewById<View>(ViewId.rcViewApp).visibility = View.VISIBLE
-            findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-            findViewById<AppCompatEditText>(ViewId.edtSearch).setText("")
-            findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
-            findViewById<View>(ViewId.rcMultiTab).visibility = View.GONE
+            findViewById<View>(R.id.rcViewApp).visibility = View.VISIBLE
+            findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+            findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
+            findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
+            findViewById<View>(R.id.rcMultiTab).visibility = View.GONE
         } else {
-            if (videoList.size > 0 && findViewById<FrameLayout>(ViewId.fragment).visibility == View.VISIBLE) {
-                findViewById<RelativeLayout>(ViewId.viewTemp).visibility = View.VISIBLE
+            if (videoList.size > 0 && findViewById<FrameLayout>(R.id.fragment).visibility == View.VISIBLE) {
+                findViewById<RelativeLayout>(R.id.viewTemp).visibility = View.VISIBLE
             }
-            findViewById<View>(ViewId.rcMultiTab).visibility = View.GONE
-            findViewById<FrameLayout>(ViewId.fragment).visibility = View.VISIBLE
-            findViewById<View>(ViewId.rcViewApp).visibility = View.GONE
+            findViewById<View>(R.id.rcMultiTab).visibility = View.GONE
+            findViewById<FrameLayout>(R.id.fragment).visibility = View.VISIBLE
+            findViewById<View>(R.id.rcViewApp).visibility = View.GONE
             showSearchFragment()
-            ViewAnimator.animate(findViewById<FrameLayout>(ViewId.fragment))
+            ViewAnimator.animate(findViewById<FrameLayout>(R.id.fragment))
                 .scale(0.8f, 1f)
                 .duration(0)
                 .start()
@@ -1077,20 +1076,20 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             supportFragmentManager.beginTransaction().show(fragment!!).commit()
             showDialogClear(clearHistory)
             toolbar?.setBackEnabled(true)
-            findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-            findViewById<AppCompatEditText>(ViewId.edtSearch).setText(link)
+            findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+            findViewById<AppCompatEditText>(R.id.edtSearch).setText(link)
             currentTab!!.url2
-            findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+            findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
             // The adapter hands over "null" as text for tabs without a link. That case is treated
             // as an empty tab.
             if (link == "null") {
                 showSearchFragment()
                 hideMultiTab()
-                findViewById<ImageView>(ViewId.imvIcon).setImageResource(R.drawable.ic_search)
-                findViewById<View>(ViewId.rcViewApp).visibility = View.VISIBLE
-                findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setText("")
-                findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+                findViewById<ImageView>(R.id.imvIcon).setImageResource(R.drawable.ic_search)
+                findViewById<View>(R.id.rcViewApp).visibility = View.VISIBLE
+                findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+                findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
+                findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
             }
             // Looks up the saved state for this tab. A tab whose page was never reloaded since
             // launch, so its search text is empty, is loaded now from the saved link and scroll
@@ -1100,21 +1099,21 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 if (getTabStates()[ii].idTab == id) {
                     if (currentTab!!.getSearchText().isEmpty()) {
                         currentTab?.clearShowingHome()
-                        findViewById<AppCompatEditText>(ViewId.edtSearch)
+                        findViewById<AppCompatEditText>(R.id.edtSearch)
                             .removeTextChangedListener(textWatcher)
                         currentUrl = getTabStates()[ii].link
-                        findViewById<AppCompatEditText>(ViewId.edtSearch).setText(currentUrl)
-                        findViewById<ImageView>(ViewId.imvIcon)
+                        findViewById<AppCompatEditText>(R.id.edtSearch).setText(currentUrl)
+                        findViewById<ImageView>(R.id.imvIcon)
                             .setImageResource(R.drawable.ic_lock_fav)
-                        updateSearchIcon(findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString())
-                        AppUtils.fadeIn(findViewById<View>(ViewId.rlMulti))
+                        updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
+                        AppUtils.fadeIn(findViewById<View>(R.id.rlMulti))
                         showTabBar()
                         currentTab?.openDelayed(
                             getTabStates()[ii].idTab,
                             currentUrl,
                             getTabStates()[ii].position.toFloat()
                         )
-                        findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+                        findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
                         hideKeyboard()
                     }
                 }
@@ -1124,18 +1123,18 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         // Same real-URL test as in loadTab. When it passes, the tab's page stays visible.
         // Otherwise the app grid is shown and the field is cleared.
         if (currentUrl != "about:blank" && currentUrl.isNotEmpty() && findViewById<AppCompatEditText>(
-                ViewId.edtSearch
+                R.id.edtSearch
             ).text.toString().isNotEmpty() &&
-            ((findViewById<AppCompatEditText>(ViewId.edtSearch)).text.toString() != "about:blank") &&
-            ((findViewById<AppCompatEditText>(ViewId.edtSearch)).text.toString() != "null")
+            ((findViewById<AppCompatEditText>(R.id.edtSearch)).text.toString() != "about:blank") &&
+            ((findViewById<AppCompatEditText>(R.id.edtSearch)).text.toString() != "null")
         ) {
             return
         } else {
-            findViewById<View>(ViewId.rcViewApp).visibility = View.VISIBLE
-            findViewById<FrameLayout>(ViewId.fragment).visibility = View.GONE
-            findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-            findViewById<AppCompatEditText>(ViewId.edtSearch).setText("")
-            findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+            findViewById<View>(R.id.rcViewApp).visibility = View.VISIBLE
+            findViewById<FrameLayout>(R.id.fragment).visibility = View.GONE
+            findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+            findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
+            findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
         }
     }
 
@@ -1184,7 +1183,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             val id = System.currentTimeMillis()
             openTab(id.toString())
         }
-        findViewById<TextView>(ViewId.txtTabCount).text = listTabs!!.size.toString()
+        findViewById<TextView>(R.id.txtTabCount).text = listTabs!!.size.toString()
     }
 
     // SearchSuggestionAdapter.SuggestionClickListener implementation
@@ -1192,19 +1191,19 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         if (url.contains("youtube")) {
             Toast.makeText(this, getString(R.string.closeYoutube), Toast.LENGTH_LONG).show()
         } else {
-            findViewById<AppCompatEditText>(ViewId.edtSearch).setCursorVisible(false)
+            findViewById<AppCompatEditText>(R.id.edtSearch).setCursorVisible(false)
             hideKeyboard()
-            findViewById<RelativeLayout>(ViewId.rlViewSearch).setVisibility(View.VISIBLE)
+            findViewById<RelativeLayout>(R.id.rlViewSearch).setVisibility(View.VISIBLE)
             setupSearchListeners()
             attachAppBarBehavior()
             toolbar?.setBackEnabled(true)
             if (url.isNotEmpty()) {
-                findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
+                findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
                 currentUrl = url
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setText(currentUrl)
-                findViewById<ImageView>(ViewId.imvIcon).setImageResource(R.drawable.ic_lock_fav)
-                updateSearchIcon(findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString())
-                AppUtils.fadeIn(findViewById<RelativeLayout>(ViewId.rlMulti))
+                findViewById<AppCompatEditText>(R.id.edtSearch).setText(currentUrl)
+                findViewById<ImageView>(R.id.imvIcon).setImageResource(R.drawable.ic_lock_fav)
+                updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
+                AppUtils.fadeIn(findViewById<RelativeLayout>(R.id.rlMulti))
                 showTabBar()
                 if (isClearWeb2 != 0) {
                     AppEventBus.getDefault().post(SearchRequest(idStringTag, url, "web"))
@@ -1212,15 +1211,15 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 } else {
                     AppEventBus.getDefault().post(SearchRequest(idStringTag, url, ""))
                 }
-                findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+                findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
             } else {
-                findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
+                findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
                 currentUrl = AppUtils.toSearchOrUrl(title)
-                findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setText(currentUrl)
-                findViewById<ImageView>(ViewId.imvIcon).setImageResource(R.drawable.ic_lock_fav)
-                updateSearchIcon(findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString())
-                AppUtils.fadeIn(findViewById<RelativeLayout>(ViewId.rlMulti))
+                findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+                findViewById<AppCompatEditText>(R.id.edtSearch).setText(currentUrl)
+                findViewById<ImageView>(R.id.imvIcon).setImageResource(R.drawable.ic_lock_fav)
+                updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
+                AppUtils.fadeIn(findViewById<RelativeLayout>(R.id.rlMulti))
                 showTabBar()
                 if (isClearWeb2 != 0) {
                     AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
@@ -1228,16 +1227,16 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 } else {
                     AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
                 }
-                findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+                findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
             }
         }
     }
 
     private fun setupAppIconRecycler() {
         val adapterApp = AppIconAdapter(this@MainActivity)
-        findViewById<RecyclerView>(ViewId.rcIconApp).layoutManager = GridLayoutManager(this, 4)
+        findViewById<RecyclerView>(R.id.rcIconApp).layoutManager = GridLayoutManager(this, 4)
         adapterApp.loadIcons()
-        findViewById<RecyclerView>(ViewId.rcIconApp).adapter = adapterApp
+        findViewById<RecyclerView>(R.id.rcIconApp).adapter = adapterApp
     }
 
     private fun showHistoryList(listsThum: ArrayList<ThumHistory>) {
@@ -1245,27 +1244,27 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         // message when there is none.
         listHis = historyRepo!!.allHistory
         if (listHis!!.size < 1) {
-            (findViewById<TextView>(ViewId.txtNoHistory))?.text = getString(R.string.no_history)
+            (findViewById<TextView>(R.id.txtNoHistory))?.text = getString(R.string.no_history)
         } else {
-            (findViewById<TextView>(ViewId.txtNoHistory))?.text = ""
+            (findViewById<TextView>(R.id.txtNoHistory))?.text = ""
         }
-        findViewById<RecyclerView>(ViewId.rcHistory).layoutManager =
+        findViewById<RecyclerView>(R.id.rcHistory).layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         adapterHis.updateLists(listHis!!, listsThum)
-        findViewById<RecyclerView>(ViewId.rcHistory).adapter = adapterHis
+        findViewById<RecyclerView>(R.id.rcHistory).adapter = adapterHis
     }
 
     override fun onHistoryClick(histories: String, title: String) {
         hideMultiTab()
         openMode = "itemSearch"
         attachAppBarBehavior()
-        findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-        findViewById<AppCompatEditText>(ViewId.edtSearch).setText(title)
-        findViewById<RelativeLayout>(ViewId.rlMulti).visibility = View.VISIBLE
+        findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+        findViewById<AppCompatEditText>(R.id.edtSearch).setText(title)
+        findViewById<RelativeLayout>(R.id.rlMulti).visibility = View.VISIBLE
         showSearchFragment()
-        findViewById<View>(ViewId.rcViewApp).visibility = View.GONE
-        findViewById<ImageView>(ViewId.imvIcon).setImageResource(R.drawable.ic_lock_fav)
-        updateSearchIcon(findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString())
+        findViewById<View>(R.id.rcViewApp).visibility = View.GONE
+        findViewById<ImageView>(R.id.imvIcon).setImageResource(R.drawable.ic_lock_fav)
+        updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
         // load url
         if (isClearWeb2 != 0) {
             AppEventBus.getDefault().post(SearchRequest(idStringTag, histories, "web"))
@@ -1274,46 +1273,46 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             AppEventBus.getDefault().post(SearchRequest(idStringTag, histories, ""))
         }
         toolbar?.setBackEnabled(true)
-        findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+        findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
     }
 
     override fun onBackPressed() {
         val check = AppUtils.getRateState(this)
-        if (findViewById<View>(ViewId.rlSearch)
-                .visibility == View.VISIBLE || findViewById<RecyclerView>(ViewId.rcHistory).visibility == View.VISIBLE
+        if (findViewById<View>(R.id.rlSearch)
+                .visibility == View.VISIBLE || findViewById<RecyclerView>(R.id.rcHistory).visibility == View.VISIBLE
         ) {
-            findViewById<AppCompatEditText>(ViewId.edtSearch).setCursorVisible(false)
+            findViewById<AppCompatEditText>(R.id.edtSearch).setCursorVisible(false)
             showSearchState()
-            findViewById<RecyclerView>(ViewId.rcHistory).visibility = View.GONE
-            findViewById<View>(ViewId.icHistory).visibility = View.GONE
+            findViewById<RecyclerView>(R.id.rcHistory).visibility = View.GONE
+            findViewById<View>(R.id.icHistory).visibility = View.GONE
             openMode = "itemSearch"
-            (findViewById<TextView>(ViewId.txtNoHistory))?.text = ""
-            findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-            if (findViewById<View>(ViewId.rcViewApp)
+            (findViewById<TextView>(R.id.txtNoHistory))?.text = ""
+            findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+            if (findViewById<View>(R.id.rcViewApp)
                     .visibility == View.VISIBLE
             ) {
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setText("")
-                findViewById<RelativeLayout>(ViewId.viewTemp)
+                findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
+                findViewById<RelativeLayout>(R.id.viewTemp)
                     .visibility = View.GONE
             } else {
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setText(currentTab?.getSearchText())
+                findViewById<AppCompatEditText>(R.id.edtSearch).setText(currentTab?.getSearchText())
             }
-            findViewById<AppCompatEditText>(ViewId.edtSearch)
+            findViewById<AppCompatEditText>(R.id.edtSearch)
                 .addTextChangedListener(textWatcher)
             attachAppBarBehavior()
-            findViewById<RelativeLayout>(ViewId.rlViewSearch)
+            findViewById<RelativeLayout>(R.id.rlViewSearch)
                 .visibility = View.VISIBLE
             setupSearchListeners()
-        } else if (findViewById<View>(ViewId.rcMultiTab).visibility == View.VISIBLE) {
+        } else if (findViewById<View>(R.id.rcMultiTab).visibility == View.VISIBLE) {
             hideMultiTab()
             showSearchFragment()
             openMode = "itemSearch"
         } else {
-            if (findViewById<FrameLayout>(ViewId.fragment).visibility == View.VISIBLE) {
-                if (findViewById<AppBarLayout>(ViewId.abWeb).visibility == View.GONE) {
-                    findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
-                    findViewById<AppCompatEditText>(ViewId.edtSearch).setText("")
-                    findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+            if (findViewById<FrameLayout>(R.id.fragment).visibility == View.VISIBLE) {
+                if (findViewById<AppBarLayout>(R.id.abWeb).visibility == View.GONE) {
+                    findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
+                    findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
+                    findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
                     showAppBarAndNav()
                 }
                 currentTab!!.onBackPressed()
@@ -1363,7 +1362,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                         suggestionList.clear()
                         suggestionList.addAll(listSuggest)
                         suggestionAdapter.setItems(this@MainActivity.listSuggest, suggestionList)
-                        findViewById<RelativeLayout>(ViewId.viewTemp).visibility = View.GONE
+                        findViewById<RelativeLayout>(R.id.viewTemp).visibility = View.GONE
                     }
                 })
                 suggestionTask!!.execute(s?.toString())
@@ -1371,7 +1370,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             }
             override fun afterTextChanged(s: Editable?) {}
         }
-        findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+        findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
     }
 
     /**
@@ -1403,26 +1402,26 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     }
 
     private fun onSearchEnabled() {
-        findViewById<RelativeLayout>(ViewId.rlMulti).visibility = View.GONE
-        AppUtils.fadeInHidden(findViewById<ImageView>(ViewId.imvIcon))
-        findViewById<ImageView>(ViewId.btnTab).visibility = View.GONE
-        findViewById<ImageView>(ViewId.btnShowMenu).visibility = View.GONE
-        AppUtils.fadeInVisible(findViewById<ImageView>(ViewId.btnCloseText))
-        AppUtils.fadeInVisible(findViewById<TextView>(ViewId.btnCancel))
-        findViewById<View>(ViewId.icTabSearch).visibility = View.VISIBLE
-        findViewById<View>(ViewId.rlSearch)?.visibility = View.VISIBLE
-        findViewById<RelativeLayout>(ViewId.viewTemp).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.rlMulti).visibility = View.GONE
+        AppUtils.fadeInHidden(findViewById<ImageView>(R.id.imvIcon))
+        findViewById<ImageView>(R.id.btnTab).visibility = View.GONE
+        findViewById<ImageView>(R.id.btnShowMenu).visibility = View.GONE
+        AppUtils.fadeInVisible(findViewById<ImageView>(R.id.btnCloseText))
+        AppUtils.fadeInVisible(findViewById<TextView>(R.id.btnCancel))
+        findViewById<View>(R.id.icTabSearch).visibility = View.VISIBLE
+        findViewById<View>(R.id.rlSearch)?.visibility = View.VISIBLE
+        findViewById<RelativeLayout>(R.id.viewTemp).visibility = View.GONE
     }
 
     private fun showSearchState() {
-        findViewById<ImageView>(ViewId.imvIcon).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewId.btnShowMenu).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewId.btnCloseText).visibility = View.GONE
-        findViewById<TextView>(ViewId.btnCancel).visibility = View.GONE
-        findViewById<View>(ViewId.icTabSearch).visibility = View.VISIBLE
-        findViewById<View>(ViewId.rlSearch)?.visibility = View.GONE
-        findViewById<RelativeLayout>(ViewId.rlMulti).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewId.btnTab).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.imvIcon).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.btnShowMenu).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.btnCloseText).visibility = View.GONE
+        findViewById<TextView>(R.id.btnCancel).visibility = View.GONE
+        findViewById<View>(R.id.icTabSearch).visibility = View.VISIBLE
+        findViewById<View>(R.id.rlSearch)?.visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.rlMulti).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.btnTab).visibility = View.VISIBLE
     }
 
     /**
@@ -1446,10 +1445,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                     // the flag switch to that path.
                     if (shouldShowRequestPermissionRationale(permissions[i])) {
                         permissionDenied = false
-                        findViewById<TextView>(ViewId.btnCheckPer).setText(R.string.allow)
+                        findViewById<TextView>(R.id.btnCheckPer).setText(R.string.allow)
                     } else {
                         permissionDenied = true
-                        findViewById<TextView>(ViewId.btnCheckPer).setText(R.string.goToSetting)
+                        findViewById<TextView>(R.id.btnCheckPer).setText(R.string.goToSetting)
                     }
                 }
             }
@@ -1458,10 +1457,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
 
     private fun checkPermissions() {
         if (hasStoragePermission()) {
-            findViewById<View>(ViewId.rcPremission).visibility = View.GONE
-            findViewById<View>(ViewId.icTabSearch).visibility = View.VISIBLE
+            findViewById<View>(R.id.rcPremission).visibility = View.GONE
+            findViewById<View>(R.id.icTabSearch).visibility = View.VISIBLE
         } else {
-            findViewById<View>(ViewId.rcPremission).visibility = View.VISIBLE
+            findViewById<View>(R.id.rcPremission).visibility = View.VISIBLE
             requestStoragePermission()
         }
     }
@@ -1506,12 +1505,12 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     }
 
     private fun applyUrl(url: String) {
-        findViewById<AppCompatEditText>(ViewId.edtSearch).removeTextChangedListener(textWatcher)
+        findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
         currentUrl = url
-        findViewById<AppCompatEditText>(ViewId.edtSearch).setText(currentUrl)
-        findViewById<ImageView>(ViewId.imvIcon).setImageResource(R.drawable.ic_lock_fav)
-        updateSearchIcon(findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString())
-        AppUtils.fadeIn(findViewById<RelativeLayout>(ViewId.rlMulti))
+        findViewById<AppCompatEditText>(R.id.edtSearch).setText(currentUrl)
+        findViewById<ImageView>(R.id.imvIcon).setImageResource(R.drawable.ic_lock_fav)
+        updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
+        AppUtils.fadeIn(findViewById<RelativeLayout>(R.id.rlMulti))
         showTabBar()
         if (isClearWeb2 != 0) {
             AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
@@ -1519,7 +1518,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         } else {
             AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
         }
-        findViewById<AppCompatEditText>(ViewId.edtSearch).addTextChangedListener(textWatcher)
+        findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
     }
 
     /**
@@ -1570,7 +1569,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             attachScrollingBehavior()
             attachNavBehavior()
             for (i in getTabStates().indices) {
-                findViewById<RelativeLayout>(ViewId.rlViewSearch)
+                findViewById<RelativeLayout>(R.id.rlViewSearch)
                     .setVisibility(View.VISIBLE)
                 // Each saved tab is recreated with its saved id as fragment tag. Only the last
                 // one, which ends up as the current tab, gets its URL reloaded.
@@ -1587,23 +1586,23 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                             .show()
                         return
                     } else {
-                        findViewById<AppCompatEditText>(ViewId.edtSearch)
+                        findViewById<AppCompatEditText>(R.id.edtSearch)
                             .removeTextChangedListener(textWatcher)
-                        findViewById<AppCompatEditText>(ViewId.edtSearch).setText(currentUrl)
-                        findViewById<ImageView>(ViewId.imvIcon)
+                        findViewById<AppCompatEditText>(R.id.edtSearch).setText(currentUrl)
+                        findViewById<ImageView>(R.id.imvIcon)
                             .setImageResource(R.drawable.ic_lock_fav)
-                        AppUtils.fadeIn(findViewById<View>(ViewId.rlMulti))
-                        updateSearchIcon(findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString())
+                        AppUtils.fadeIn(findViewById<View>(R.id.rlMulti))
+                        updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
                         setupSearchListeners()
                         // The page is restored only when both the saved link and the field text
                         // are real URLs. That means not empty, not "about:blank", and not the
                         // literal "null" that a stringified null link produces. Anything else
                         // falls back to the app-icon grid.
                         if (currentUrl != "about:blank" && currentUrl.isNotEmpty() && findViewById<AppCompatEditText>(
-                                ViewId.edtSearch
+                                R.id.edtSearch
                             ).text.toString().isNotEmpty() &&
-                            ((findViewById<AppCompatEditText>(ViewId.edtSearch)).text.toString() != "about:blank") &&
-                            ((findViewById<AppCompatEditText>(ViewId.edtSearch)).text.toString() != "null")
+                            ((findViewById<AppCompatEditText>(R.id.edtSearch)).text.toString() != "about:blank") &&
+                            ((findViewById<AppCompatEditText>(R.id.edtSearch)).text.toString() != "null")
                         ) {
                             toolbar?.setBackEnabled(true)
                             attachAppBarBehavior()
@@ -1615,13 +1614,13 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                             )
                             showTabBar()
                         } else {
-                            findViewById<View>(ViewId.rcViewApp).visibility = View.VISIBLE
-                            findViewById<AppCompatEditText>(ViewId.edtSearch)
+                            findViewById<View>(R.id.rcViewApp).visibility = View.VISIBLE
+                            findViewById<AppCompatEditText>(R.id.edtSearch)
                                 .removeTextChangedListener(textWatcher)
-                            findViewById<AppCompatEditText>(ViewId.edtSearch).setText("")
+                            findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
                             attachAppBarBehavior()
                         }
-                        findViewById<AppCompatEditText>(ViewId.edtSearch)
+                        findViewById<AppCompatEditText>(R.id.edtSearch)
                             .addTextChangedListener(textWatcher)
                         hideKeyboard()
                     }
@@ -1642,56 +1641,56 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         // Tapping the collapsed address bar enters edit mode: the text is selected, the edit
         // controls are shown and the keyboard is toggled. The cursor is only shown when the field
         // is empty.
-        findViewById<RelativeLayout>(ViewId.rlViewSearch)
+        findViewById<RelativeLayout>(R.id.rlViewSearch)
             .setOnClickListener {
-                findViewById<RelativeLayout>(ViewId.rlViewSearch).setVisibility(View.GONE)
+                findViewById<RelativeLayout>(R.id.rlViewSearch).setVisibility(View.GONE)
                 attachScrollingBehavior()
                 attachNavBehavior()
-                findViewById<RelativeLayout>(ViewId.viewTemp).setVisibility(View.GONE)
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setCursorVisible(false)
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setSelectAllOnFocus(true)
-                findViewById<AppCompatEditText>(ViewId.edtSearch).requestFocus()
-                findViewById<AppCompatEditText>(ViewId.edtSearch).selectAll()
+                findViewById<RelativeLayout>(R.id.viewTemp).setVisibility(View.GONE)
+                findViewById<AppCompatEditText>(R.id.edtSearch).setCursorVisible(false)
+                findViewById<AppCompatEditText>(R.id.edtSearch).setSelectAllOnFocus(true)
+                findViewById<AppCompatEditText>(R.id.edtSearch).requestFocus()
+                findViewById<AppCompatEditText>(R.id.edtSearch).selectAll()
                 showDefaultSearchBar()
-                if (findViewById<AppCompatEditText>(ViewId.edtSearch).text.toString()
+                if (findViewById<AppCompatEditText>(R.id.edtSearch).text.toString()
                         .isEmpty()
                 ) {
-                    findViewById<AppCompatEditText>(ViewId.edtSearch).setCursorVisible(true)
-                    findViewById<AppCompatEditText>(ViewId.edtSearch).requestFocus()
+                    findViewById<AppCompatEditText>(R.id.edtSearch).setCursorVisible(true)
+                    findViewById<AppCompatEditText>(R.id.edtSearch).requestFocus()
                 }
                 toggleKeyboard()
             }
         // A second tap within 200 ms selects the whole text
         var count = 0
-        findViewById<AppCompatEditText>(ViewId.edtSearch)
+        findViewById<AppCompatEditText>(R.id.edtSearch)
             .setOnClickListener {
                 count++
-                findViewById<AppCompatEditText>(ViewId.edtSearch).setCursorVisible(true)
+                findViewById<AppCompatEditText>(R.id.edtSearch).setCursorVisible(true)
                 if (count > 1) {
-                    findViewById<AppCompatEditText>(ViewId.edtSearch).setSelectAllOnFocus(true)
-                    findViewById<AppCompatEditText>(ViewId.edtSearch).selectAll()
+                    findViewById<AppCompatEditText>(R.id.edtSearch).setSelectAllOnFocus(true)
+                    findViewById<AppCompatEditText>(R.id.edtSearch).selectAll()
                 }
                 Handler().postDelayed({ count = 0 }, 200)
             }
     }
 
     private fun showDefaultSearchBar() {
-        AppUtils.fadeInVisible(findViewById<ImageView>(ViewId.btnCloseText))
-        AppUtils.fadeInVisible(findViewById<TextView>(ViewId.btnCancel))
-        findViewById<RelativeLayout>(ViewId.rlMulti).visibility = View.GONE
-        AppUtils.fadeInHidden(findViewById<ImageView>(ViewId.imvIcon))
-        findViewById<ImageView>(ViewId.btnTab).visibility = View.GONE
-        findViewById<ImageView>(ViewId.btnShowMenu).visibility = View.GONE
-        findViewById<View>(ViewId.icTabSearch).visibility = View.VISIBLE
-        findViewById<RelativeLayout>(ViewId.viewTemp).visibility = View.GONE
+        AppUtils.fadeInVisible(findViewById<ImageView>(R.id.btnCloseText))
+        AppUtils.fadeInVisible(findViewById<TextView>(R.id.btnCancel))
+        findViewById<RelativeLayout>(R.id.rlMulti).visibility = View.GONE
+        AppUtils.fadeInHidden(findViewById<ImageView>(R.id.imvIcon))
+        findViewById<ImageView>(R.id.btnTab).visibility = View.GONE
+        findViewById<ImageView>(R.id.btnShowMenu).visibility = View.GONE
+        findViewById<View>(R.id.icTabSearch).visibility = View.VISIBLE
+        findViewById<RelativeLayout>(R.id.viewTemp).visibility = View.GONE
     }
 
     fun updateSearchIcon(url: String) {
         if (url != "null" && url.isNotEmpty()) {
             if (url.startsWith("https://") || url.startsWith("www.")) {
-                findViewById<ImageView>(ViewId.imvIcon).setImageResource(R.drawable.ic_lock_fav)
+                findViewById<ImageView>(R.id.imvIcon).setImageResource(R.drawable.ic_lock_fav)
             } else {
-                findViewById<ImageView>(ViewId.imvIcon).setImageResource(R.drawable.ic_detail_video1)
+                findViewById<ImageView>(R.id.imvIcon).setImageResource(R.drawable.ic_detail_video1)
             }
         }
     }

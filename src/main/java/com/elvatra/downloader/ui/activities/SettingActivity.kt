@@ -20,7 +20,6 @@ import unnamed.AdManager
 import unnamed.ClearDataDialog
 import unnamed.FeedbackDialog
 import unnamed.RateDialog
-import com.elvatra.downloader.R.id as ViewIds
 import unnamed.StartupHelper
 
 /**
@@ -49,13 +48,13 @@ class SettingActivity : AppCompatActivity() {
         // The saved value is applied before the switch listener is attached, so restoring it
         // writes nothing back.
         wifiOnly = readWifiOnly()
-        findViewById<Switch>(ViewIds.swWifi).isChecked = wifiOnly
+        findViewById<Switch>(R.id.swWifi).isChecked = wifiOnly
 
-        findViewById<ImageView>(ViewIds.imgBackSetting).setOnClickListener {
+        findViewById<ImageView>(R.id.imgBackSetting).setOnClickListener {
             finish()
         }
 
-        findViewById<LinearLayout>(ViewIds.llAbout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llAbout).setOnClickListener {
             // elapsedRealtime is monotonic, so changing the wall clock cannot break the 1000 ms
             // gap.
             if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
@@ -64,14 +63,14 @@ class SettingActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.policy).setOnClickListener {
+        findViewById<LinearLayout>(R.id.policy).setOnClickListener {
             if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
                 lastClickTime = SystemClock.elapsedRealtime()
                 startActivity(Intent("android.intent.action.VIEW", Uri.parse(StartupHelper.privacyUrl(this))))
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.shareFriends).setOnClickListener {
+        findViewById<LinearLayout>(R.id.shareFriends).setOnClickListener {
             if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
                 lastClickTime = SystemClock.elapsedRealtime()
                 val appPackage = packageName
@@ -90,47 +89,47 @@ class SettingActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.llRateStar).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llRateStar).setOnClickListener {
             if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
                 lastClickTime = SystemClock.elapsedRealtime()
                 RateDialog(this).configure("rateDialog").show()
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.llFeedback).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llFeedback).setOnClickListener {
             if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
                 lastClickTime = SystemClock.elapsedRealtime()
                 FeedbackDialog(this, 0).withType("rateDialog").show()
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.clearHistory).setOnClickListener {
+        findViewById<LinearLayout>(R.id.clearHistory).setOnClickListener {
             ClearDataDialog(this).selectAction(0, "", "clearHistory").show()
         }
 
-        findViewById<LinearLayout>(ViewIds.clearCache).setOnClickListener {
+        findViewById<LinearLayout>(R.id.clearCache).setOnClickListener {
             ClearDataDialog(this).selectAction(0, "", "clearCache").show()
         }
 
-        findViewById<LinearLayout>(ViewIds.clearCookies).setOnClickListener {
+        findViewById<LinearLayout>(R.id.clearCookies).setOnClickListener {
             ClearDataDialog(this).selectAction(0, "", "clearCookies").show()
         }
 
-        findViewById<LinearLayout>(ViewIds.llDownloadWifi).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llDownloadWifi).setOnClickListener {
             // Setting isChecked fires the switch listener below when the state changes, which
             // saves the same value a second time. Both writes agree.
             if (!this.wifiOnly) {
-                findViewById<Switch>(ViewIds.swWifi).isChecked = true
+                findViewById<Switch>(R.id.swWifi).isChecked = true
                 this.wifiOnly = true
                 saveWifiOnly(true)
             } else {
-                findViewById<Switch>(ViewIds.swWifi).isChecked = false
+                findViewById<Switch>(R.id.swWifi).isChecked = false
                 this.wifiOnly = false
                 saveWifiOnly(false)
             }
         }
 
-        findViewById<Switch>(ViewIds.swWifi).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<Switch>(R.id.swWifi).setOnCheckedChangeListener { _, isChecked ->
             wifiOnly = isChecked
             if (!isChecked) {
                 saveWifiOnly(false)
@@ -155,13 +154,13 @@ class SettingActivity : AppCompatActivity() {
      * shimmer stays visible.
      */
     private fun showSettingAd() {
-        findViewById<ShimmerFrameLayout>(ViewIds.shimmerSetting).visibility = View.VISIBLE
+        findViewById<ShimmerFrameLayout>(R.id.shimmerSetting).visibility = View.VISIBLE
         val ctx = this
         if (AdManager.isEnabled(ctx)) {
             AdManager.loadAd(ctx, "ad_setting", object : AdListener {
                 override fun onAdLoaded() {
-                    findViewById<View>(ViewIds.rlAdSetting).visibility = View.VISIBLE
-                    findViewById<View>(ViewIds.viewSetting).visibility = View.GONE
+                    findViewById<View>(R.id.rlAdSetting).visibility = View.VISIBLE
+                    findViewById<View>(R.id.viewSetting).visibility = View.GONE
                     try {
                         // Checked again when the callback runs. showAd only runs when an
                         // "ad_setting" ad is held, even though the container was already made
@@ -172,20 +171,20 @@ class SettingActivity : AppCompatActivity() {
                             AdManager.showAd(
                                 this@SettingActivity,
                                 "ad_setting",
-                                findViewById<RelativeLayout>(ViewIds.rlAdSetting),
+                                findViewById<RelativeLayout>(R.id.rlAdSetting),
                                 R.layout.layout_ads_pro
                             )
                         }
-                        findViewById<ShimmerFrameLayout>(ViewIds.shimmerSetting).visibility =
+                        findViewById<ShimmerFrameLayout>(R.id.shimmerSetting).visibility =
                             View.GONE
                     } catch (e: Exception) {
                     }
                 }
 
                 override fun onAdFailed() {
-                    findViewById<ShimmerFrameLayout>(ViewIds.shimmerSetting).visibility = View.GONE
-                    findViewById<View>(ViewIds.viewSetting).visibility = View.VISIBLE
-                    findViewById<View>(ViewIds.rlAdSetting).visibility = View.GONE
+                    findViewById<ShimmerFrameLayout>(R.id.shimmerSetting).visibility = View.GONE
+                    findViewById<View>(R.id.viewSetting).visibility = View.VISIBLE
+                    findViewById<View>(R.id.rlAdSetting).visibility = View.GONE
                 }
             })
         }

@@ -16,7 +16,6 @@ import com.bumptech.glide.Glide
 import unnamed.AdListener
 import unnamed.AdManager
 import unnamed.AppUtils
-import com.elvatra.downloader.R.id as ViewIds
 import unnamed.StartupHelper
 
 /**
@@ -49,12 +48,12 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loadSplashImages() {
-        Glide.with(this).load(R.drawable.bg_splash).into(findViewById<ImageView>(ViewIds.imvSplash))
-        Glide.with(this).load(R.drawable.ic_splash).into(findViewById<ImageView>(ViewIds.imvLogo))
+        Glide.with(this).load(R.drawable.bg_splash).into(findViewById<ImageView>(R.id.imvSplash))
+        Glide.with(this).load(R.drawable.ic_splash).into(findViewById<ImageView>(R.id.imvLogo))
     }
 
     private fun setupClickListeners() {
-        findViewById<TextView>(ViewIds.btnStart).setOnClickListener {
+        findViewById<TextView>(R.id.btnStart).setOnClickListener {
             if (SystemClock.elapsedRealtime() - lastClickTime >= 1000) {
                 val intent = Intent(this, TipActivity::class.java)
                 startActivity(intent)
@@ -65,7 +64,7 @@ class SplashActivity : AppCompatActivity() {
             lastClickTime = SystemClock.elapsedRealtime()
         }
 
-        findViewById<TextView>(ViewIds.btnPriPo).setOnClickListener {
+        findViewById<TextView>(R.id.btnPriPo).setOnClickListener {
             if (SystemClock.elapsedRealtime() - lastClickTime >= 1000) {
                 lastClickTime = SystemClock.elapsedRealtime()
                 startActivity(Intent("android.intent.action.VIEW", Uri.parse(StartupHelper.privacyUrl(this))))
@@ -79,18 +78,18 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun hideButtons() {
-        findViewById<TextView>(ViewIds.btnStart).visibility = View.INVISIBLE
-        findViewById<TextView>(ViewIds.txtPolicy).visibility = View.INVISIBLE
-        findViewById<TextView>(ViewIds.btnPriPo).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.btnStart).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.txtPolicy).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.btnPriPo).visibility = View.INVISIBLE
     }
 
     private fun showIntroButtons() {
         // Once "isIntro" in "myPrefs" is true, the buttons stay hidden because onProceedRequested
         // leaves this screen instead.
         if (isIntroDone()) return
-        findViewById<TextView>(ViewIds.btnStart).visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.txtPolicy).visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.btnPriPo).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.btnStart).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.txtPolicy).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.btnPriPo).visibility = View.VISIBLE
     }
 
     private fun loadStartAd() {
