@@ -41,7 +41,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class BrowserFragment : Fragment() {
-    private var ids = ""
+    var tabId = ""
+        private set
     var title = ""
     private var preUrl = ""
     private var currentUrl = ""
@@ -84,7 +85,7 @@ class BrowserFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         createWebView()
-        readIdsArgument()
+        readTabIdArgument()
         configureWebView()
         setScrollListener()
         videos = ArrayList()
@@ -118,7 +119,7 @@ class BrowserFragment : Fragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSearch(event: SearchRequest) {
-        if (ids == event.id) {
+        if (tabId == event.id) {
             detectEnabled = true
             if (event.web.length > 0) {
                 createWebView()
@@ -130,10 +131,10 @@ class BrowserFragment : Fragment() {
     }
 
     fun openDelayed(id: String, text: String, delay: Float) {
-        ids = arguments?.getString("ids") ?: ""
+        tabId = arguments?.getString("ids") ?: ""
         Handler().postDelayed(object : Runnable {
             override fun run() {
-                if (getIds() == id) {
+                if (tabId == id) {
                     loadUrl(text)
                 }
             }
@@ -166,7 +167,7 @@ class BrowserFragment : Fragment() {
         videos.clear()
     }
 
-    val url2: String get() = webView?.url.toString()
+    val webViewUrl: String get() = webView?.url.toString()
 
     fun getSearchText(): String = currentUrl
 
@@ -196,15 +197,11 @@ class BrowserFragment : Fragment() {
 
     fun goForwardIfTab(tabId: String) {
         webView?.let {
-            if (ids == tabId && it.canGoForward()) it.goForward()
+            if (this.tabId == tabId && it.canGoForward()) it.goForward()
         }
     }
 
-    private fun readIdsArgument() { ids = arguments?.getString("ids") ?: "" }
-
-    fun getIds(): String = ids
-
-    val idsValue: String get() = ids
+    private fun readTabIdArgument() { tabId = arguments?.getString("ids") ?: "" }
 
     fun setUrl(url: String) { this.preUrl = url }
 
@@ -247,7 +244,7 @@ class BrowserFragment : Fragment() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        if (screenshot != null) saveScreenshot(ids, screenshot!!)
+        if (screenshot != null) saveScreenshot(tabId, screenshot!!)
     }
 
     private fun scaleBitmap(source: Bitmap): Bitmap {
@@ -314,7 +311,7 @@ class BrowserFragment : Fragment() {
                         videos.clear()
                         m3u8Videos.clear()
                         currentUrl = url
-                        AppEventBus.getDefault().post(DownloadListEvent(videos, ids))
+                        AppEventBus.getDefault().post(DownloadListEvent(videos, tabId))
                         try {
                             (findCachedView(R.id.progressView) as ProgressBar?)!!.visibility = View.VISIBLE
                         } catch (_: Exception) {}
@@ -328,9 +325,9 @@ class BrowserFragment : Fragment() {
 
                         val id = System.currentTimeMillis()
                         if (url.contains(".m3u8")) {
-                            addVideoInfoInstance(id, url)
+                            addVideoInfo(id, url)
                         } else {
-                            processMp4UrlInstance(id, url, currentUrl)
+                            processMp4Url(id, url, currentUrl)
                         }
                         injectVideoScript()
                         m3u8Videos.clear()
@@ -338,9 +335,9 @@ class BrowserFragment : Fragment() {
                             if (info.link.contains(".m3u8")) m3u8Videos.add(info)
                         }
                         if (m3u8Videos.size > 0) {
-                            AppEventBus.getDefault().post(DownloadListEvent(m3u8Videos, ids))
+                            AppEventBus.getDefault().post(DownloadListEvent(m3u8Videos, tabId))
                         } else if (videos.size > 0) {
-                            AppEventBus.getDefault().post(DownloadListEvent(videos, ids))
+                            AppEventBus.getDefault().post(DownloadListEvent(videos, tabId))
                         }
                     }
 
@@ -368,7 +365,7 @@ class BrowserFragment : Fragment() {
                             updateScreenshot()
                             title = view.title
                             isShowingHome = false
-                            AppEventBus.getDefault().post(UrlRequest(ids, currentUrl))
+                            AppEventBus.getDefault().post(UrlRequest(tabId, currentUrl))
                             if (view.favicon != null) {
                                 try {
                                     saveIconFile(URL(currentUrl).host, view.favicon!!)
@@ -382,8 +379,7 @@ class BrowserFragment : Fragment() {
                     }
                 }
 
-                val settingsCookies = requireActivity()
-                CookieSyncManager.createInstance(settingsCookies.applicationContext)
+                CookieSyncManager.createInstance(requireActivity().applicationContext)
                 cookieManager = CookieManager.getInstance()
                 cookieManager!!.setAcceptCookie(true)
                 CookieSyncManager.getInstance().startSync()
@@ -391,25 +387,25 @@ class BrowserFragment : Fragment() {
             }
         } else {
             currentUrl = preUrl
-            AppEventBus.getDefault().post(UrlRequest(ids, currentUrl))
+            AppEventBus.getDefault().post(UrlRequest(tabId, currentUrl))
             Toast.makeText(context, requireContext().getString(R.string.closeYoutube), Toast.LENGTH_LONG).show()
         }
     }
 
-    private fun processMp4UrlInstance(id: Long, url: String, pageUrl: String) {
+    private fun processMp4Url(id: Long, url: String, pageUrl: String) {
         try {
             object : VideoUrlProcessor(requireActivity(), url, pageUrl, this@BrowserFragment.title) {
                 override fun onUrlProcessed(result: String?, link: String, page: String) {
                     if (result == null) return
                     var isUrlFound = false
                     var urlExist = false
-                    for (`object` in videos) {
-                        if (`object`.link == link) {
+                    for (info in videos) {
+                        if (info.link == link) {
                             isUrlFound = true
                             urlExist = true
                             break
                         }
-                        if (`object`.link.contains(".m3u8")) {
+                        if (info.link.contains(".m3u8")) {
                             isUrlFound = true
                             break
                         }
@@ -426,13 +422,13 @@ class BrowserFragment : Fragment() {
         }
     }
 
-    private fun addVideoInfoInstance(id: Long, url: String) {
+    private fun addVideoInfo(id: Long, url: String) {
         if (url.contains("googlevideo.com") || url.contains("youtube.com")) return
-        var flag = false
+        var found = false
         for (info in videos) {
-            if (info.link == url) { flag = true; break }
+            if (info.link == url) { found = true; break }
         }
-        if (flag) return
+        if (found) return
         videos.clear()
         Log.d("listInfoVideo", "url=$url")
         videos.add(InfoVideo(id, url, "", currentUrl))
@@ -501,10 +497,10 @@ class BrowserFragment : Fragment() {
     // The page's script calls this with the video's source and id, on the bridge's own thread; the
     // list is changed on the main thread, where onLoadResource reads it.
     @JavascriptInterface
-    fun processVideo(vidData: String, vidId: String) {
+    fun processVideo(source: String, videoId: String) {
         Handler(Looper.getMainLooper()).post {
             videos.clear()
-            videos.add(InfoVideo(System.currentTimeMillis(), vidData, "", currentUrl))
+            videos.add(InfoVideo(System.currentTimeMillis(), source, "", currentUrl))
         }
     }
 
@@ -532,8 +528,8 @@ class BrowserFragment : Fragment() {
     }
 
     class Factory {
-        fun newInstance(ids: String) = BrowserFragment().apply {
-            arguments = Bundle().apply { putString("ids", ids) }
+        fun newInstance(tabId: String) = BrowserFragment().apply {
+            arguments = Bundle().apply { putString("ids", tabId) }
         }
     }
 }

@@ -76,7 +76,7 @@ class MultiTabAdapter(
      */
     fun selectTab(tabID: String): Int {
         for (i in multiList.indices) {
-            if (tabID == multiList[i].idsValue) {
+            if (tabID == multiList[i].tabId) {
                 selectedIndex = i
             }
         }
@@ -129,14 +129,14 @@ class MultiTabAdapter(
                 // only the holder at that position keeps the selected border.
                 AppEventBus.getDefault().post(ItemClickEvent(position))
                 listener?.onTabSelected(position,
-                    tab.url2,
+                    tab.webViewUrl,
                     tab.canGoBackState,
                     tab.canGoForwardState,
-                    tab.idsValue ,
+                    tab.tabId ,
                     tab.isShowingHome)
             }
             itemView.findViewById<ImageView>(R.id.imvCloseTab).setOnClickListener { view: View ->
-                listener?.onTabClosed(position, tab.idsValue)
+                listener?.onTabClosed(position, tab.tabId)
             }
         }
 

@@ -117,7 +117,7 @@ class BrowserTest {
 
     /** The tab on screen (the top one in the tab frame) and its WebView. */
     private fun tab(): BrowserFragment = act.supportFragmentManager.fragments
-        .filterIsInstance<BrowserFragment>().last { it.idsValue.isNotEmpty() && !it.isHidden }
+        .filterIsInstance<BrowserFragment>().last { it.tabId.isNotEmpty() && !it.isHidden }
     private fun web() = (tab().findCachedView(R.id.containerWeb) as ViewGroup).getChildAt(0) as WebView
     private fun loaded() = shadowOf(web()).lastLoadedUrl
 
@@ -273,7 +273,7 @@ class BrowserTest {
         startMain()
         go("a.example")
         visit("https://a.example/")
-        val tabA = tab().idsValue
+        val tabA = tab().tabId
         menu(R.id.txtNewTap)
         go("b.example")
         visit("https://b.example/")
@@ -285,7 +285,7 @@ class BrowserTest {
         assertEquals("https://a.example/", row(grid, 0).findViewById<TextView>(R.id.txtTitleFrag).text.toString())
         row(grid, 0).findViewById<View>(R.id.llMulti).performClick()
         idle()
-        assertEquals(tabA, tab().idsValue)
+        assertEquals(tabA, tab().tabId)
         assertEquals("https://a.example/", text(R.id.edtSearch))
 
         main.pause().stop()
@@ -296,18 +296,18 @@ class BrowserTest {
         v<View>(R.id.rlMulti).performClick()
         row(v(R.id.rcMultiTab), 0).findViewById<View>(R.id.llMulti).performClick()
         idle(2000)
-        assertEquals(tabA, tab().idsValue)
+        assertEquals(tabA, tab().tabId)
         assertEquals("https://a.example/", loaded())
 
         // Closing the current tab makes the other one current: back on the page, a typed address loads there.
-        val tabB = act.supportFragmentManager.fragments.filterIsInstance<BrowserFragment>().first { it.idsValue != tabA }.idsValue
+        val tabB = act.supportFragmentManager.fragments.filterIsInstance<BrowserFragment>().first { it.tabId != tabA }.tabId
         v<View>(R.id.rlMulti).performClick()
         row(v(R.id.rcMultiTab), 0).findViewById<View>(R.id.imvCloseTab).performClick()
         idle()
         assertEquals("1", text(R.id.txtTabCount))
         v<View>(R.id.imvBackTab).performClick()
         go("c.example")
-        assertEquals(tabB, tab().idsValue)
+        assertEquals(tabB, tab().tabId)
         assertEquals("https://c.example", loaded())
         idle(500)
         v<View>(R.id.rlMulti).performClick()
@@ -315,7 +315,7 @@ class BrowserTest {
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.txtCloseAll).performClick()
         idle()
         assertEquals("1", text(R.id.txtTabCount))
-        assertNotEquals(tabA, tab().idsValue)
+        assertNotEquals(tabA, tab().tabId)
         assertTrue(shown(R.id.rcViewApp))
 
         // Closed, the main screens leave no tab row or history list on the event bus.

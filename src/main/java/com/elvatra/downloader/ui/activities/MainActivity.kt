@@ -811,14 +811,14 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
 
             override fun onCopyLink() {
                 if (findViewById<FrameLayout>(R.id.fragment).visibility == View.VISIBLE) {
-                    AppUtils.copyToClipboard(this@MainActivity, currentTab!!.url2!!)
+                    AppUtils.copyToClipboard(this@MainActivity, currentTab!!.webViewUrl!!)
                     Toast.makeText(this@MainActivity, R.string.copy_copied, Toast.LENGTH_LONG).show()
                 }
             }
 
             override fun onShare() {
                 if (findViewById<FrameLayout>(R.id.fragment).visibility == View.VISIBLE) {
-                    AppUtils.shareLink(this@MainActivity, currentTab!!.url2)
+                    AppUtils.shareLink(this@MainActivity, currentTab!!.webViewUrl)
                 }
             }
         })
@@ -1078,7 +1078,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             toolbar?.setBackEnabled(true)
             findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
             findViewById<AppCompatEditText>(R.id.edtSearch).setText(link)
-            currentTab!!.url2
+            currentTab!!.webViewUrl
             findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
             // The adapter hands over "null" as text for tabs without a link. That case is treated
             // as an empty tab.
@@ -1149,7 +1149,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     override fun onCloseAll() {
         var i = 0
         while (i < listTabs!!.size) {
-            val fragment = supportFragmentManager.findFragmentByTag(listTabs!![i].idsValue)
+            val fragment = supportFragmentManager.findFragmentByTag(listTabs!![i].tabId)
             val tab = fragment as BrowserFragment
             supportFragmentManager.beginTransaction().remove(tab).commit()
             i++
@@ -1174,7 +1174,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             // Closing the current tab makes the tab now at its place (or the last one) current.
             if (idsTag == idStringTag && listTabs!!.size >= 1) {
                 currentTab = listTabs!![minOf(position, listTabs!!.size - 1)]
-                idStringTag = currentTab!!.idsValue
+                idStringTag = currentTab!!.tabId
                 supportFragmentManager.beginTransaction().show(currentTab!!).commit()
             }
         }
@@ -1532,12 +1532,12 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             // is saved with an empty link, zero scroll and an empty title, so that tab is restored
             // to the home grid.
             if (listTabs!![i].loadState == 0) {
-                val status = StatusWebView(listTabs!![i].idsValue, listTabs!![i].url2,
+                val status = StatusWebView(listTabs!![i].tabId, listTabs!![i].webViewUrl,
                     listTabs!![i].scrollY.toFloat(), listTabs!![i].title)
                 listStatus.add(status)
             } else {
                 val sts = StatusWebView(
-                    listTabs!![i].idsValue, "",
+                    listTabs!![i].tabId, "",
                     0f, ""
                 )
                 listStatus.add(sts)
