@@ -104,18 +104,18 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     HistoryAdapter.HistoryClickListener, MultiTabAdapter.TabActionListener,
     SearchSuggestionAdapter.SuggestionClickListener, CloseAllPopup.CloseAllListener {
 
-    private var toolbar: BrowserMenuPopup? = null
+    private var browserMenu: BrowserMenuPopup? = null
     private var tabAdapter: MultiTabAdapter? = null
     private var openMode: String = ""
     private var historyRepo: HistoryDao? = null
-    private var animNavZIndex: Animation? = null
-    private var animAppZIndex: Animation? = null
+    private var animNavFadeIn: Animation? = null
+    private var animAppFadeIn: Animation? = null
     private var textWatcher: TextWatcher? = null
     private var suggestionTask: SearchSuggestionTask? = null
     private var lastClickTime: Long = 0
     private var desktopMode = false
-    private var isClearWeb2 = 0
-    private var number = 0
+    private var isClearWeb = 0
+    private var backPressCount = 0
     private var idStringTag: String = ""
     private var savedLine: String = ""
     private var currentUrl: String = ""
@@ -206,10 +206,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         listTabs = ArrayList<BrowserFragment>()
         checkPermissions()
         historyRepo = HistoryDao(this)
-        toolbar = BrowserMenuPopup(this)
+        browserMenu = BrowserMenuPopup(this)
         // The bars fade in when showAppBarAndNav shows them again.
-        animAppZIndex = AnimationUtils.loadAnimation(this, android.R.anim.fade_in)
-        animNavZIndex = AnimationUtils.loadAnimation(this, android.R.anim.fade_in)
+        animAppFadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in)
+        animNavFadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in)
 
         setupViewPager()
 
@@ -379,7 +379,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         // Opens the browser menu, whose callbacks are wired in setupToolbarCallbacks.
         findViewById<ImageView>(R.id.btnShowMenu)
             .setOnClickListener { v: View? ->
-                toolbar!!.show()
+                browserMenu!!.show()
             }
 
         findViewById<ImageView>(R.id.imgBackHistory)
@@ -483,7 +483,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      */
     private fun openNewTab(id: String) {
         openMode = "itemSearch"
-        toolbar?.setBackEnabled(false)
+        browserMenu?.setBackEnabled(false)
         findViewById<AppCompatEditText>(R.id.edtSearch).setCursorVisible(false)
         attachScrollingBehavior()
         attachNavBehavior()
@@ -671,7 +671,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      */
     private fun doSearch() {
         attachAppBarBehavior()
-        toolbar?.setBackEnabled(true)
+        browserMenu?.setBackEnabled(true)
         findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
         currentUrl = AppUtils.toSearchOrUrl(
             findViewById<AppCompatEditText>(R.id.edtSearch).text.toString()
@@ -687,12 +687,12 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             AppUtils.fadeIn(findViewById<RelativeLayout>(R.id.rlMulti))
             showTabBar()
             updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
-            if (isClearWeb2 != 0) {
-                // A nonzero isClearWeb2, set by onHome and onBackHome while the home panel
+            if (isClearWeb != 0) {
+                // A nonzero isClearWeb, set by onHome and onBackHome while the home panel
                 // covers a page, sends the request with mode "web" once; it is then reset to 0, as
                 // onForward does, so the tab's later pages keep its history.
                 AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
-                isClearWeb2 = 0
+                isClearWeb = 0
             } else {
                 AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
             }
@@ -706,8 +706,8 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     }
 
     private fun hideSearchKeyboardFromMulti() {
-        val view = getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-        view.hideSoftInputFromWindow(findViewById<RelativeLayout>(R.id.rlMulti).windowToken, 0)
+        val imm = getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(findViewById<RelativeLayout>(R.id.rlMulti).windowToken, 0)
     }
 
     private fun showTabBar() {
@@ -723,7 +723,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     }
 
     private fun setupToolbarCallbacks() {
-        toolbar!!.setCallback(object : BrowserMenuPopup.MenuCallback {
+        browserMenu!!.setCallback(object : BrowserMenuPopup.MenuCallback {
             // Shares the 500 ms debounce with the tab switcher and the permission button, so a tap
             // on any of them blocks the others for that time.
             override fun onNewTab() {
@@ -741,12 +741,12 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             // When the home panel covers a loaded page, Forward returns to that page and restores the
             // text saved by showCurrentTabPanel. Otherwise the tab goes forward in its history.
             override fun onForward() {
-                if (isClearWeb2 != 0) {
+                if (isClearWeb != 0) {
                     if (findViewById<View>(R.id.rcViewApp).visibility == View.VISIBLE) {
                         showTabBar()
                         currentTab!!.markInactive()
-                        isClearWeb2 = 0
-                        toolbar?.setBackEnabled(true)
+                        isClearWeb = 0
+                        browserMenu?.setBackEnabled(true)
                         currentTab!!.clearShowingHome()
                         findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
                         findViewById<AppCompatEditText>(R.id.edtSearch).setText(savedLine)
@@ -804,7 +804,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             }
 
             override fun onHome() {
-                isClearWeb2 = 1
+                isClearWeb = 1
                 currentTab!!.view!!.requestFocus()
                 showCurrentTabPanel()
             }
@@ -829,7 +829,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      * back when the user leaves the home panel.
      */
     private fun showCurrentTabPanel() {
-        toolbar?.setForwardEnabled(true)
+        browserMenu?.setForwardEnabled(true)
         savedLine = currentTab!!.getSearchText()
         findViewById<View>(R.id.rcViewApp).visibility = View.VISIBLE
         findViewById<RelativeLayout>(R.id.rlMulti).visibility = View.VISIBLE
@@ -986,9 +986,9 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     fun onBackHome(event: BackHomePage) {
         if (event.bachHome == "backHome") {
             showCurrentTabPanel()
-            isClearWeb2 = 1
-            toolbar?.setBackEnabled(false)
-            toolbar?.setForwardEnabled(true)
+            isClearWeb = 1
+            browserMenu?.setBackEnabled(false)
+            browserMenu?.setForwardEnabled(true)
             findViewById<RelativeLayout>(R.id.viewTemp).visibility = View.GONE
             attachScrollingBehavior()
             attachNavBehavior()
@@ -999,8 +999,8 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun alphaFow(event: ForwardAlphaFlag) {
-        toolbar!!.setForwardEnabled(event.enabled)
+    fun onForwardAlpha(event: ForwardAlphaFlag) {
+        browserMenu!!.setForwardEnabled(event.enabled)
     }
 
     /**
@@ -1009,9 +1009,9 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      */
     private fun showAppBarAndNav() {
         findViewById<AppBarLayout>(R.id.abWeb)
-            .startAnimation(animAppZIndex)
+            .startAnimation(animAppFadeIn)
         findViewById<BottomNavigationView>(R.id.navView)
-            .startAnimation(animNavZIndex)
+            .startAnimation(animNavFadeIn)
         findViewById<AppBarLayout>(R.id.abWeb).visibility = View.VISIBLE
         findViewById<BottomNavigationView>(R.id.navView).visibility = View.VISIBLE
         findViewById<RelativeLayout>(R.id.rlMulti).isEnabled = true
@@ -1035,7 +1035,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      * one is shown, so exactly one tab is visible.
      */
     override fun onTabSelected(
-        i: Int, link: String?, isRequestDesktop: Boolean, clearHistory: Boolean,
+        i: Int, link: String?, canGoBack: Boolean, canGoForward: Boolean,
         id: String, forceShowHome: Boolean
     ) {
         currentTab!!.leaveTab()
@@ -1044,7 +1044,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         setupSearchListeners()
         openMode = "itemSearch"
         idStringTag = id
-        desktopMode = isRequestDesktop
+        desktopMode = canGoBack
         if (forceShowHome) {
             findViewById<RelativeLayout>(R.id.viewTemp).visibility = View.GONE
             findViewById<FrameLayout>(R.id.fragment).visibility = View.GONE
@@ -1074,11 +1074,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 supportFragmentManager.beginTransaction().hide(tab).commit()
             }
             supportFragmentManager.beginTransaction().show(fragment!!).commit()
-            showDialogClear(clearHistory)
-            toolbar?.setBackEnabled(true)
+            setForwardEnabled(canGoForward)
+            browserMenu?.setBackEnabled(true)
             findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
             findViewById<AppCompatEditText>(R.id.edtSearch).setText(link)
-            currentTab!!.webViewUrl
             findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
             // The adapter hands over "null" as text for tabs without a link. That case is treated
             // as an empty tab.
@@ -1138,8 +1137,8 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         }
     }
 
-    private fun showDialogClear(b: Boolean) {
-        toolbar?.setForwardEnabled(b)
+    private fun setForwardEnabled(enabled: Boolean) {
+        browserMenu?.setForwardEnabled(enabled)
     }
 
     /**
@@ -1196,7 +1195,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             findViewById<RelativeLayout>(R.id.rlViewSearch).setVisibility(View.VISIBLE)
             setupSearchListeners()
             attachAppBarBehavior()
-            toolbar?.setBackEnabled(true)
+            browserMenu?.setBackEnabled(true)
             if (url.isNotEmpty()) {
                 findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(textWatcher)
                 currentUrl = url
@@ -1205,9 +1204,9 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
                 AppUtils.fadeIn(findViewById<RelativeLayout>(R.id.rlMulti))
                 showTabBar()
-                if (isClearWeb2 != 0) {
+                if (isClearWeb != 0) {
                     AppEventBus.getDefault().post(SearchRequest(idStringTag, url, "web"))
-                    isClearWeb2 = 0
+                    isClearWeb = 0
                 } else {
                     AppEventBus.getDefault().post(SearchRequest(idStringTag, url, ""))
                 }
@@ -1221,9 +1220,9 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
                 AppUtils.fadeIn(findViewById<RelativeLayout>(R.id.rlMulti))
                 showTabBar()
-                if (isClearWeb2 != 0) {
+                if (isClearWeb != 0) {
                     AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
-                    isClearWeb2 = 0
+                    isClearWeb = 0
                 } else {
                     AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
                 }
@@ -1266,18 +1265,18 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         findViewById<ImageView>(R.id.imvIcon).setImageResource(R.drawable.ic_lock_fav)
         updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
         // load url
-        if (isClearWeb2 != 0) {
+        if (isClearWeb != 0) {
             AppEventBus.getDefault().post(SearchRequest(idStringTag, histories, "web"))
-            isClearWeb2 = 0
+            isClearWeb = 0
         } else {
             AppEventBus.getDefault().post(SearchRequest(idStringTag, histories, ""))
         }
-        toolbar?.setBackEnabled(true)
+        browserMenu?.setBackEnabled(true)
         findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
     }
 
     override fun onBackPressed() {
-        val check = AppUtils.getRateState(this)
+        val rateState = AppUtils.getRateState(this)
         if (findViewById<View>(R.id.rlSearch)
                 .visibility == View.VISIBLE || findViewById<RecyclerView>(R.id.rcHistory).visibility == View.VISIBLE
         ) {
@@ -1318,11 +1317,11 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 currentTab!!.onBackPressed()
             } else {
                 // Exit needs two back presses inside a 1.5 s window. For example, a press at 0 s
-                // sets number to 1 and shows a hint or the rate dialog, and a press at 0.8 s sets
-                // number to 2. Each press schedules a reset to 0 after 1500 ms.
-                number++
-                if (number <= 1) {
-                    if (check == "rate") {
+                // sets backPressCount to 1 and shows a hint or the rate dialog, and a press at 0.8 s
+                // sets it to 2. Each press schedules a reset to 0 after 1500 ms.
+                backPressCount++
+                if (backPressCount <= 1) {
+                    if (rateState == "rate") {
                         Toast.makeText(this, getString(R.string.Please_click_BACK), Toast.LENGTH_SHORT)
                             .show()
                     } else {
@@ -1334,11 +1333,11 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                     // The second press only finishes when the rate state is "rate". Otherwise
                     // leaving depends on the rate dialog posting a "ratefinish" RateMessage, which
                     // onMessageEvent turns into finish().
-                    if (check == "rate") {
+                    if (rateState == "rate") {
                         finish()
                     }
                 }
-                Handler().postDelayed({ number = 0 }, 1500)
+                Handler().postDelayed({ backPressCount = 0 }, 1500)
             }
         }
     }
@@ -1470,8 +1469,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     }
 
     private fun hasStoragePermission(): Boolean {
-        val hasStorage = AppUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        return hasStorage
+        return AppUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     /**
@@ -1485,7 +1483,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
 
     override fun onSiteSelected(index: Int, url: String) {
         attachAppBarBehavior()
-        toolbar?.setBackEnabled(true)
+        browserMenu?.setBackEnabled(true)
 
         // Grid positions 6 and 7 open a store listing instead of loading a URL in the tab.
         when (index) {
@@ -1512,9 +1510,9 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
         AppUtils.fadeIn(findViewById<RelativeLayout>(R.id.rlMulti))
         showTabBar()
-        if (isClearWeb2 != 0) {
+        if (isClearWeb != 0) {
             AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
-            isClearWeb2 = 0
+            isClearWeb = 0
         } else {
             AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
         }
@@ -1604,7 +1602,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                             ((findViewById<AppCompatEditText>(R.id.edtSearch)).text.toString() != "about:blank") &&
                             ((findViewById<AppCompatEditText>(R.id.edtSearch)).text.toString() != "null")
                         ) {
-                            toolbar?.setBackEnabled(true)
+                            browserMenu?.setBackEnabled(true)
                             attachAppBarBehavior()
                             videoList.clear()
                             currentTab?.openDelayed(
