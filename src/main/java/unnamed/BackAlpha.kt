@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * Value holder with a single flag in the field named boolean.
+ * Posted when a page has loaded: whether it can go back.
  */
-data class BackAlpha(val boolean: Boolean)
+data class BackAlpha(val enabled: Boolean)

@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * Value holder with one string, in the field spelled bachHome.
+ * Posted when a tab goes back from its first page to the home grid, with the action "backHome".
  */
-data class BackHomePage(val bachHome: String)
+data class BackHomePage(val action: String)

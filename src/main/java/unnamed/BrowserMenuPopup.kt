@@ -56,7 +56,7 @@ class BrowserMenuPopup(private val context: Context) {
      * stays dimmed until setForwardEnabled(true) is called.
      */
     private fun updateForwardAlpha() {
-        if (isForwardIntro()) {
+        if (isForwardEnabled()) {
             menuView?.findViewById<ImageView>(R.id.imvForward)?.alpha = 1f
         } else {
             menuView?.findViewById<ImageView>(R.id.imvForward)?.alpha = 0.5f
@@ -65,7 +65,7 @@ class BrowserMenuPopup(private val context: Context) {
 
 
     private fun updateBackAlpha() {
-        if (isBackIntro()) {
+        if (isBackEnabled()) {
             menuView?.findViewById<ImageView>(R.id.imvBack)?.alpha = 1f
         } else {
             menuView?.findViewById<ImageView>(R.id.imvBack)?.alpha = 0.5f
@@ -77,7 +77,7 @@ class BrowserMenuPopup(private val context: Context) {
      * null, and only the preference changes.
      */
     fun setBackEnabled(enabled: Boolean) {
-        saveBackIntro(enabled)
+        saveBackEnabled(enabled)
         updateBackAlpha()
         if (enabled) {
             menuView?.findViewById<ImageView>(R.id.imvBack)?.alpha = 1f
@@ -87,7 +87,7 @@ class BrowserMenuPopup(private val context: Context) {
     }
 
     fun setForwardEnabled(enabled: Boolean) {
-        saveForwardIntro(enabled)
+        saveForwardEnabled(enabled)
         updateForwardAlpha()
         if (enabled) {
             menuView?.findViewById<ImageView>(R.id.imvForward)?.alpha = 1f
@@ -137,13 +137,13 @@ class BrowserMenuPopup(private val context: Context) {
             // this tap turns it on.
             if (view.findViewById<ImageView>(R.id.imvDesktop).visibility == View.GONE) {
                 callback?.onDesktopToggled(true)
-                saveDesktopIntro(true)
+                saveDesktopEnabled(true)
                 view.findViewById<ImageView>(R.id.imvDesktop).visibility = View.VISIBLE
                 popupWindow.dismiss()
             } else {
                 callback?.onDesktopToggled(false)
                 view.findViewById<ImageView>(R.id.imvDesktop).visibility = View.GONE
-                saveDesktopIntro(false)
+                saveDesktopEnabled(false)
                 popupWindow.dismiss()
             }
         }
@@ -161,7 +161,7 @@ class BrowserMenuPopup(private val context: Context) {
      * in place.
      */
     private fun updateDesktopIcon(view: View) {
-        if (isDesktopIntro()) {
+        if (isDesktopEnabled()) {
             view.findViewById<ImageView>(R.id.imvDesktop).visibility = View.VISIBLE
         }
     }
@@ -170,41 +170,41 @@ class BrowserMenuPopup(private val context: Context) {
         this.callback = callback
     }
 
-    private fun isDesktopIntro(): Boolean {
+    private fun isDesktopEnabled(): Boolean {
         // Returns false when nothing has been saved yet.
         return context.getSharedPreferences("DeskTop", Context.MODE_PRIVATE).getBoolean("isIntro", false)
     }
 
-    private fun saveDesktopIntro(boolean: Boolean) {
+    private fun saveDesktopEnabled(enabled: Boolean) {
         val shared = context.getSharedPreferences("DeskTop", Context.MODE_PRIVATE)
         shared.edit().apply {
-            putBoolean("isIntro", boolean)
+            putBoolean("isIntro", enabled)
             // apply() writes to disk in the background, but the in-memory value updates at once,
             // so a following read sees it.
             apply()
         }
     }
 
-    private fun isBackIntro(): Boolean {
+    private fun isBackEnabled(): Boolean {
         return context.getSharedPreferences("back", Context.MODE_PRIVATE).getBoolean("isIntro", false)
     }
 
-    private fun saveBackIntro(boolean: Boolean) {
+    private fun saveBackEnabled(enabled: Boolean) {
         val shared = context.getSharedPreferences("back", Context.MODE_PRIVATE)
         shared.edit().apply {
-            putBoolean("isIntro", boolean)
+            putBoolean("isIntro", enabled)
             apply()
         }
     }
 
-    private fun isForwardIntro(): Boolean {
+    private fun isForwardEnabled(): Boolean {
         return context.getSharedPreferences("fow", Context.MODE_PRIVATE).getBoolean("isIntro", false)
     }
 
-    private fun saveForwardIntro(boolean: Boolean) {
+    private fun saveForwardEnabled(enabled: Boolean) {
         val shared = context.getSharedPreferences("fow", Context.MODE_PRIVATE)
         shared.edit().apply {
-            putBoolean("isIntro", boolean)
+            putBoolean("isIntro", enabled)
             apply()
         }
     }

@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class MultiTabAdapter(
     private val context: Context,
-    private val multiList: ArrayList<BrowserFragment>
+    private val tabs: ArrayList<BrowserFragment>
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
@@ -74,9 +74,9 @@ class MultiTabAdapter(
      * Scans the whole list, so if several tabs share an id the last match wins. If nothing
      * matches, the previous selectedIndex (initially -1) is returned unchanged.
      */
-    fun selectTab(tabID: String): Int {
-        for (i in multiList.indices) {
-            if (tabID == multiList[i].tabId) {
+    fun selectTab(tabId: String): Int {
+        for (i in tabs.indices) {
+            if (tabId == tabs[i].tabId) {
                 selectedIndex = i
             }
         }
@@ -85,7 +85,7 @@ class MultiTabAdapter(
     }
 
     override fun getItemCount(): Int {
-        return multiList.size
+        return tabs.size
     }
 
     /**
@@ -109,7 +109,7 @@ class MultiTabAdapter(
         }
 
         fun bind(position: Int) {
-            val tab = multiList[position]
+            val tab = tabs[position]
 
             // An empty title marks a tab on the home page, which gets the default image and the
             // home string instead of a screenshot.
@@ -140,7 +140,7 @@ class MultiTabAdapter(
             }
         }
 
-        private fun bindTitleAndImage(tab: BrowserFragment, urlResi: String?) {
+        private fun bindTitleAndImage(tab: BrowserFragment, iconPath: String?) {
             Glide.with(context)
                 .asBitmap()
                 .load(tab.screenshot)
@@ -149,7 +149,7 @@ class MultiTabAdapter(
             val txtTitle = itemView.findViewById<TextView>(R.id.txtTitleFrag)
             txtTitle.text = tab.title
             // A screenshot, if present, was already loaded above. Only without one is the file at
-            // urlResi decoded.
+            // iconPath decoded.
             if (tab.screenshot != null)
                 return
 
@@ -157,7 +157,7 @@ class MultiTabAdapter(
             txtTitle.text = tab.title
             Glide.with(context)
                 .asBitmap()
-                .load(BitmapFactory.decodeFile(urlResi))
+                .load(BitmapFactory.decodeFile(iconPath))
                 .into(itemView.findViewById<RoundedImageView>(R.id.imvImageTab))
 
         }
@@ -172,9 +172,9 @@ class MultiTabAdapter(
         }
 
 
-        fun updateHighlight(sele: Int) {
+        fun updateHighlight(selected: Int) {
             // While selectedIndex is -1, no row matches and every row gets the white border.
-            if (sele == adapterPosition) {
+            if (selected == adapterPosition) {
                 highlight()
             } else {
                 unhighlight()
@@ -192,9 +192,9 @@ class MultiTabAdapter(
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        fun onReceiverEventBus(itemClick: ItemClickEvent) {
+        fun onItemClick(event: ItemClickEvent) {
 
-            if (itemClick.position == adapterPosition) {
+            if (event.position == adapterPosition) {
                 highlight()
             } else {
                 unhighlight()
@@ -202,10 +202,10 @@ class MultiTabAdapter(
 
         }
         @Subscribe(threadMode = ThreadMode.MAIN)
-        fun onBackHome(backButton: BackHomePage) {
+        fun onBackHome(event: BackHomePage) {
             // Only the exact "backHome" value resets the image, and it does so in every registered
             // holder that receives the event.
-            if(backButton.bachHome=="backHome"){
+            if(event.action=="backHome"){
                 val imvImageTab = itemView.findViewById<ImageView>(R.id.imvImageTab)
                 Glide.with(itemView.context)
                     .asBitmap()

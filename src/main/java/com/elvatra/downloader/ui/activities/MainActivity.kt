@@ -984,7 +984,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onBackHome(event: BackHomePage) {
-        if (event.bachHome == "backHome") {
+        if (event.action == "backHome") {
             showCurrentTabPanel()
             isClearWeb = 1
             browserMenu?.setBackEnabled(false)
