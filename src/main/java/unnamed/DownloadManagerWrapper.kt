@@ -2,7 +2,7 @@ package unnamed
 
 import android.content.Context
 
-class DownloadManagerWrapper(context: Context, private val prListener: DownloadListener) {
+class DownloadManagerWrapper(context: Context, private val listener: DownloadListener) {
     private val savePath: String
 
     init {
@@ -33,12 +33,8 @@ class DownloadManagerWrapper(context: Context, private val prListener: DownloadL
         startDownload(link, nameVideo, id)
     }
 
-    /**
-     * Here the savePath parameter holds the file name and shadows the field; this.savePath is the
-     * directory the file goes into.
-     */
-    private fun startDownload(link: String, savePath: String, id: Long) {
-        DownloadManager.download(link, this.savePath, "${savePath}.mp4")
+    private fun startDownload(link: String, fileName: String, id: Long) {
+        DownloadManager.download(link, savePath, "${fileName}.mp4")
                 .build().setOnStartOrResumeListener {
                     //开始
                 }.setOnPauseListener {
@@ -49,14 +45,14 @@ class DownloadManagerWrapper(context: Context, private val prListener: DownloadL
                     // The percent comes from integer division, so 512 of 2048 bytes gives 25 and
                     // 2047 of 2048 gives 99.
                     val progress = it.currentBytes * 100 / it.totalBytes
-                    prListener.onProgress(id, progress.toLong())
+                    listener.onProgress(id, progress.toLong())
                 }.start(object : CompleteListener {
                     override fun onDownloadComplete() {
-                        prListener.onFinished(id)
+                        listener.onFinished(id)
                     }
 
                     override fun onError(error: DownloadError) {
-                        prListener.onError(id)
+                        listener.onError(id)
                     }
                 })
     }

@@ -110,13 +110,13 @@ class DownloadProgressAdapter(private val progressList: ArrayList<TabProgressVie
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        fun onProgressM3u8(priceEvent: DownloadProgress) {
-            Log.d("TAG_initService", tabId.toString() + " ,,, " + priceEvent.id)
+        fun onProgressM3u8(event: DownloadProgress) {
+            Log.d("TAG_initService", tabId.toString() + " ,,, " + event.id)
             // On m3u8 progress, every row whose id differs is reset to pending with zero progress,
             // so only the matching row shows as downloading.
-            if (tabId == priceEvent.id) {
+            if (tabId == event.id) {
                 itemView.findViewById<TextView>(R.id.statusPro).text = itemView.context.getString(R.string.download_ding);
-                itemView.findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress = priceEvent.pro.toFloat()
+                itemView.findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress = event.pro.toFloat()
             } else {
                 itemView.findViewById<TextView>(R.id.statusPro).text = itemView.context.getString(R.string.download_pending);
                 itemView.findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress = 0f
@@ -124,17 +124,17 @@ class DownloadProgressAdapter(private val progressList: ArrayList<TabProgressVie
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        fun loadAdsPro(priceEvent: EvenLoadAds) {
+        fun loadAdsPro(event: EvenLoadAds) {
             showAds()
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        fun onProgressMp4(priceEvent: Mp4Progress) {
+        fun onProgressMp4(event: Mp4Progress) {
             // MP4 progress updates only the matching row. Other rows keep their current text and
             // progress.
-            if (tabId == priceEvent.id) {
+            if (tabId == event.id) {
                 itemView.findViewById<TextView>(R.id.statusPro).text = itemView.context.getString(R.string.download_ding);
-                itemView.findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress = priceEvent.pro.toFloat()
+                itemView.findViewById<RoundCornerProgressBar>(R.id.rhProgress).progress = event.pro.toFloat()
             }
 
         }

@@ -61,8 +61,8 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
         if (videoId == event.id && "success" == event.success) {
             val txtDownloadAll = findViewById<TextView>(R.id.txtDownloadAll)
             txtDownloadAll.visibility = View.GONE
-            val txtSuccess = findViewById<LinearLayout>(R.id.llSuccess)
-            txtSuccess.visibility = View.VISIBLE
+            val llSuccess = findViewById<LinearLayout>(R.id.llSuccess)
+            llSuccess.visibility = View.VISIBLE
             val txtTitleWifi = findViewById<TextView>(R.id.txtTitleWifi)
             txtTitleWifi.text = context.getString(R.string.downloader)
         }
@@ -85,8 +85,8 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
 
             val txtDownloadAll = findViewById<TextView>(R.id.txtDownloadAll)
             txtDownloadAll.visibility = View.GONE
-            val txtSuccess = findViewById<LinearLayout>(R.id.llSuccess)
-            txtSuccess.visibility = View.VISIBLE
+            val llSuccess = findViewById<LinearLayout>(R.id.llSuccess)
+            llSuccess.visibility = View.VISIBLE
             val txtTitleWifi = findViewById<TextView>(R.id.txtTitleWifi)
             txtTitleWifi.text = context.getString(R.string.downloader)
             val prog = findViewById<RoundedHorizontalProgressBar>(R.id.progressDown)
@@ -170,7 +170,7 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
         this.videoId = videoId
         videoName = nameVideo
         setupClickListeners(url)
-        this@DownloadProgressDialog.videoUrl = url
+        videoUrl = url
         if ("downloadWifi" == flag) {
             val progress = findViewById<RoundedHorizontalProgressBar>(R.id.progressDown)
             progress.setBackgroundColor(context.resources.getColor(R.color.color_wifi))

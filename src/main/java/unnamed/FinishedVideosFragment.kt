@@ -131,16 +131,16 @@ class FinishedVideosFragment : Fragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUpdatevideo(mMessageEvent: Mp4SuccessEvent) {
+    fun onUpdatevideo(event: Mp4SuccessEvent) {
         // Only a "success" message triggers a rescan.
-        if (mMessageEvent.success == "success") {
+        if (event.success == "success") {
             loadVideos()
         }
     }
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun M3u8Success(messagem3u8Event: M3u8SuccessEvent) {
+    fun m3u8Success(event: M3u8SuccessEvent) {
         loadVideos()
     }
 

@@ -11,7 +11,7 @@ import java.math.BigDecimal
  * Copies the stream at params[0] into an MP4 under VideoDownload with ffmpeg, and reports progress
  * to the callback as 0-100.
  */
-class Mp4DownloadTask(private var context: Context, private var id: Long, private var callback: DownloadCallback, private var webLink: String, private var link1: String) :
+class Mp4DownloadTask(private var context: Context, private var id: Long, private var callback: DownloadCallback, private var webLink: String, private var downloadLink: String) :
     AsyncTask<String?, Int?, Void?>() {
     private var status: FfmpegProgress? = null
     private var totalLength: Long = 0
@@ -55,11 +55,11 @@ class Mp4DownloadTask(private var context: Context, private var id: Long, privat
      */
     protected fun executeDownload(vararg params: String?): Void? {
         val path = params[0].toString()
-        videoToAudio(path)
+        convertToMp4(path)
         return null
     }
 
-    private fun videoToAudio(path: String) {
+    private fun convertToMp4(path: String) {
         //  获取视频时长
         val duration: Long? = probeDuration(path)
         if (duration != null) {
@@ -81,7 +81,7 @@ class Mp4DownloadTask(private var context: Context, private var id: Long, privat
                 refreshProgress()
             }
         })
-        val nameDirectory: String = "Video_${AppUtils.formatTimestamp(id)}"
+        val fileName: String = "Video_${AppUtils.formatTimestamp(id)}"
         val myPath = Environment.getExternalStorageDirectory().toString() + "/VideoDownload/"
         var dir = File(myPath)
         if (!dir.exists()) {
@@ -94,7 +94,7 @@ class Mp4DownloadTask(private var context: Context, private var id: Long, privat
             "-acodec", "copy",
             "-bsf:a", "aac_adtstoasc",
             "-vcodec", "copy",
-            dir.toString() + "/${nameDirectory}.mp4"
+            dir.toString() + "/${fileName}.mp4"
         )
         FfmpegExecutor.execute(cmd)
     }
@@ -126,8 +126,7 @@ class Mp4DownloadTask(private var context: Context, private var id: Long, privat
      * 获取 m3u8  影片的时间
      */
     private fun probeDuration(keyUrl: String): Long? {
-        var mediaInformation: MediaInformation? = null
-        mediaInformation = FfmpegExecutor.getMediaInformation(keyUrl)
+        val mediaInformation = FfmpegExecutor.getMediaInformation(keyUrl)
         // A null media information result becomes 0, which the caller treats as a failure.
         return if (mediaInformation != null) mediaInformation.getDuration() else 0L
     }
@@ -150,7 +149,7 @@ class Mp4DownloadTask(private var context: Context, private var id: Long, privat
         if (rc == 0) {
             //下载成功
             callback.onSuccess(id)
-            AppUtils.logDownloadEvent(context, true, link1, webLink, "download_success", "")
+            AppUtils.logDownloadEvent(context, true, downloadLink, webLink, "download_success", "")
             cancelDownload()
         } else if (rc == 255) {
             //下载取消
@@ -158,7 +157,7 @@ class Mp4DownloadTask(private var context: Context, private var id: Long, privat
             //下载失败
             //下载错误
             callback.onFailure(id)
-            AppUtils.logDownloadEvent(context,false, link1, webLink, "download_error", "m3u8 error")
+            AppUtils.logDownloadEvent(context,false, downloadLink, webLink, "download_error", "m3u8 error")
         }
     }
 

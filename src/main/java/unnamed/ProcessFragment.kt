@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.elvatra.downloader.R
-import com.elvatra.downloader.entities.TabProgressView
 import com.elvatra.downloader.ui.activities.TipActivity
 import com.facebook.shimmer.ShimmerFrameLayout
 import org.greenrobot.eventbus.EventBus
@@ -154,7 +153,7 @@ class ProcessFragment : Fragment() {
      * Refresh the list when an M3U8 download finishes
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun M3u8Success(event: M3u8SuccessEvent) {
+    fun m3u8Success(event: M3u8SuccessEvent) {
         adapter!!.notifyDataSetChanged()
         // The badge count is always the list size left after the change.
         EventBus.getDefault().post(BadgersProgress(VideoDownloadAdapter.downloadTabs.size))
@@ -168,13 +167,12 @@ class ProcessFragment : Fragment() {
     fun onUpdatevideo(event: Mp4SuccessEvent) {
         // Any other value of success leaves the list unchanged.
         if ("success" == event.success) {
-            val sizes = VideoDownloadAdapter.downloadTabs.size
             // Walks backwards so removeAt does not shift entries not yet visited. Every entry with
             // the id is removed, e.g. ids [5, 7, 5] with id 5 leave [7].
-            var t = sizes - 1
+            var t = VideoDownloadAdapter.downloadTabs.size - 1
             while (t >= 0) {
                 // remove finished downloads
-                if ((VideoDownloadAdapter.downloadTabs[t] as TabProgressView).id == event.id) {
+                if (VideoDownloadAdapter.downloadTabs[t].id == event.id) {
                     VideoDownloadAdapter.downloadTabs.removeAt(t)
                 }
                 t--
@@ -209,11 +207,10 @@ class ProcessFragment : Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun removeEvent(event: RemoveVideoProgressEvent) {
-        val sizes = VideoDownloadAdapter.downloadTabs.size
-        var t = sizes - 1
+        var t = VideoDownloadAdapter.downloadTabs.size - 1
         while (t >= 0) {
             // remove the items with this id
-            if ((VideoDownloadAdapter.downloadTabs[t] as TabProgressView).id == event.id) {
+            if (VideoDownloadAdapter.downloadTabs[t].id == event.id) {
                 VideoDownloadAdapter.downloadTabs.removeAt(t)
             }
             t--
