@@ -89,15 +89,15 @@ class HistoryAdapter(
     fun bindHistory(holder: HistoryViewHolder, position: Int){
         val itemHis = listHistory[position]
         holder.bindTitleAndUrl(itemHis.title, itemHis.link)
-        var array = 0
+        var dotCount = 0
         for (i in 0 until itemHis.host.length) {
             val st = "."
             if (st == itemHis.host[i].toString()) {
-                array++
+                dotCount++
             }
         }
         // reduce the host to its main domain name to match a thumbnail file name
-        val stDomain =  if (array > 1) {
+        val domain =  if (dotCount > 1) {
             val dotFirst = itemHis.host.indexOf(".")
             val dotLast = itemHis.host.lastIndexOf(".")
             itemHis.host.substring(dotFirst + 1,dotLast)
@@ -115,7 +115,7 @@ class HistoryAdapter(
             // domain "example". Every match starts a Glide load into the same ImageView.
             val nameDotLast = listThumb[i].name.lastIndexOf(".")
             val name = listThumb[i].name.substring(0, nameDotLast)
-            if (stDomain == name){
+            if (domain == name){
                 Glide.with(context)
                     .load(listThumb[i].thumb)
                     .apply(RequestOptions().placeholder(R.drawable.google))

@@ -45,12 +45,12 @@ class SearchSuggestionAdapter(private val listener: SuggestionClickListener) :
     override fun getItemCount(): Int = if (itemTotal >= 10) 10 else itemTotal
 
     @SuppressLint("NotifyDataSetChanged")
-    fun setItems(mHistory: ArrayList<History>, mGoogle: ArrayList<String>) {
-        itemTotal = mHistory.size + mGoogle.size
+    fun setItems(history: ArrayList<History>, suggestions: ArrayList<String>) {
+        itemTotal = history.size + suggestions.size
         historyItems.clear()
         googleItems.clear()
-        historyItems.addAll(mHistory)
-        googleItems.addAll(mGoogle)
+        historyItems.addAll(history)
+        googleItems.addAll(suggestions)
         notifyDataSetChanged()
     }
 
@@ -67,7 +67,7 @@ class SearchSuggestionAdapter(private val listener: SuggestionClickListener) :
                 val history = historyItems[position]
                 holder.bindHistory(history.title, history.link)
                 holder.itemView.setOnClickListener {
-                    // Gọi callback khi click vào item
+                    // Tell the listener the item was tapped
                     listener.onSuggestionSelected(history.title, history.link)
                 }
             }
@@ -80,7 +80,7 @@ class SearchSuggestionAdapter(private val listener: SuggestionClickListener) :
                 holder.bindSuggestion(googleItems[googlePosition])
                 // Suggestions pass an empty link, while history rows pass their stored link.
                 holder.itemView.setOnClickListener {
-                    // Gọi callback khi click vào item
+                    // Tell the listener the item was tapped
                     listener.onSuggestionSelected(googleItems[googlePosition], "")
                 }
             }
@@ -90,9 +90,9 @@ class SearchSuggestionAdapter(private val listener: SuggestionClickListener) :
     class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) ,HasItemView {
 
         @SuppressLint("SetTextI18n")
-        fun bindHistory(mTitleHistory: String, mSubtit: String) {
-            itemView.findViewById<TextView>(R.id.txtTitleSearch).text = mTitleHistory
-            itemView.findViewById<TextView>(R.id.txtUrlSearch).text = mSubtit
+        fun bindHistory(title: String, link: String) {
+            itemView.findViewById<TextView>(R.id.txtTitleSearch).text = title
+            itemView.findViewById<TextView>(R.id.txtUrlSearch).text = link
         }
 
         override fun getItemView(): View {
@@ -112,12 +112,12 @@ class SearchSuggestionAdapter(private val listener: SuggestionClickListener) :
         }
     }
 
-    // Interface để xử lý sự kiện khi click vào suggestion
+    // Handles a tap on a row
     interface SuggestionClickListener {
         /**
-         * query is the title or suggestion text shown in the row. mLink is the history link, or
+         * query is the title or suggestion text shown in the row. link is the history link, or
          * empty for a suggestion.
          */
-        fun onSuggestionSelected(query: String, mLink: String)
+        fun onSuggestionSelected(query: String, link: String)
     }
 }

@@ -15,7 +15,7 @@ import java.util.Locale
 /**
  * 类描述： 通过 json 获取关联数据
  */
-class SearchSuggestionTask(private var mCallback: SuggestionCallback) : AsyncTask<String?, Void?,
+class SearchSuggestionTask(private var callback: SuggestionCallback) : AsyncTask<String?, Void?,
         ArrayList<String>?>() {
     interface SuggestionCallback {
         fun onSuggestions(list: ArrayList<String>)
@@ -63,11 +63,10 @@ class SearchSuggestionTask(private var mCallback: SuggestionCallback) : AsyncTas
         if (result != null) {
             try {
                 // Expects a JSON array whose second element is the array of suggestion strings.
-                val jsonObject = JSONArray(result)
-                val jsonArray = jsonObject.getJSONArray(1)
-                val idx = 0
+                val response = JSONArray(result)
+                val jsonArray = response.getJSONArray(1)
                 val length: Int = jsonArray.length()
-                for (i in idx until length) {
+                for (i in 0 until length) {
                     suggestions.add(jsonArray.getString(i))
                 }
             } catch (ignored: java.lang.Exception) {
@@ -82,7 +81,7 @@ class SearchSuggestionTask(private var mCallback: SuggestionCallback) : AsyncTas
         result?.apply {
             // The callback fires only when there is at least one suggestion.
             if (size > 0) {
-                mCallback.onSuggestions(result)
+                callback.onSuggestions(result)
             }
         }
     }

@@ -151,14 +151,14 @@ class VideoListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
            showAdContainer()
         }
         @Subscribe(threadMode = ThreadMode.MAIN)
-        fun errod(event: AdsError) {
+        fun onAdsError(event: AdsError) {
             // An ad error hides the whole container, and a later AdsVisibility event shows it
             // again.
             itemView.findViewById<RelativeLayout>(R.id.sqVideo).visibility = View.GONE
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        fun loadAD(event: ShimmerFinishEvent) {
+        fun showShimmer(event: ShimmerFinishEvent) {
             itemView.findViewById<ShimmerFrameLayout>(R.id.shimmerVideoFi).visibility = View.VISIBLE
         }
 
