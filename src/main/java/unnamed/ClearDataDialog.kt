@@ -9,6 +9,7 @@ import android.os.Build
 import android.view.Window
 import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
+import android.webkit.WebView
 import android.widget.TextView
 import android.widget.Toast
 import com.elvatra.downloader.R
@@ -60,8 +61,8 @@ class ClearDataDialog(context: Context) : Dialog(context) {
     private fun showClearCache() {
         findViewById<TextView>(R.id.txtToad)!!.setText(R.string.clear_all_cache)
         findViewById<TextView>(R.id.txtYest)!!.setOnClickListener {
-            android.webkit.WebView(context).clearCache(true)
-            android.widget.Toast.makeText(context, R.string.clear_success, Toast.LENGTH_LONG).show()
+            WebView(context).clearCache(true)
+            Toast.makeText(context, R.string.clear_success, Toast.LENGTH_LONG).show()
             dismiss()
         }
     }
@@ -122,7 +123,7 @@ class ClearDataDialog(context: Context) : Dialog(context) {
                 // File.delete reports failure by returning false, not by throwing: the file and its
                 // item then stay.
                 if (File(path).delete()) {
-                    android.widget.Toast.makeText(context, context.getString(R.string.Delete_file_success), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, context.getString(R.string.Delete_file_success), Toast.LENGTH_SHORT).show()
                     EventBus.getDefault().post(VideoPosition(position))
                 }
                 dismiss()
@@ -160,7 +161,6 @@ class ClearDataDialog(context: Context) : Dialog(context) {
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Must come before setContentView, or Android throws an AndroidRuntimeException.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        context.setTheme(R.style.ThemeDialog)
         context.setTheme(R.style.ThemeDialog)
         setContentView(R.layout.dialog_delete)
 

@@ -56,7 +56,6 @@ class DeleteConfirmDialog(context: Context) : Dialog(context) {
         // Must come before setContentView, or Android throws an AndroidRuntimeException.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         context.setTheme(R.style.ThemeDialog)
-        context.setTheme(R.style.ThemeDialog)
         setContentView(R.layout.dialog_delete)
 
         findViewById<TextView>(R.id.txtCancel)!!.setOnClickListener {

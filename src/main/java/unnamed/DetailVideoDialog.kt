@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.view.View
 import android.view.Window
 import android.widget.TextView
 
@@ -34,27 +33,27 @@ class DetailVideoDialog(context: Context?) : Dialog(context!!) {
         // last match wins; no match leaves the views as they were. A null list throws.
         for (i in listDetailVideo!!.indices) {
             if (listDetailVideo[i].nameVideo == name) {
-                (findViewById<View>(R.id.txtDate) as TextView).text = AppUtils.newDateFormat().format(Date(
+                findViewById<TextView>(R.id.txtDate).text = AppUtils.newDateFormat().format(Date(
                     listDetailVideo[i].date)).toString()
                 // Sizes under 1,024,000 bytes show in KB, larger ones in MB. For example,
                 // 2,048,000 bytes shows 2MB.
                 if (listDetailVideo[i].size / (1024 * 1000) < 1) {
-                    (findViewById<View>(R.id.txtSize) as TextView).text =
+                    findViewById<TextView>(R.id.txtSize).text =
                         "${listDetailVideo[i].size / 1024}KB"
                 } else {
-                    (findViewById<View>(R.id.txtSize) as TextView).text =
+                    findViewById<TextView>(R.id.txtSize).text =
                         "${listDetailVideo[i].size / (1024 * 1000)}MB"
                 }
 
-                (findViewById<View>(R.id.txtBitrate) as TextView).text =
+                findViewById<TextView>(R.id.txtBitrate).text =
                     "${listDetailVideo[i].bitrate / 1024} kbps"
-                (findViewById<View>(R.id.txtPath) as TextView).text =
+                findViewById<TextView>(R.id.txtPath).text =
                     listDetailVideo[i].path
-                (findViewById<View>(R.id.txtType) as TextView).text =
+                findViewById<TextView>(R.id.txtType).text =
                     "VIDEO/mp4"
-                (findViewById<View>(R.id.txtresolution) as TextView).text =
+                findViewById<TextView>(R.id.txtresolution).text =
                     listDetailVideo[i].resolution
-                (findViewById<View>(R.id.txtName) as TextView).text =
+                findViewById<TextView>(R.id.txtName).text =
                     listDetailVideo[i].nameVideo
             }
         }

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.view.View
 import android.view.Window
 import android.widget.EditText
 import android.widget.TextView
@@ -35,7 +34,7 @@ class FeedbackDialog(context: Context, private var rating: Int) : Dialog(context
     private fun bindButtons(type: String) {
         findViewById<TextView>(R.id.btnFeedback).setOnClickListener {
             StartupHelper.saveFeedback(context, getRating(),
-                (findViewById<View>(R.id.edtFeedback) as EditText).text.toString())
+                findViewById<EditText>(R.id.edtFeedback).text.toString())
             Toast.makeText(context, context.resources.getString(R.string.feed_back_thank), Toast.LENGTH_LONG).show()
 
             // Only submitting marks the app as rated; closing leaves that state unchanged.

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.view.View
 import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
@@ -41,11 +40,11 @@ class VideoListDialog(context: Context) : Dialog(context) {
      * plural one.
      */
     fun showVideos(listVideoDownload: ArrayList<InfoVideo>): VideoListDialog {
-        (findViewById<View>(R.id.txtTitleDownload) as TextView).text =
+        findViewById<TextView>(R.id.txtTitleDownload).text =
             if (listVideoDownload.size < 2) String.format(context.getString(R.string.download_found),
                 listVideoDownload.size) else String.format(context.getString(R.string.download_founds),
                 listVideoDownload.size)
-        (findViewById<View>(R.id.rcDownloadDia) as RecyclerView).layoutManager =
+        findViewById<RecyclerView>(R.id.rcDownloadDia).layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // Any action triggered from a list row closes the whole dialog.
         val adapter = VideoDownloadAdapter(object : VideoDownloadAdapter.Callback {
@@ -54,7 +53,7 @@ class VideoListDialog(context: Context) : Dialog(context) {
             }
         })
         adapter.setVideos(listVideoDownload)
-        (findViewById<View>(R.id.rcDownloadDia) as RecyclerView).adapter = adapter
+        findViewById<RecyclerView>(R.id.rcDownloadDia).adapter = adapter
 
         return this
     }
