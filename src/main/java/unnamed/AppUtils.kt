@@ -70,9 +70,9 @@ object AppUtils {
 
     }
 
-    fun copyToClipboard(context: Context, linkFinish: String) {
+    fun copyToClipboard(context: Context, link: String) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clip = ClipData.newPlainText("label", linkFinish)
+        val clip = ClipData.newPlainText("label", link)
         clipboard.setPrimaryClip(clip)
     }
 
@@ -85,10 +85,9 @@ object AppUtils {
                 // Android 10; X) AppleWebKit" becomes "Mozilla/5.0 (X11; Linux x86_64)
                 // AppleWebKit". Without parentheses, substring throws, and the user agent stays
                 // unchanged.
-                val Http = ua.indexOf("(")
-                val Mozilla = ua.indexOf(")") + 1
-                val Linux = webView.settings.userAgentString
-                val linuxUA = Linux.substring(Http, Mozilla)
+                val open = ua.indexOf("(")
+                val close = ua.indexOf(")") + 1
+                val linuxUA = ua.substring(open, close)
                 newUserAgent = webView.settings.userAgentString
                 val webUserAgent = "(X11; Linux x86_64)"
                 newUserAgent = newUserAgent!!.replace(linuxUA, webUserAgent, ignoreCase = false)
@@ -162,12 +161,11 @@ object AppUtils {
         val hour = duration / 3600
         val min = duration / 60 - hour * 60;
         val sec = duration - hour * 3600 - min * 60;
-        var result: String = if (hour > 0) {
+        return if (hour > 0) {
             String.format("%d:%02d:%02d", hour, min, sec)
         } else {
             String.format("%02d:%02d", min, sec)
         }
-        return result
     }
 
     fun fadeInFromHalf(view: View){

@@ -31,7 +31,7 @@ fun Path.addCornerRadii(
     topLeftRadius: Float,
     topRightRadius: Float,
     bottomRightRadius: Float,
-    bottomLefRadius: Float
+    bottomLeftRadius: Float
 ) {
     // Each corner takes an x and a y radius. Equal pairs give circular corners, listed clockwise
     // from top left.
@@ -40,7 +40,7 @@ fun Path.addCornerRadii(
             topLeftRadius, topLeftRadius, // Top Left
             topRightRadius, topRightRadius, // Top Right
             bottomRightRadius, bottomRightRadius, // Bottom Right
-            bottomLefRadius, bottomLefRadius  // Bottom Left
+            bottomLeftRadius, bottomLeftRadius  // Bottom Left
         ), // Direction
         Path.Direction.CW
     )

@@ -27,7 +27,7 @@ class AdFullScreenActivity : AppCompatActivity() {
     private var closeEnabled = false
     var backAdsTarget: String? = null
         private set
-    private var adManager: AdSdk? = null
+    private var adSdk: AdSdk? = null
     private var countdown: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,7 +38,7 @@ class AdFullScreenActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ad_full_screen)
         val config = AdConfig.Builder(this).build()
-        adManager = AdSdk.getInstance()
+        adSdk = AdSdk.getInstance()
         AdSdk.getInstance().init(config)
         if (intent.getStringExtra("key_ad") == "ad_start") {
             showStartAd()
@@ -57,9 +57,8 @@ class AdFullScreenActivity : AppCompatActivity() {
     private fun loadTriggerAd() {
         val proAds = findViewById<ProgressBar>(R.id.proAds)
         proAds.visibility = View.VISIBLE
-        val ctx = this
-        if (AdManager.isEnabled(ctx)) {
-            AdManager.loadAd(ctx, "ad_trigger", object : AdListener {
+        if (AdManager.isEnabled(this)) {
+            AdManager.loadAd(this, "ad_trigger", object : AdListener {
                 override fun onAdLoaded() {
                     this@AdFullScreenActivity.showStartAd()
                     findViewById<ProgressBar>(R.id.proAds).visibility =
@@ -79,9 +78,9 @@ class AdFullScreenActivity : AppCompatActivity() {
     }
 
     private fun showStartAd() {
-        val adSize = intent.getStringExtra("key_ad")
+        val adKey = intent.getStringExtra("key_ad")
         // The "key_ad" value is also the ad slot name passed to showAd.
-        AdManager.showAd(this, adSize, findViewById<RelativeLayout>(R.id.rlAdContainer), R.layout.layout_ad_fullscreen)
+        AdManager.showAd(this, adKey, findViewById<RelativeLayout>(R.id.rlAdContainer), R.layout.layout_ad_fullscreen)
         // Once finish() has been called, the background image load is skipped.
         if (!isFinishing) {
             Glide.with(this).load(R.drawable.bg_ads).into(findViewById<ImageView>(R.id.imgBgAds))
@@ -139,7 +138,6 @@ class AdFullScreenActivity : AppCompatActivity() {
      */
     fun applyStatusBarStyle() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = resources.getColor(R.color.color_ads)
         }

@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.SystemClock
+import android.provider.Settings
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
@@ -435,7 +436,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 lastClickTime = SystemClock.elapsedRealtime()
                 if (permissionDenied) {
                     intent = Intent()
-                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS")
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     val uri = Uri.fromParts(
                         "package", packageName, null
                     )

@@ -35,7 +35,7 @@ class SettingActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
         setupClickListeners()
-        initialItem = this.intent.getIntExtra("putItem", 0)
+        initialItem = intent.getIntExtra("putItem", 0)
     }
 
     override fun onResume() {
@@ -57,21 +57,21 @@ class SettingActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.llAbout).setOnClickListener {
             // elapsedRealtime is monotonic, so changing the wall clock cannot break the 1000 ms
             // gap.
-            if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
+            if (SystemClock.elapsedRealtime() - lastClickTime >= 1000) {
                 lastClickTime = SystemClock.elapsedRealtime()
                 AboutDialog(this).build().show()
             }
         }
 
         findViewById<LinearLayout>(R.id.policy).setOnClickListener {
-            if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
+            if (SystemClock.elapsedRealtime() - lastClickTime >= 1000) {
                 lastClickTime = SystemClock.elapsedRealtime()
-                startActivity(Intent("android.intent.action.VIEW", Uri.parse(StartupHelper.privacyUrl(this))))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(StartupHelper.privacyUrl(this))))
             }
         }
 
         findViewById<LinearLayout>(R.id.shareFriends).setOnClickListener {
-            if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
+            if (SystemClock.elapsedRealtime() - lastClickTime >= 1000) {
                 lastClickTime = SystemClock.elapsedRealtime()
                 val appPackage = packageName
                 // Store link built from this app's own package name.
@@ -79,7 +79,7 @@ class SettingActivity : AppCompatActivity() {
 
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "text/plain"
-                shareIntent.addFlags(524288)
+                shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                 shareIntent.putExtra(
                     Intent.EXTRA_SUBJECT,
                     applicationInfo.loadLabel(packageManager)
@@ -90,14 +90,14 @@ class SettingActivity : AppCompatActivity() {
         }
 
         findViewById<LinearLayout>(R.id.llRateStar).setOnClickListener {
-            if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
+            if (SystemClock.elapsedRealtime() - lastClickTime >= 1000) {
                 lastClickTime = SystemClock.elapsedRealtime()
                 RateDialog(this).configure("rateDialog").show()
             }
         }
 
         findViewById<LinearLayout>(R.id.llFeedback).setOnClickListener {
-            if (SystemClock.elapsedRealtime() - this.lastClickTime >= 1000) {
+            if (SystemClock.elapsedRealtime() - lastClickTime >= 1000) {
                 lastClickTime = SystemClock.elapsedRealtime()
                 FeedbackDialog(this, 0).withType("rateDialog").show()
             }
@@ -118,13 +118,13 @@ class SettingActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.llDownloadWifi).setOnClickListener {
             // Setting isChecked fires the switch listener below when the state changes, which
             // saves the same value a second time. Both writes agree.
-            if (!this.wifiOnly) {
+            if (!wifiOnly) {
                 findViewById<Switch>(R.id.swWifi).isChecked = true
-                this.wifiOnly = true
+                wifiOnly = true
                 saveWifiOnly(true)
             } else {
                 findViewById<Switch>(R.id.swWifi).isChecked = false
-                this.wifiOnly = false
+                wifiOnly = false
                 saveWifiOnly(false)
             }
         }
@@ -155,9 +155,8 @@ class SettingActivity : AppCompatActivity() {
      */
     private fun showSettingAd() {
         findViewById<ShimmerFrameLayout>(R.id.shimmerSetting).visibility = View.VISIBLE
-        val ctx = this
-        if (AdManager.isEnabled(ctx)) {
-            AdManager.loadAd(ctx, "ad_setting", object : AdListener {
+        if (AdManager.isEnabled(this)) {
+            AdManager.loadAd(this, "ad_setting", object : AdListener {
                 override fun onAdLoaded() {
                     findViewById<View>(R.id.rlAdSetting).visibility = View.VISIBLE
                     findViewById<View>(R.id.viewSetting).visibility = View.GONE

@@ -67,7 +67,7 @@ class SplashActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.btnPriPo).setOnClickListener {
             if (SystemClock.elapsedRealtime() - lastClickTime >= 1000) {
                 lastClickTime = SystemClock.elapsedRealtime()
-                startActivity(Intent("android.intent.action.VIEW", Uri.parse(StartupHelper.privacyUrl(this))))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(StartupHelper.privacyUrl(this))))
             }
         }
     }
@@ -93,9 +93,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loadStartAd() {
-        val ctx = this
-        if (AdManager.isEnabled(ctx)) {
-            AdManager.loadAd(ctx, "ad_start", object : AdListener {
+        if (AdManager.isEnabled(this)) {
+            AdManager.loadAd(this, "ad_start", object : AdListener {
                 override fun onAdLoaded() {
                     // Cancels the 10-second fallback so the proceed step does not run a second
                     // time.
@@ -128,12 +127,11 @@ class SplashActivity : AppCompatActivity() {
         if (isFinishing) return
         // Before the intro is done, the screen stays here and Start leads to TipActivity.
         if (!isIntroDone()) return
-        val ctx = this
         // MainActivity starts first so the ad screen opens on top of it, and closing the ad lands
         // on MainActivity.
-        startActivity(Intent(ctx, MainActivity::class.java))
-        if (AdManager.hasAd(ctx, "ad_start")) {
-            val intent = Intent(ctx, AdFullScreenActivity::class.java)
+        startActivity(Intent(this, MainActivity::class.java))
+        if (AdManager.hasAd(this, "ad_start")) {
+            val intent = Intent(this, AdFullScreenActivity::class.java)
             intent.putExtra("key_ad", "ad_start")
             startActivity(intent)
         }
