@@ -37,6 +37,7 @@ import java.io.FileOutputStream
 import java.lang.reflect.InvocationTargetException
 import java.net.URL
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -114,7 +115,7 @@ class BrowserFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        AppEventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -155,7 +156,7 @@ class BrowserFragment : Fragment() {
     }
 
     override fun onStop() {
-        AppEventBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
@@ -188,7 +189,7 @@ class BrowserFragment : Fragment() {
             if (it.canGoBack()) {
                 it.goBack()
             } else {
-                AppEventBus.getDefault().post(BackHomePage("backHome"))
+                EventBus.getDefault().post(BackHomePage("backHome"))
                 showHome()
                 isShowingHome = true
             }
@@ -311,7 +312,7 @@ class BrowserFragment : Fragment() {
                         videos.clear()
                         m3u8Videos.clear()
                         currentUrl = url
-                        AppEventBus.getDefault().post(DownloadListEvent(videos, tabId))
+                        EventBus.getDefault().post(DownloadListEvent(videos, tabId))
                         try {
                             (findCachedView(R.id.progressView) as ProgressBar?)!!.visibility = View.VISIBLE
                         } catch (_: Exception) {}
@@ -335,9 +336,9 @@ class BrowserFragment : Fragment() {
                             if (info.link.contains(".m3u8")) m3u8Videos.add(info)
                         }
                         if (m3u8Videos.size > 0) {
-                            AppEventBus.getDefault().post(DownloadListEvent(m3u8Videos, tabId))
+                            EventBus.getDefault().post(DownloadListEvent(m3u8Videos, tabId))
                         } else if (videos.size > 0) {
-                            AppEventBus.getDefault().post(DownloadListEvent(videos, tabId))
+                            EventBus.getDefault().post(DownloadListEvent(videos, tabId))
                         }
                     }
 
@@ -350,14 +351,14 @@ class BrowserFragment : Fragment() {
                             (findCachedView(R.id.progressView) as ProgressBar?)?.visibility = View.GONE
                             webView?.let {
                                 canGoBackState = if (it.canGoBack()) {
-                                    AppEventBus.getDefault().post(BackAlpha(true)); true
+                                    EventBus.getDefault().post(BackAlpha(true)); true
                                 } else {
-                                    AppEventBus.getDefault().post(BackAlpha(false)); false
+                                    EventBus.getDefault().post(BackAlpha(false)); false
                                 }
                                 canGoForwardState = if (it.canGoForward()) {
-                                    AppEventBus.getDefault().post(ForwardAlphaFlag(true)); true
+                                    EventBus.getDefault().post(ForwardAlphaFlag(true)); true
                                 } else {
-                                    AppEventBus.getDefault().post(ForwardAlphaFlag(false)); false
+                                    EventBus.getDefault().post(ForwardAlphaFlag(false)); false
                                 }
                             }
                             currentUrl = url
@@ -365,7 +366,7 @@ class BrowserFragment : Fragment() {
                             updateScreenshot()
                             title = view.title
                             isShowingHome = false
-                            AppEventBus.getDefault().post(UrlRequest(tabId, currentUrl))
+                            EventBus.getDefault().post(UrlRequest(tabId, currentUrl))
                             if (view.favicon != null) {
                                 try {
                                     saveIconFile(URL(currentUrl).host, view.favicon!!)
@@ -387,7 +388,7 @@ class BrowserFragment : Fragment() {
             }
         } else {
             currentUrl = preUrl
-            AppEventBus.getDefault().post(UrlRequest(tabId, currentUrl))
+            EventBus.getDefault().post(UrlRequest(tabId, currentUrl))
             Toast.makeText(context, requireContext().getString(R.string.closeYoutube), Toast.LENGTH_LONG).show()
         }
     }

@@ -18,11 +18,12 @@ import com.facebook.shimmer.ShimmerFrameLayout
 import com.jcminarro.roundkornerlayout.RoundKornerRelativeLayout
 import com.makeramen.roundedimageview.RoundedImageView
 import com.sasank.roundedhorizontalprogress.RoundedHorizontalProgressBar
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Shows one download's progress. It listens on AppEventBus from construction until dismiss(), and
+ * Shows one download's progress. It listens on the event bus from construction until dismiss(), and
  * every event that carries an id is matched against videoId.
  */
 class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmDialog.DeleteConfirmListener {
@@ -116,7 +117,7 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
 
         // All videos button
         findViewById<TextView>(R.id.btnAllVideo).setOnClickListener {
-            AppEventBus.getDefault().post(ShowAllVideos("show_all"))
+            EventBus.getDefault().post(ShowAllVideos("show_all"))
             dismiss()
         }
     }
@@ -133,7 +134,7 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
         setCanceledOnTouchOutside(false)
         // Registered here and unregistered in dismiss(), so every way of closing has to pass
         // through dismiss().
-        AppEventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
         showAds()
     }
 
@@ -265,7 +266,7 @@ class DownloadProgressDialog(context: Context) : Dialog(context), DeleteConfirmD
         // The dialog is closed first, then unsubscribed, so no event handler runs on it after it
         // has been dismissed.
         super.dismiss()
-        AppEventBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onConfirm() {

@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.elvatra.downloader.R
+import org.greenrobot.eventbus.EventBus
 
 class FeedbackDialog(context: Context, private var rating: Int) : Dialog(context) {
     init {
@@ -42,7 +43,7 @@ class FeedbackDialog(context: Context, private var rating: Int) : Dialog(context
             // For "ratefinish" the message is posted on both submit and close, so listeners hear
             // either outcome.
             if (type == "ratefinish") {
-                AppEventBus.getDefault().post(RateMessage("ratefinish"))
+                EventBus.getDefault().post(RateMessage("ratefinish"))
             }
 
             this.dismiss()
@@ -50,7 +51,7 @@ class FeedbackDialog(context: Context, private var rating: Int) : Dialog(context
 
         if (type == "ratefinish") {
             findViewById<TextView>(R.id.txtCloseFeed).setOnClickListener {
-                AppEventBus.getDefault().post(RateMessage("ratefinish"))
+                EventBus.getDefault().post(RateMessage("ratefinish"))
                 this.dismiss()
             }
         } else {

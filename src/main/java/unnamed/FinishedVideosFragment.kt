@@ -17,6 +17,7 @@ import com.elvatra.downloader.entities.AdsError
 import com.elvatra.downloader.entities.DetailVideo
 import com.elvatra.downloader.ui.activities.TipActivity
 import com.orhanobut.hawk.Hawk
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -154,18 +155,18 @@ class FinishedVideosFragment : Fragment() {
         super.onStart()
 
         // Events arrive only between onStart and onStop, while the view exists for loadVideos.
-        AppEventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
 
-        AppEventBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
 
     private fun loadAds() {
-        AppEventBus.getDefault().post(ShimmerFinishEvent("s"))
+        EventBus.getDefault().post(ShimmerFinishEvent("s"))
 
         if (AdManager.isEnabled(context)) {
             AdManager.loadAd(context, "ad_finish", object : AdListener {
@@ -181,7 +182,7 @@ class FinishedVideosFragment : Fragment() {
                         }
                     }
 
-                    AppEventBus.getDefault().post(AdsVisibility("s"))
+                    EventBus.getDefault().post(AdsVisibility("s"))
 
                     // Both outcomes stop the ad refresh indicator, so it never stays spinning.
                     view?.findViewById<SwipeRefreshLayout>(R.id.swAdsVideo)?.isRefreshing = false
@@ -191,7 +192,7 @@ class FinishedVideosFragment : Fragment() {
                 override fun onAdFailed() {
                     Log.d("showAds", "onAdError")
 
-                    AppEventBus.getDefault().post(AdsError("s"))
+                    EventBus.getDefault().post(AdsError("s"))
 
                     view?.findViewById<SwipeRefreshLayout>(R.id.swAdsVideo)?.isRefreshing = false
 

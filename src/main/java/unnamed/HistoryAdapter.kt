@@ -15,6 +15,7 @@ import com.elvatra.downloader.entities.ThumHistory
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -29,7 +30,7 @@ class HistoryAdapter(
     init {
         // Registered on construction so that ClearHistory events posted on the app event bus reach
         // this adapter and are handled on the main thread.
-        AppEventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

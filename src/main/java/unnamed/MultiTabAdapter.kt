@@ -17,6 +17,7 @@ import com.elvatra.downloader.R
 import com.bumptech.glide.Glide
 import com.makeramen.roundedimageview.RoundedImageView
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -127,7 +128,7 @@ class MultiTabAdapter(
             itemView.findViewById<LinearLayout>(R.id.llMulti).setOnClickListener {
                 // Posting the clicked position lets every registered holder restyle itself, so
                 // only the holder at that position keeps the selected border.
-                AppEventBus.getDefault().post(ItemClickEvent(position))
+                EventBus.getDefault().post(ItemClickEvent(position))
                 listener?.onTabSelected(position,
                     tab.webViewUrl,
                     tab.canGoBackState,

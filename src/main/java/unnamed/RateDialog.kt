@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.elvatra.downloader.R
 import com.willy.ratingbar.BaseRatingBar
 import com.willy.ratingbar.ScaleRatingBar
+import org.greenrobot.eventbus.EventBus
 
 class RateDialog(context: Context) : Dialog(context) {
     var lastClickTime: Long = 0
@@ -61,7 +62,7 @@ class RateDialog(context: Context) : Dialog(context) {
                             // In "ratefinish" mode this branch posts RateMessage and leaves the
                             // dialog open.
                             if (type == "ratefinish") {
-                                AppEventBus.getDefault().post(RateMessage("ratefinish"))
+                                EventBus.getDefault().post(RateMessage("ratefinish"))
                             } else {
                                 dismiss()
                             }
@@ -77,7 +78,7 @@ class RateDialog(context: Context) : Dialog(context) {
         // In "ratefinish" mode, closing also posts RateMessage.
         if (type == "ratefinish") {
             findViewById<TextView>(R.id.txtCloseRate).setOnClickListener {
-                AppEventBus.getDefault().post(RateMessage("ratefinish"))
+                EventBus.getDefault().post(RateMessage("ratefinish"))
                 dismiss()
             }
         } else {

@@ -16,6 +16,7 @@ import com.elvatra.downloader.entities.VideoDownload
 import com.elvatra.downloader.service.DownloadService
 import com.elvatra.downloader.service.M3u8Service
 import com.bumptech.glide.Glide
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Lists found videos. Tapping an item's download label queues the video in DownloadService or
@@ -151,8 +152,8 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
             .show()
 
         addDownloadTab(timeStamp, video)
-        AppEventBus.getDefault().post(FileTabProgress("show_down"))
-        AppEventBus.getDefault().post(BadgersProgress(downloadTabs.size))
+        EventBus.getDefault().post(FileTabProgress("show_down"))
+        EventBus.getDefault().post(BadgersProgress(downloadTabs.size))
     }
 
     private fun downloadM3u8(context: Context, video: InfoVideo, timeStamp: Long) {
@@ -180,8 +181,8 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
             .show()
 
         addDownloadTab(timeStamp, video)
-        AppEventBus.getDefault().post(FileTabProgress("show_down"))
-        AppEventBus.getDefault().post(BadgersProgress(downloadTabs.size))
+        EventBus.getDefault().post(FileTabProgress("show_down"))
+        EventBus.getDefault().post(BadgersProgress(downloadTabs.size))
     }
 
     /**

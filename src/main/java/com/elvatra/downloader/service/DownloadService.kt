@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat
 import com.elvatra.downloader.R
 import com.elvatra.downloader.entities.StateVideo
 import com.elvatra.downloader.entities.VideoDownload
-import unnamed.AppEventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.AppUtils
 import unnamed.BadgersProgress
 import unnamed.DownloadManagerWrapper
@@ -117,7 +117,7 @@ class DownloadService : Service() {
     private val progressListener = object : DownloadManagerWrapper.DownloadListener {
         override fun onProgress(id: Long, progress: Long) {
             // MP4 progress is posted under the download's id, the id of its dialog and row.
-            AppEventBus.getDefault().post(Mp4Progress(id, progress.toInt()))
+            EventBus.getDefault().post(Mp4Progress(id, progress.toInt()))
         }
 
         override fun onFinished(id: Long) {
@@ -136,23 +136,23 @@ class DownloadService : Service() {
             completeDownload(id)
             handleIntent(null)
             // Posted after handleIntent, when the service may already have called stopSelf.
-            AppEventBus.getDefault().post(LinkFailEvent(id))
-            AppEventBus.getDefault().post(DownloadFail())
+            EventBus.getDefault().post(LinkFailEvent(id))
+            EventBus.getDefault().post(DownloadFail())
         }
     }
 
     private fun completeDownload(id: Long) {
         // Rows are added at the front, so the oldest row with the id belongs to the head.
         VideoDownloadAdapter.downloadTabs.lastOrNull { it.id == id }?.let { VideoDownloadAdapter.downloadTabs.remove(it) }
-        AppEventBus.getDefault().post(M3u8SuccessEvent(id))
+        EventBus.getDefault().post(M3u8SuccessEvent(id))
     }
 
     private fun clearDownloads() {
         downloads.clear()
         VideoDownloadAdapter.downloadTabs.clear()
-        AppEventBus.getDefault().post(FileTabProgress("show_down"))
+        EventBus.getDefault().post(FileTabProgress("show_down"))
         // Right after the clear, this size is always 0.
-        AppEventBus.getDefault().post(BadgersProgress(VideoDownloadAdapter.downloadTabs.size))
+        EventBus.getDefault().post(BadgersProgress(VideoDownloadAdapter.downloadTabs.size))
     }
 
     private fun updateNotification(notificationId: Int, fileName: String, text: String) {

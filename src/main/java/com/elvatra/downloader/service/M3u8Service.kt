@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat
 import com.elvatra.downloader.R
 import com.elvatra.downloader.entities.StateVideo
 import com.elvatra.downloader.entities.VideoDownload
-import unnamed.AppEventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.AppUtils
 import unnamed.DownloadFail
 import unnamed.DownloadProgress
@@ -120,7 +120,7 @@ class M3u8Service : Service() {
             val notificationId = toNotificationId(id)
             val notificationContentText = getString(R.string.service_downloading) + progress + "%"
             updateNotification(notificationId, fileName, notificationContentText)
-            AppEventBus.getDefault().post(DownloadProgress(progress, id))
+            EventBus.getDefault().post(DownloadProgress(progress, id))
         }
 
         override fun onSuccess(id: Long) {
@@ -141,8 +141,8 @@ class M3u8Service : Service() {
             completeDownload(id)
             handleIntent(null)
             // Posted after handleIntent, so the next download may already have started.
-            AppEventBus.getDefault().post(LinkFailEvent(id))
-            AppEventBus.getDefault().post(DownloadFail())
+            EventBus.getDefault().post(LinkFailEvent(id))
+            EventBus.getDefault().post(DownloadFail())
         }
 
     }
@@ -153,7 +153,7 @@ class M3u8Service : Service() {
             // one matched.
             if (videoDownloadDb.id == id) {
                 VideoDownloadAdapter.downloadTabs.remove(videoDownloadDb)
-                AppEventBus.getDefault().post(M3u8SuccessEvent(id))
+                EventBus.getDefault().post(M3u8SuccessEvent(id))
                 // Iteration stops right after removing from the collection being looped over.
                 break
             }

@@ -61,10 +61,10 @@ import com.orhanobut.hawk.Hawk
 
 import java.util.Locale
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import unnamed.AppEventBus
 import unnamed.AppIconAdapter
 import unnamed.AppUtils
 import unnamed.BackHomePage
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     override fun onDestroy() {
         unregisterNetworkReceiver()
         // The history adapter stays on the bus for the activity's life, not beyond it.
-        AppEventBus.getDefault().unregister(adapterHis)
+        EventBus.getDefault().unregister(adapterHis)
         super.onDestroy()
     }
 
@@ -692,10 +692,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 // A nonzero isClearWeb, set by onHome and onBackHome while the home panel
                 // covers a page, sends the request with mode "web" once; it is then reset to 0, as
                 // onForward does, so the tab's later pages keep its history.
-                AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
+                EventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
                 isClearWeb = 0
             } else {
-                AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
+                EventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
             }
             findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
             hideKeyboard()
@@ -779,7 +779,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
             }
 
             override fun onDesktopToggled(isRequestDesktop: Boolean) {
-                AppEventBus.getDefault().post(DesktopSite("desktopsize", isRequestDesktop))
+                EventBus.getDefault().post(DesktopSite("desktopsize", isRequestDesktop))
             }
 
             override fun onReload() {
@@ -1027,7 +1027,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      */
     override fun onStart() {
         super.onStart()
-        AppEventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     /**
@@ -1206,10 +1206,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 AppUtils.fadeIn(findViewById<RelativeLayout>(R.id.rlMulti))
                 showTabBar()
                 if (isClearWeb != 0) {
-                    AppEventBus.getDefault().post(SearchRequest(idStringTag, url, "web"))
+                    EventBus.getDefault().post(SearchRequest(idStringTag, url, "web"))
                     isClearWeb = 0
                 } else {
-                    AppEventBus.getDefault().post(SearchRequest(idStringTag, url, ""))
+                    EventBus.getDefault().post(SearchRequest(idStringTag, url, ""))
                 }
                 findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
             } else {
@@ -1222,10 +1222,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                 AppUtils.fadeIn(findViewById<RelativeLayout>(R.id.rlMulti))
                 showTabBar()
                 if (isClearWeb != 0) {
-                    AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
+                    EventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
                     isClearWeb = 0
                 } else {
-                    AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
+                    EventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
                 }
                 findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
             }
@@ -1267,10 +1267,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
         // load url
         if (isClearWeb != 0) {
-            AppEventBus.getDefault().post(SearchRequest(idStringTag, histories, "web"))
+            EventBus.getDefault().post(SearchRequest(idStringTag, histories, "web"))
             isClearWeb = 0
         } else {
-            AppEventBus.getDefault().post(SearchRequest(idStringTag, histories, ""))
+            EventBus.getDefault().post(SearchRequest(idStringTag, histories, ""))
         }
         browserMenu?.setBackEnabled(true)
         findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
@@ -1512,10 +1512,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         AppUtils.fadeIn(findViewById<RelativeLayout>(R.id.rlMulti))
         showTabBar()
         if (isClearWeb != 0) {
-            AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
+            EventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, "web"))
             isClearWeb = 0
         } else {
-            AppEventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
+            EventBus.getDefault().post(SearchRequest(idStringTag, currentUrl, ""))
         }
         findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
     }
@@ -1704,7 +1704,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     override fun onStop() {
         super.onStop()
         saveTabList()
-        AppEventBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
     // AttributeSet is implemented only so this activity can be handed to BottomNavigationViewBehavior
@@ -1784,7 +1784,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun m3u8Success(m3u8Success: M3u8SuccessEvent) {
         // Re-broadcasts the current count so updateBadges refreshes the badge.
-        AppEventBus.getDefault().post(BadgersProgress(VideoDownloadAdapter.downloadTabs.size))
+        EventBus.getDefault().post(BadgersProgress(VideoDownloadAdapter.downloadTabs.size))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1797,7 +1797,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
                     VideoDownloadAdapter.downloadTabs.removeAt(i)
                 }
             }
-            AppEventBus.getDefault().post(BadgersProgress(VideoDownloadAdapter.downloadTabs.size))
+            EventBus.getDefault().post(BadgersProgress(VideoDownloadAdapter.downloadTabs.size))
         }
     }
 
