@@ -11,7 +11,7 @@ import com.elvatra.downloader.R
  * Popup to close all tabs
  */
 class CloseAllPopup
-    (private val context: Context, private val removeFrag: CloseAllListener) {
+    (private val context: Context, private val listener: CloseAllListener) {
 
     fun showPopup(){
         val layoutInflater =
@@ -29,7 +29,7 @@ class CloseAllPopup
 
         popUpView.findViewById<TextView>(R.id.txtCloseAll)!!.setOnClickListener {
             // The listener runs before the popup is dismissed.
-            removeFrag.onCloseAll()
+            listener.onCloseAll()
             popupWindow.dismiss()
         }
     }

@@ -14,8 +14,8 @@ class DownloadCancelListener(
     private val progress: TabProgressView
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        val con = holder.itemView.context
-        ClearDataDialog(con).confirmVideoClear(position, progress.id).show();
+        val context = holder.itemView.context
+        ClearDataDialog(context).confirmVideoClear(position, progress.id).show();
     }
 
 }

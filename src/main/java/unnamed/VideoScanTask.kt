@@ -51,22 +51,22 @@ class VideoScanTask(
                 return listMetadata
             }
 
-            val listVideo = directoryFile.listFiles()
-            if (listVideo.isNullOrEmpty()) {
+            val files = directoryFile.listFiles()
+            if (files.isNullOrEmpty()) {
                 return listMetadata
             }
 
             val retriever = MediaMetadataRetriever()
             // Entries are matched by file name only, so a file already recorded is never re-read,
             // even if its contents change.
-            var listUrlVideo = Hawk.get<ArrayList<DetailVideo>>("listVideo", ArrayList())
+            var storedVideos = Hawk.get<ArrayList<DetailVideo>>("listVideo", ArrayList())
             Log.d("duration", "$123")
 
 
             // Collect new videos and save them to Hawk
-            for (file in listVideo) {
+            for (file in files) {
                 val nameVideo = file.name
-                if (containsVideo(nameVideo, listUrlVideo)) {
+                if (containsVideo(nameVideo, storedVideos)) {
                     continue
                 }
 
@@ -76,8 +76,8 @@ class VideoScanTask(
                 if (size <= 0) continue
 
                 try {
-                    val urlVideo = "$directoryStr${File.separator}$nameVideo"
-                    retriever.setDataSource(urlVideo)
+                    val videoPath = "$directoryStr${File.separator}$nameVideo"
+                    retriever.setDataSource(videoPath)
 
                     // A missing bitrate makes parseInt throw; the catch below then leaves the file
                     // unrecorded, so it is retried on the next scan.
@@ -101,12 +101,12 @@ class VideoScanTask(
                     hasNewVideo = 1
                     // The list is saved after each addition, so files handled before a later
                     // failure stay recorded.
-                    listUrlVideo.add(
-                        DetailVideo(dateModify, size, urlVideo, bitrate, "", nameVideo, duration!!, mimeType!!, pathImg, resolution,false)
+                    storedVideos.add(
+                        DetailVideo(dateModify, size, videoPath, bitrate, "", nameVideo, duration!!, mimeType!!, pathImg, resolution,false)
                     )
 
                     // Save the updated list
-                    Hawk.put("listVideo", listUrlVideo)
+                    Hawk.put("listVideo", storedVideos)
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -116,12 +116,12 @@ class VideoScanTask(
             retriever.release()
 
             // Collect the stored details of the videos present in the directory
-            for (file in listVideo) {
+            for (file in files) {
                 // Any failure here stops collecting the remaining files; entries gathered so far
                 // are kept.
                 try {
                     val nameVideo = file.name
-                    val detailVideo = findVideo(nameVideo, listUrlVideo)
+                    val detailVideo = findVideo(nameVideo, storedVideos)
                     if (detailVideo != null) {
                         listMetadata.add(detailVideo)
                     }
@@ -144,20 +144,20 @@ class VideoScanTask(
     /**
      * Linear search; the first entry with the same name wins.
      */
-    private fun findVideo(nameVideo: String, listUrlVideo: ArrayList<DetailVideo>): DetailVideo? {
-        val size = listUrlVideo.size
+    private fun findVideo(nameVideo: String, storedVideos: ArrayList<DetailVideo>): DetailVideo? {
+        val size = storedVideos.size
         for (i in 0 until size) {
-            if (listUrlVideo[i].nameVideo == nameVideo) {
-                return listUrlVideo[i]
+            if (storedVideos[i].nameVideo == nameVideo) {
+                return storedVideos[i]
             }
         }
         return null
     }
 
-    private fun containsVideo(nameVideo: String, listUrlVideo: ArrayList<DetailVideo>): Boolean {
-        val size = listUrlVideo.size
+    private fun containsVideo(nameVideo: String, storedVideos: ArrayList<DetailVideo>): Boolean {
+        val size = storedVideos.size
         for (i in 0 until size) {
-            if (listUrlVideo[i].nameVideo == nameVideo) {
+            if (storedVideos[i].nameVideo == nameVideo) {
                 return true
             }
         }
