@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * 类描述： 进度事件
+ * Posted when a finished video's file has been deleted, with its position in the list.
  */
 data class VideoPosition(val pos: Int)
