@@ -20,8 +20,7 @@ class FileSizeTask(private val callback: SizeCallback) : AsyncTask<String, Void,
 
     private fun fetchContentLength(vararg params: String): Int {
         try {
-            val takeUrl = params[0]
-            val url = URL(takeUrl)
+            val url = URL(params[0])
             val urlConnection = url.openConnection()
             urlConnection.connect()
             // URLConnection reports -1 when the length is unknown.

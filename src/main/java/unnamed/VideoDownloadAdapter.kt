@@ -158,14 +158,13 @@ class VideoDownloadAdapter(private val callback: Callback) : RecyclerView.Adapte
 
     private fun downloadM3u8(context: Context, video: InfoVideo, timeStamp: Long) {
         val formattedTime = AppUtils.formatTimestamp(timeStamp)
-        val title = formattedTime
         val url = video.link
         M3u8Service.getDownloads().add(
             VideoDownload(
                 timeStamp,
                 url,
                 StateVideo.PENDING,
-                title,
+                formattedTime,
                 video.webDownload
             )
         )
