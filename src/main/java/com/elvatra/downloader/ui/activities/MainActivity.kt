@@ -1163,16 +1163,16 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
      * Removes the closed tab's fragment and list entry. The range change re-binds the items after
      * position, because their indices shifted down by one.
      */
-    override fun onTabClosed(position: Int, idsTag: String) {
+    override fun onTabClosed(position: Int, tabId: String) {
         if (listTabs!!.size >= 1) {
-            val fragment = supportFragmentManager.findFragmentByTag(idsTag)
+            val fragment = supportFragmentManager.findFragmentByTag(tabId)
             val tab = fragment as BrowserFragment
             supportFragmentManager.beginTransaction().remove(tab).commit()
             listTabs!!.remove(tab)
             tabAdapter?.notifyItemRemoved(position)
             tabAdapter?.notifyItemRangeChanged(position, tabAdapter?.itemCount!!)
             // Closing the current tab makes the tab now at its place (or the last one) current.
-            if (idsTag == idStringTag && listTabs!!.size >= 1) {
+            if (tabId == idStringTag && listTabs!!.size >= 1) {
                 currentTab = listTabs!![minOf(position, listTabs!!.size - 1)]
                 idStringTag = currentTab!!.tabId
                 supportFragmentManager.beginTransaction().show(currentTab!!).commit()
@@ -1254,7 +1254,7 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         findViewById<RecyclerView>(R.id.rcHistory).adapter = adapterHis
     }
 
-    override fun onHistoryClick(histories: String, title: String) {
+    override fun onHistoryClick(link: String, title: String) {
         hideMultiTab()
         openMode = "itemSearch"
         attachAppBarBehavior()
@@ -1267,10 +1267,10 @@ class MainActivity : AppCompatActivity(), AttributeSet, AppIconAdapter.Listener,
         updateSearchIcon(findViewById<AppCompatEditText>(R.id.edtSearch).text.toString())
         // load url
         if (isClearWeb != 0) {
-            EventBus.getDefault().post(SearchRequest(idStringTag, histories, "web"))
+            EventBus.getDefault().post(SearchRequest(idStringTag, link, "web"))
             isClearWeb = 0
         } else {
-            EventBus.getDefault().post(SearchRequest(idStringTag, histories, ""))
+            EventBus.getDefault().post(SearchRequest(idStringTag, link, ""))
         }
         browserMenu?.setBackEnabled(true)
         findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(textWatcher)
