@@ -307,8 +307,9 @@ class DownloadsTest {
         assertEquals("1", text(R.id.tvBadge))
         assertEquals(View.VISIBLE, view<View>(R.id.tvBadge).visibility)
 
-        val service = started(DownloadService::class.java)
+        // The Process page opens before the download starts, so its row is there for every progress.
         val row = processRow()
+        val service = started(DownloadService::class.java)
         assertEquals("Video_$name.mp4", row.text(R.id.txtTitleTabPro))
         waitFor("the duration") { row.text(R.id.txtDuration) == "02:05" }
         waitFor("half of the file") { dialog.text(R.id.txtPro) == "50%" }
